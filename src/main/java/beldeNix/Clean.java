@@ -8,6 +8,7 @@ public class Clean {
 	 * Empties each output folder and creates it if it is missing.
 	 */
 	public static void main(String[] args) {
+		new File("out/").mkdir();
 		File f = new File("out/params/");
 		File[] files = f.listFiles(); 
 		// listFiles gives null when the folder does not exist, so the null check is needed. delete

@@ -255,23 +255,23 @@ public class EvoS {
 			if (robuVerifier.isRobust(paramEvaluation, epsilon)) {
 				// Push and Pop bracket the per-valuation bounds, so each check leaves the solver's
 				// assertions as they were before; both branches must Pop.
-				solv.Push();
+				solv.push();
 				for (int j = 0; j < paramsToSynth.size(); j++) {
 					Expr par = paramsToSynth.get(j).getSymbExpr();
 					// Each synthesized parameter is bounded to its value plus or minus epsilon;
 					// for example a value of 500 with epsilon 2 allows 498 to 502.
-					solv.Assert(solverWrap.getCtx().MkAnd(new BoolExpr[] {
+					solv.add(solverWrap.getCtx().mkAnd(new BoolExpr[] {
 							Utils.GE(solverWrap, par, Utils.MkConst(solverWrap, paramEvaluation[j] - epsilon)),
 							Utils.LE(solverWrap, par, Utils.MkConst(solverWrap, paramEvaluation[j] + epsilon)) }));
 				}
 				// A satisfiable negated safety formula means some point in the box violates
 				// safety, which gives status 1; unsatisfiable gives status 0.
-				if (solv.Check(negatedSafety) == Status.SATISFIABLE) {
-					solv.Pop();
+				if (solv.check(negatedSafety) == Status.SATISFIABLE) {
+					solv.pop();
 					paramsCheckedForFeasibility.put(valToString(paramEvaluation), 1);
 					ret = 1;
 				} else {
-					solv.Pop();
+					solv.pop();
 					paramsCheckedForFeasibility.put(valToString(paramEvaluation), 0);
 					ret = 0;
 				}

@@ -93,6 +93,6 @@ public class Path {
 	public BitVecNum getSymbExpr() throws Z3Exception {
 		// The path id becomes a bit-vector constant as wide as the path-id sort, so the id must
 		// fit in that many bits.
-		return z3.getCtx().MkBV(this.id, this.z3.getPathIdBVsort().Size());
+		return z3.getCtx().mkBV(this.id, this.z3.getPathIdBVsort().getSize());
 	}
 }

@@ -41,9 +41,9 @@ public class RobustVerifier {
 		HashMap<String, String> cfg = new HashMap<String, String>();
 		cfg.put("model", "true"); // This is needed in order to get a model when doing a SAT call
 		this.ctx = new Context(cfg);
-		Params solverPars = ctx.MkParams();
-		solver = ctx.MkSolver("QF_BV");
-		solverPars.Add("mbqi", true);
+		Params solverPars = ctx.mkParams();
+		solver = ctx.mkSolver("QF_UFBV");
+		solverPars.add("mbqi", true);
 		solver.setParameters(solverPars);
 		
 		boolean wrongArguments = lbs.length != ubs.length || lbs.length < 1;
@@ -67,24 +67,24 @@ public class RobustVerifier {
 		
 		this.paramExpressions = new BitVecExpr[this.lbs.length];
 		
-		this.bvsort = ctx.MkBitVecSort(nBits);
+		this.bvsort = ctx.mkBitVecSort(nBits);
 		
 		for (int i = 0; i < this.paramExpressions.length; ++i) {
 			// Fresh constants are the free parameters the solver searches over; boundVariables
 			// below are the universally quantified copies used only inside forAllConstraint.
-			this.paramExpressions[i] = (BitVecExpr) ctx.MkFreshConst("param_" + i, this.bvsort);
+			this.paramExpressions[i] = (BitVecExpr) ctx.mkFreshConst("param_" + i, this.bvsort);
 		}
 				
 		this.boundVariables = new Expr[this.lbs.length];
 		
 		for (int i = 0; i < this.boundVariables.length; ++i) {
-			this.boundVariables[i] = ctx.MkConst("p_" + i, this.bvsort);
+			this.boundVariables[i] = ctx.mkConst("p_" + i, this.bvsort);
 		}
 		
-		this.radiusExpression = (BitVecExpr) ctx.MkFreshConst("radius", this.bvsort);
-		this.unsafeRegion = ctx.MkFalse();
+		this.radiusExpression = (BitVecExpr) ctx.mkFreshConst("radius", this.bvsort);
+		this.unsafeRegion = ctx.mkFalse();
 		
-		this.parameterConstraints = ctx.MkTrue();
+		this.parameterConstraints = ctx.mkTrue();
 	}
 	
 	private BitVecExpr fetchParamExpression(Network net, String paramName, List<Parameter> parametersToSynthesize) throws Z3Exception {
@@ -113,15 +113,15 @@ public class RobustVerifier {
 			BitVecExpr tavi = fetchParamExpression(net, "PM_TAVI", parametersToSynthesize);
 			
 			// Unsigned comparisons: every operand is a non-negative bit-vector of the same width.
-			parameterConstraints = ctx.MkAnd(
-					ctx.MkBVUGE(tlri, tvrp), 
-					ctx.MkBVUGE(tlri, tvarp),
-					ctx.MkBVUGE(tlri, turi),
-					ctx.MkBVUGE(turi, tvrp),
-					ctx.MkBVUGE(turi, tvarp),
-					ctx.MkBVUGE(turi, tavi)
+			parameterConstraints = ctx.mkAnd(
+					ctx.mkBVUGE(tlri, tvrp), 
+					ctx.mkBVUGE(tlri, tvarp),
+					ctx.mkBVUGE(tlri, turi),
+					ctx.mkBVUGE(turi, tvrp),
+					ctx.mkBVUGE(turi, tvarp),
+					ctx.mkBVUGE(turi, tavi)
 				);
-			solver.Assert(parameterConstraints);
+			solver.add(parameterConstraints);
 			areParamConstraintsSet = true;
 		}
 	}
@@ -129,26 +129,26 @@ public class RobustVerifier {
 	public boolean isRobust(Integer[] valuation, int radius) throws Z3Exception {
 		// Everything asserted here is scoped; each return path must Pop exactly once to keep the
 		// solver stack balanced.
-		solver.Push();
+		solver.push();
 		
 		boolean ret;
-		BitVecExpr bvRadius = ctx.MkBV(radius, bvsort.Size());
-		solver.Assert(ctx.MkEq(radiusExpression, bvRadius));
+		BitVecExpr bvRadius = ctx.mkBV(radius, bvsort.getSize());
+		solver.add(ctx.mkEq(radiusExpression, bvRadius));
 		
 		for (int i = 0; i < this.paramExpressions.length; ++i) {
 			// A valuation whose radius ball leaves [lb, ub] is rejected without a solver call. For
 			// lb=10, ub=50, radius=5 the value must lie in 15..45.
 			if (valuation[i] < this.lbs[i]+radius || valuation[i] > this.ubs[i]-radius) {
-				solver.Pop(1);
+				solver.pop(1);
 				return false;
 			} else {
-				BitVecExpr paramVal = ctx.MkBV(valuation[i], bvsort.Size());
-				solver.Assert(ctx.MkEq(this.paramExpressions[i], paramVal));
+				BitVecExpr paramVal = ctx.mkBV(valuation[i], bvsort.getSize());
+				solver.add(ctx.mkEq(this.paramExpressions[i], paramVal));
 			}
 		}
 		
-		ret = solver.Check() == Status.SATISFIABLE; 
-		solver.Pop(1);
+		ret = solver.check() == Status.SATISFIABLE; 
+		solver.pop(1);
 		
 		
 		return ret;
@@ -162,44 +162,44 @@ public class RobustVerifier {
 			ret.add(lastConcreteWitness);
 		}
 		
-		solver.Push();
+		solver.push();
 		
-		BitVecExpr bvRadius = ctx.MkBV(radius, bvsort.Size());
-		solver.Assert(ctx.MkEq(radiusExpression, bvRadius));
+		BitVecExpr bvRadius = ctx.mkBV(radius, bvsort.getSize());
+		solver.add(ctx.mkEq(radiusExpression, bvRadius));
 		
 		if (lastConcreteWitness != null) {
-			solver.Assert(ctx.MkNot(witnessesToExclude));
+			solver.add(ctx.mkNot(witnessesToExclude));
 		}
 		
 		for (int i = 0; i < this.paramExpressions.length; ++i) {
-			solver.Assert(ctx.MkAnd(
-					ctx.MkBVUGE(this.paramExpressions[i], ctx.MkBV(this.lbs[i]+radius, bvsort.Size())),
-					ctx.MkBVULE(this.paramExpressions[i], ctx.MkBV(this.ubs[i]-radius, bvsort.Size()))
+			solver.add(ctx.mkAnd(
+					ctx.mkBVUGE(this.paramExpressions[i], ctx.mkBV(this.lbs[i]+radius, bvsort.getSize())),
+					ctx.mkBVULE(this.paramExpressions[i], ctx.mkBV(this.ubs[i]-radius, bvsort.getSize()))
 					));
 		}
 		Model m = null;
 		
-		while (solver.Check() == Status.SATISFIABLE) {
+		while (solver.check() == Status.SATISFIABLE) {
 			// More than limit witnesses yields null rather than a truncated list.
 			if (ret.size() > limit) {
 				ret = null;
 				break;
 			}
-			m = solver.Model();
+			m = solver.getModel();
 			lastConcreteWitness = new Integer[this.paramExpressions.length];
 			BoolExpr[] witnessExpr = new BoolExpr[this.paramExpressions.length];
 			for (int i = 0; i < this.paramExpressions.length; ++i) {
-				lastConcreteWitness[i] = Integer.parseInt(m.Eval(this.paramExpressions[i], true).toString());
-				witnessExpr[i] = ctx.MkEq(paramExpressions[i], MkConst(lastConcreteWitness[i]));
+				lastConcreteWitness[i] = Integer.parseInt(m.eval(this.paramExpressions[i], true).toString());
+				witnessExpr[i] = ctx.mkEq(paramExpressions[i], MkConst(lastConcreteWitness[i]));
 			}
 			
 			// Blocking clause: forbids this exact valuation, so each loop iteration yields a new
 			// witness or ends at UNSAT.
-			solver.Assert(ctx.MkNot(ctx.MkAnd(witnessExpr)));
+			solver.add(ctx.mkNot(ctx.mkAnd(witnessExpr)));
 			
 			ret.add(lastConcreteWitness);
 		}
-		solver.Pop(1);
+		solver.pop(1);
 		
 		return ret;
 	}
@@ -207,29 +207,29 @@ public class RobustVerifier {
 	public int[] maxRobustRadius(int radius) throws Z3Exception {
 		// The forall constraint is asserted outside the push, so it stays on the solver for all
 		// later calls; unsafeRegion is reset only after it has been captured.
-		witnessesToExclude = ctx.MkFalse();
-		solver.Assert(forAllConstraint());
-		unsafeRegion = ctx.MkFalse();
+		witnessesToExclude = ctx.mkFalse();
+		solver.add(forAllConstraint());
+		unsafeRegion = ctx.mkFalse();
 		
-		solver.Push();
+		solver.push();
 		
-		BitVecExpr bvRadius = ctx.MkBV(radius, bvsort.Size());
-		solver.Assert(ctx.MkEq(radiusExpression, bvRadius));
+		BitVecExpr bvRadius = ctx.mkBV(radius, bvsort.getSize());
+		solver.add(ctx.mkEq(radiusExpression, bvRadius));
 		
 		for (int i = 0; i < this.paramExpressions.length; ++i) {
-			solver.Assert(ctx.MkAnd(
-					ctx.MkBVUGE(this.paramExpressions[i], ctx.MkBV(this.lbs[i]+radius, bvsort.Size())),
-					ctx.MkBVULE(this.paramExpressions[i], ctx.MkBV(this.ubs[i]-radius, bvsort.Size()))
+			solver.add(ctx.mkAnd(
+					ctx.mkBVUGE(this.paramExpressions[i], ctx.mkBV(this.lbs[i]+radius, bvsort.getSize())),
+					ctx.mkBVULE(this.paramExpressions[i], ctx.mkBV(this.ubs[i]-radius, bvsort.getSize()))
 					));
 		}
 		Model m = null;
 		Status outcome;
 		// The first check decides the direction: if the start radius is feasible, grow it until it
 		// fails, otherwise shrink it until it succeeds.
-		boolean forward = solver.Check() == Status.SATISFIABLE;
+		boolean forward = solver.check() == Status.SATISFIABLE;
 		int inc = -1;
 		if (forward) {
-			m = solver.Model();
+			m = solver.getModel();
 			inc = 1;
 		} else {
 			System.out.println("Decreasing radius");
@@ -239,26 +239,26 @@ public class RobustVerifier {
 			radius += inc;
 			// Pop and re-push discard the previous radius and bounds before the next radius is
 			// asserted.
-			solver.Pop(1);
-			solver.Push();
+			solver.pop(1);
+			solver.push();
 			
-			bvRadius = ctx.MkBV(radius, bvsort.Size());
-			solver.Assert(ctx.MkEq(radiusExpression, bvRadius));
+			bvRadius = ctx.mkBV(radius, bvsort.getSize());
+			solver.add(ctx.mkEq(radiusExpression, bvRadius));
 			
 			for (int i = 0; i < this.paramExpressions.length; ++i) {
-				solver.Assert(ctx.MkAnd(
-						ctx.MkBVUGE(this.paramExpressions[i], ctx.MkBV(this.lbs[i]+radius, bvsort.Size())),
-						ctx.MkBVULE(this.paramExpressions[i], ctx.MkBV(this.ubs[i]-radius, bvsort.Size()))
+				solver.add(ctx.mkAnd(
+						ctx.mkBVUGE(this.paramExpressions[i], ctx.mkBV(this.lbs[i]+radius, bvsort.getSize())),
+						ctx.mkBVULE(this.paramExpressions[i], ctx.mkBV(this.ubs[i]-radius, bvsort.getSize()))
 						));
 			}
-			outcome = solver.Check();
+			outcome = solver.check();
 			
 			if (outcome == Status.SATISFIABLE) {
-				m = solver.Model();
+				m = solver.getModel();
 			}
 		} while (forward == (outcome == Status.SATISFIABLE) && radius > 0);
 		
-		solver.Pop(1);
+		solver.pop(1);
 		
 		// Growing overshoots by one step; shrinking already stops on the first feasible radius.
 		if (forward)
@@ -276,8 +276,8 @@ public class RobustVerifier {
 			if (radius > 0) {
 				// m is the model of the last satisfiable check, which belongs to the radius that
 				// is reported.
-				ret[i+1] = Integer.parseInt(m.Eval(this.paramExpressions[i], true).toString());
-				witnessExpr[i] = ctx.MkEq(paramExpressions[i], MkConst(ret[i+1]));
+				ret[i+1] = Integer.parseInt(m.eval(this.paramExpressions[i], true).toString());
+				witnessExpr[i] = ctx.mkEq(paramExpressions[i], MkConst(ret[i+1]));
 				lastConcreteWitness[i] = ret[i+1];
 			} else {
 				ret[i+1] = -1;
@@ -285,9 +285,9 @@ public class RobustVerifier {
 		}
 		
 		if (radius > 0) {
-			witnessesToExclude = ctx.MkAnd(witnessExpr);
+			witnessesToExclude = ctx.mkAnd(witnessExpr);
 		} else {
-			witnessesToExclude = ctx.MkFalse();
+			witnessesToExclude = ctx.mkFalse();
 			lastConcreteWitness = null;
 		}
 		
@@ -296,35 +296,35 @@ public class RobustVerifier {
 
 	
 	public BitVecExpr MkConst(int value) throws Z3Exception {
-		return ctx.MkBV(value, bvsort.Size());
+		return ctx.mkBV(value, bvsort.getSize());
 	}
 	
 	private BoolExpr forAllConstraint() throws Z3Exception {
 		BoolExpr[] patterns = new BoolExpr[this.paramExpressions.length];
 		
 		for (int i = 0; i < this.paramExpressions.length; ++i) {
-			patterns[i] = ctx.MkAnd(
-					ctx.MkBVUGE((BitVecExpr) this.boundVariables[i], ctx.MkBVSub(this.paramExpressions[i], this.radiusExpression)),
-					ctx.MkBVULE((BitVecExpr) this.boundVariables[i], ctx.MkBVAdd(this.paramExpressions[i], this.radiusExpression))
+			patterns[i] = ctx.mkAnd(
+					ctx.mkBVUGE((BitVecExpr) this.boundVariables[i], ctx.mkBVSub(this.paramExpressions[i], this.radiusExpression)),
+					ctx.mkBVULE((BitVecExpr) this.boundVariables[i], ctx.mkBVAdd(this.paramExpressions[i], this.radiusExpression))
 					);
 		}
 		
-		Expr body = ctx.MkImplies(ctx.MkAnd(patterns), ctx.MkNot(unsafeRegion));
+		Expr body = ctx.mkImplies(ctx.mkAnd(patterns), ctx.mkNot(unsafeRegion));
 		
 		// Weight 1 and no patterns; the instantiation of this quantifier is left to the solver's
 		// mbqi setting.
-		return ctx.MkForall(boundVariables, body, 1, null, null, null, null);
+		return ctx.mkForall(boundVariables, body, 1, null, null, null, null);
 	}
 	
 	public void updateUnsafeRegionForBoundVariables(BoolExpr ce) throws Z3Exception {
 		// Only grows the disjunction; it takes effect the next time forAllConstraint is built in
 		// maxRobustRadius.
-		unsafeRegion = ctx.MkOr(unsafeRegion, ce);
+		unsafeRegion = ctx.mkOr(unsafeRegion, ce);
 	}
 	
 	public void updateUnsafeRegion(BoolExpr ce) throws Z3Exception {
 		// Asserted at the current stack level; outside a push it removes ce permanently.
-		solver.Assert(ctx.MkNot(ce));
+		solver.add(ctx.mkNot(ce));
 	}
 
 

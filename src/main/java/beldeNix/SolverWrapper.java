@@ -143,16 +143,16 @@ public class SolverWrapper {
 		setMaxPathLen(maxPathLen);
 		this.simTimeBits = simTimeBits;
 		
-		variableValBVsort = z3context.MkBitVecSort(varPrecision);
-		clockValBVsort = z3context.MkBitVecSort(varPrecision);
+		variableValBVsort = z3context.mkBitVecSort(varPrecision);
+		clockValBVsort = z3context.mkBitVecSort(varPrecision);
 		this.numVariables = numVariables;
 		this.numClocks = numClocks;
 		int varIdBVLength = Utils.nBits(this.numVariables);
 		int clockIdBVLength = Utils.nBits(this.numClocks);
-		variableIdBVsort = z3context.MkBitVecSort(varIdBVLength);
-		clockIdBVsort = z3context.MkBitVecSort(clockIdBVLength);
+		variableIdBVsort = z3context.mkBitVecSort(varIdBVLength);
+		clockIdBVsort = z3context.mkBitVecSort(clockIdBVLength);
 		int actionBVLength = Utils.nBits(numActions);
-		actionBVsort = z3context.MkBitVecSort(actionBVLength);
+		actionBVsort = z3context.mkBitVecSort(actionBVLength);
 	}
 
 	public BoolExpr parameterRangesConstraints() throws Z3Exception {
@@ -166,32 +166,32 @@ public class SolverWrapper {
 		}
 		BoolExpr[] args = new BoolExpr[argsList.size()];
 		argsList.toArray(args);
-		return (z3context.MkAnd(args));
+		return (z3context.mkAnd(args));
 	}
 	
 	public BoolExpr generateInitConstraints(State initState) throws Z3Exception {
 		List<BoolExpr> argsList = new ArrayList<BoolExpr>();
 		for (Variable v : getNet().getVariables().values()) {
 			try {
-				argsList.add(z3context.MkEq(initState.getVariableEval(v), v.getInitEvaluation()));
+				argsList.add(z3context.mkEq(initState.getVariableEval(v), v.getInitEvaluation()));
 			} catch (NullPointerException e) {}
 		}
 		for (Clock c : getNet().getClocks().values()) {
 			try {
-				argsList.add(z3context.MkEq(initState.getClockEval(c), c.getInitEvaluation()));
+				argsList.add(z3context.mkEq(initState.getClockEval(c), c.getInitEvaluation()));
 			} catch (NullPointerException e) {}
 		}
 		for (Automaton a : getNet().getAutomata().values()) {
 			try {
-				argsList.add(z3context.MkEq(initState.getActiveLocation(a), a.getInitLocation().getSymbExpr()));
+				argsList.add(z3context.mkEq(initState.getActiveLocation(a), a.getInitLocation().getSymbExpr()));
 			} catch (NullPointerException e) {}
 		}
 		if (config.isEnergy()) {
-			argsList.add(z3context.MkEq(initState.getEnergy(), Utils.MkConst(this, 0)));
+			argsList.add(z3context.mkEq(initState.getEnergy(), Utils.MkConst(this, 0)));
 		}
 		BoolExpr[] args = new BoolExpr[argsList.size()];
 		argsList.toArray(args);
-		return (z3context.MkAnd(args));
+		return (z3context.mkAnd(args));
 	}
 	
 	public BoolExpr generateInitConstraintsFromState(Path path, State s, Model model) throws Z3Exception {
@@ -201,30 +201,30 @@ public class SolverWrapper {
 			// Each initial value is fixed from the model's value of state s. Model completion is
 			// on, so unconstrained values still come back as constants that Integer.parseInt can
 			// read.
-			argsList.add(z3context.MkEq(initState.getVariableEval(v), Utils.MkConst(this, Integer.parseInt(model.Eval(s.getVariableEval(v), true).toString()))));
+			argsList.add(z3context.mkEq(initState.getVariableEval(v), Utils.MkConst(this, Integer.parseInt(model.eval(s.getVariableEval(v), true).toString()))));
 		}
 		for (Clock c : getNet().getClocks().values()) {
-			argsList.add(z3context.MkEq(initState.getClockEval(c), Utils.MkConst(this, Integer.parseInt(model.Eval(s.getClockEval(c), true).toString()))));
+			argsList.add(z3context.mkEq(initState.getClockEval(c), Utils.MkConst(this, Integer.parseInt(model.eval(s.getClockEval(c), true).toString()))));
 		}	
 		if (config.isEnergy()) {
-			argsList.add(z3context.MkEq(initState.getEnergy(), Utils.MkConst(this, Integer.parseInt(model.Eval(s.getEnergy(), true).toString()))));
+			argsList.add(z3context.mkEq(initState.getEnergy(), Utils.MkConst(this, Integer.parseInt(model.eval(s.getEnergy(), true).toString()))));
 		}
 		for (Automaton a : getNet().getAutomata().values()) {
 			BitVecExpr initLoc = initState.getActiveLocation(a);
-			BitVecNum concreteLoc = z3context.MkBV(Integer.parseInt(model.Eval(s.getActiveLocation(a), true).toString()), initLoc.SortSize());
-			argsList.add(z3context.MkEq(initLoc, concreteLoc));
+			BitVecNum concreteLoc = z3context.mkBV(Integer.parseInt(model.eval(s.getActiveLocation(a), true).toString()), initLoc.getSortSize());
+			argsList.add(z3context.mkEq(initLoc, concreteLoc));
 		}
 		BoolExpr[] args = new BoolExpr[argsList.size()];
 		argsList.toArray(args);
-		return (z3context.MkAnd(args));
+		return (z3context.mkAnd(args));
 	}
 	
 	public BoolExpr timeSpentConstraints(State s) throws Z3Exception {
 		Expr zero;
 		if (config.isRealVars()) {
-			zero = z3context.MkReal(0);
+			zero = z3context.mkReal(0);
 		} else {
-			zero = z3context.MkBV(0, simTimeBVsort.Size());
+			zero = z3context.mkBV(0, simTimeBVsort.getSize());
 		}
 		return (Utils.GE(this, s.getTime(), zero));
 	}
@@ -238,14 +238,14 @@ public class SolverWrapper {
 				BitVecNum varExpr = v.getSymbExpr();
 				for (Automaton a : getNet().getAutomata().values()) {
 					BitVecExpr edge = s.getFiredEdge(a);
-					subargs.add((BoolExpr)a.getIsVarResetFun().Apply(edge, varExpr));
+					subargs.add((BoolExpr)a.getIsVarResetFun().apply(edge, varExpr));
 				}
 				BoolExpr[] subargsarray = new BoolExpr[subargs.size()];
 				subargs.toArray(subargsarray);
 				// isVarResetinState is defined as the OR over all automata of "this fired edge
 				// resets v". resetConstraints relies on exactly this definition.
-				argsList.add(z3context.MkEq(isVarResetinState.Apply(firedEdgesExpr, varExpr),
-							z3context.MkOr(subargsarray)));
+				argsList.add(z3context.mkEq(isVarResetinState.apply(firedEdgesExpr, varExpr),
+							z3context.mkOr(subargsarray)));
 			}
 		}
 		for (Clock c : getNet().getClocks().values()) {
@@ -254,17 +254,17 @@ public class SolverWrapper {
 				BitVecNum clockExpr = c.getSymbExpr();
 				for (Automaton a : getNet().getAutomata().values()) {
 					BitVecExpr edge = s.getFiredEdge(a);
-					subargs.add((BoolExpr)a.getIsClockResetFun().Apply(edge, clockExpr));
+					subargs.add((BoolExpr)a.getIsClockResetFun().apply(edge, clockExpr));
 				}
 				BoolExpr[] subargsarray = new BoolExpr[subargs.size()];
 				subargs.toArray(subargsarray);
-				argsList.add(z3context.MkEq(isClockResetinState.Apply(firedEdgesExpr, clockExpr),
-							z3context.MkOr(subargsarray)));
+				argsList.add(z3context.mkEq(isClockResetinState.apply(firedEdgesExpr, clockExpr),
+							z3context.mkOr(subargsarray)));
 			}
 		}
 		BoolExpr[] args = new BoolExpr[argsList.size()];
 		argsList.toArray(args);
-		return (z3context.MkAnd(args));
+		return (z3context.mkAnd(args));
 	}
 	
 	public BoolExpr edgeNotEnabledThroughZones(State s, Automaton a) throws Z3Exception {
@@ -276,28 +276,28 @@ public class SolverWrapper {
 			// The time spent is narrower than clock values. It is zero-extended by the width
 			// difference so it can be compared with a zone of clock width. For example, 16-bit
 			// clocks and 8-bit time add 8 leading zero bits.
-			time = z3context.MkZeroExt(clockValBVsort.Size() - simTimeBits, (BitVecExpr)s.getTime());
+			time = z3context.mkZeroExt(clockValBVsort.getSize() - simTimeBits, (BitVecExpr)s.getTime());
 		}
 		for (Edge e : a.getEdges().values()) {
 			BitVecNum edgeExpr = e.getSymbExpr();
 			BoolExpr constraint;
-			BoolExpr isOutputAct = (BoolExpr)a.getOutEdgeFun().Apply(edgeExpr);
-			BoolExpr notTau = z3context.MkNot(z3context.MkEq(a.getActionFun().Apply(edgeExpr), getNet().getAction("tau").getSymbExpr()));
-			BoolExpr sourceCheck = z3context.MkEq(s.getActiveLocation(a), a.getSourceFun().Apply(edgeExpr));
+			BoolExpr isOutputAct = (BoolExpr)a.getOutEdgeFun().apply(edgeExpr);
+			BoolExpr notTau = z3context.mkNot(z3context.mkEq(a.getActionFun().apply(edgeExpr), getNet().getAction("tau").getSymbExpr()));
+			BoolExpr sourceCheck = z3context.mkEq(s.getActiveLocation(a), a.getSourceFun().apply(edgeExpr));
 			Expr otherZone = e.getZone(s);
 			
 			// Only output edges are restricted: the time spent in the source location must not
 			// pass the edge's zone, so the output fires no later than its zone allows.
 			if ((e.isOutEdgeExplicit() != 0) && ((e.getExplicitAction() == null) || (e.getExplicitAction().getLabel() != "tau"))) { //Output edges have to respect the others zones
-				constraint = z3context.MkImplies(z3context.MkAnd(isOutputAct, notTau, sourceCheck), Utils.LE(this, time, otherZone));
+				constraint = z3context.mkImplies(z3context.mkAnd(isOutputAct, notTau, sourceCheck), Utils.LE(this, time, otherZone));
 			} else {
-				constraint = z3context.MkTrue();
+				constraint = z3context.mkTrue();
 			}
 			argsList.add(constraint);
 		}
 		BoolExpr[] argsarray = new BoolExpr[argsList.size()];
 		argsList.toArray(argsarray);
-		return (z3context.MkAnd(argsarray));
+		return (z3context.mkAnd(argsarray));
 	}
 	
 	/**
@@ -310,8 +310,8 @@ public class SolverWrapper {
 		BitVecExpr evaluationExpr = s.getEvaluations();
 		BitVecExpr stateExpr = s.getSymbExpr();
 
-		BitVecNum bvPath = z3context.MkBV(s.getPath().getId(), pathIdBVsort.Size());
-		BitVecNum bvPos = z3context.MkBV(s.getPosInPath(), pathPosBVsort.Size());
+		BitVecNum bvPath = z3context.mkBV(s.getPath().getId(), pathIdBVsort.getSize());
+		BitVecNum bvPos = z3context.mkBV(s.getPosInPath(), pathPosBVsort.getSize());
 		
 		for (Automaton a : getNet().getAutomata().values()) {
 			String name = a.getName();
@@ -326,22 +326,22 @@ public class SolverWrapper {
 					// fails on a sort mismatch.
 					guardArgs = new Expr[]{evaluationExpr, s.getTime(), edgeExpr};
 				}
-				BoolExpr guardCond = (BoolExpr) guardFuns.get(name).Apply(guardArgs);
-				BitVecExpr edgeAct = (BitVecExpr)a.getActionFun().Apply(edgeExpr);
-				BoolExpr isInputAct = z3context.MkNot((BoolExpr)a.getOutEdgeFun().Apply(edgeExpr));
+				BoolExpr guardCond = (BoolExpr) guardFuns.get(name).apply(guardArgs);
+				BitVecExpr edgeAct = (BitVecExpr)a.getActionFun().apply(edgeExpr);
+				BoolExpr isInputAct = z3context.mkNot((BoolExpr)a.getOutEdgeFun().apply(edgeExpr));
 				
 				List<BoolExpr> subargs = new ArrayList<BoolExpr> ();
 				for (Automaton a1 : getNet().getSiblings(a)) {
 					BitVecExpr edgeExpr1 = s.getFiredEdge(a1);
-					BoolExpr sameLabel = z3context.MkEq(a1.getActionFun().Apply(edgeExpr1), edgeAct);
-					BoolExpr isOut = (BoolExpr)a1.getOutEdgeFun().Apply(edgeExpr1);
-					subargs.add(z3context.MkAnd(isOut, sameLabel));
+					BoolExpr sameLabel = z3context.mkEq(a1.getActionFun().apply(edgeExpr1), edgeAct);
+					BoolExpr isOut = (BoolExpr)a1.getOutEdgeFun().apply(edgeExpr1);
+					subargs.add(z3context.mkAnd(isOut, sameLabel));
 				}
 				BoolExpr[] subargsarray = new BoolExpr[subargs.size()];
 				subargs.toArray(subargsarray);
-				BoolExpr compatibleOutFired = z3context.MkOr(subargsarray);
+				BoolExpr compatibleOutFired = z3context.mkOr(subargsarray);
 				
-				BoolExpr sourceCheck = z3context.MkEq(s.getActiveLocation(a), a.getSourceFun().Apply(edgeExpr));
+				BoolExpr sourceCheck = z3context.mkEq(s.getActiveLocation(a), a.getSourceFun().apply(edgeExpr));
 				
 				BoolExpr synch;
 				// isOutEdgeExplicit is 0 for free edges, -1 for input edges, and anything else for
@@ -351,24 +351,24 @@ public class SolverWrapper {
 				if (e.isOutEdgeExplicit() == 0) { //Free edge
 					synch = compatibleOutFired;
 				} else if (e.isOutEdgeExplicit() == -1) { //Input edge
-					synch =  z3context.MkImplies(isInputAct, compatibleOutFired);
+					synch =  z3context.mkImplies(isInputAct, compatibleOutFired);
 				} else { //Output edge
-					synch = z3context.MkTrue();
+					synch = z3context.mkTrue();
 				}
-				BoolExpr enabledNess = z3context.MkAnd(guardCond, sourceCheck, synch);
+				BoolExpr enabledNess = z3context.mkAnd(guardCond, sourceCheck, synch);
 				if ((e.getExplicitAction() != null) && (e.getExplicitAction().getLabel() == "tau")) { //tau edges are always enabled
-					enabledNess = z3context.MkTrue();
+					enabledNess = z3context.mkTrue();
 				}
 				if (config.isPathPos_over_state()) {
-					argsList.add(z3context.MkEq(edgeEnabledFuns.get(name).Apply(bvPath, bvPos, edgeExpr), enabledNess));
+					argsList.add(z3context.mkEq(edgeEnabledFuns.get(name).apply(bvPath, bvPos, edgeExpr), enabledNess));
 				} else {
-					argsList.add(z3context.MkEq(edgeEnabledFuns.get(name).Apply(stateExpr, edgeExpr), enabledNess));
+					argsList.add(z3context.mkEq(edgeEnabledFuns.get(name).apply(stateExpr, edgeExpr), enabledNess));
 				}
 			}
 		}
 		BoolExpr[] argsarray = new BoolExpr[argsList.size()];
 		argsList.toArray(argsarray);
-		return (z3context.MkAnd(argsarray));
+		return (z3context.mkAnd(argsarray));
 	}
 
 	public BoolExpr generateInvariantAndRangeConstraints(State s) throws Exception {
@@ -382,7 +382,7 @@ public class SolverWrapper {
 		
 		BoolExpr[] argsarray = new BoolExpr[argsList.size()];
 		argsList.toArray(argsarray);
-		return (z3context.MkAnd(argsarray));
+		return (z3context.mkAnd(argsarray));
 	}
 	
 	public BoolExpr invariantIntepretation(State s) throws Exception {
@@ -390,8 +390,8 @@ public class SolverWrapper {
 		
 		BitVecExpr evaluationExpr = s.getEvaluations();
 
-		BitVecNum bvPath = z3context.MkBV(s.getPath().getId(), pathIdBVsort.Size());
-		BitVecNum bvPos = z3context.MkBV(s.getPosInPath(), pathPosBVsort.Size());
+		BitVecNum bvPath = z3context.mkBV(s.getPath().getId(), pathIdBVsort.getSize());
+		BitVecNum bvPos = z3context.mkBV(s.getPosInPath(), pathPosBVsort.getSize());
 		
 		for (Automaton a : getNet().getAutomata().values()) {
 			String name = a.getName();
@@ -408,7 +408,7 @@ public class SolverWrapper {
 					}
 					// An automaton with no invariant function entry throws NullPointerException
 					// here, and the catch drops the constraint, so that location is unconstrained.
-					argsList.add(z3context.MkEq(invariantFuns.get(name).Apply(invariantArgs), z3context.MkTrue()));
+					argsList.add(z3context.mkEq(invariantFuns.get(name).apply(invariantArgs), z3context.mkTrue()));
 				} catch (NullPointerException e) {
 					//empty invariant
 				}
@@ -417,7 +417,7 @@ public class SolverWrapper {
 
 		BoolExpr[] argsarray = new BoolExpr[argsList.size()];
 		argsList.toArray(argsarray);
-		return (z3context.MkAnd(argsarray));
+		return (z3context.mkAnd(argsarray));
 	}
 	
 	public BoolExpr guardIntepretation(State s) throws Exception {
@@ -426,8 +426,8 @@ public class SolverWrapper {
 		BitVecExpr evaluationExpr = s.getEvaluations();
 		Expr timePassed = s.getTime();
 
-		BitVecNum bvPath = z3context.MkBV(s.getPath().getId(), pathIdBVsort.Size());
-		BitVecNum bvPos = z3context.MkBV(s.getPosInPath(), pathPosBVsort.Size());
+		BitVecNum bvPath = z3context.mkBV(s.getPath().getId(), pathIdBVsort.getSize());
+		BitVecNum bvPos = z3context.mkBV(s.getPosInPath(), pathPosBVsort.getSize());
 		
 		State extendedState = s.extendTime(timePassed);
 		
@@ -445,7 +445,7 @@ public class SolverWrapper {
 				try {
 					// The guard is evaluated on the state after its time elapse, so clocks already
 					// include the delay spent at this position.
-					argsList.add(z3context.MkEq(guardFuns.get(name).Apply(guardArgs), e.getGuard(extendedState)));
+					argsList.add(z3context.mkEq(guardFuns.get(name).apply(guardArgs), e.getGuard(extendedState)));
 				} catch (NullPointerException ex) {
 					//empty guard
 				}
@@ -453,7 +453,7 @@ public class SolverWrapper {
 		}
 		BoolExpr[] argsarray = new BoolExpr[argsList.size()];
 		argsList.toArray(argsarray);
-		return (z3context.MkAnd(argsarray));
+		return (z3context.mkAnd(argsarray));
 	}
 	
 	public BoolExpr resetIntepretation(State s) throws Exception {
@@ -461,8 +461,8 @@ public class SolverWrapper {
 		BitVecExpr evaluationExpr = s.getEvaluations();
 		State extendedState = s.extendTime(s.getTime());
 
-		BitVecNum bvPath = z3context.MkBV(s.getPath().getId(), pathIdBVsort.Size());
-		BitVecNum bvPos = z3context.MkBV(s.getPosInPath(), pathPosBVsort.Size());
+		BitVecNum bvPath = z3context.mkBV(s.getPath().getId(), pathIdBVsort.getSize());
+		BitVecNum bvPos = z3context.mkBV(s.getPosInPath(), pathPosBVsort.getSize());
 
 		for (Automaton a : getNet().getAutomata().values()) {
 			String name = a.getName();
@@ -477,7 +477,7 @@ public class SolverWrapper {
 						varResetArgs = new Expr[]{evaluationExpr, edgeExpr, varExpr};
 					}
 					try {
-						argsList.add(z3context.MkEq(varResetFuns.get(name).Apply(varResetArgs), e.getReset(extendedState, v)));
+						argsList.add(z3context.mkEq(varResetFuns.get(name).apply(varResetArgs), e.getReset(extendedState, v)));
 					} catch (NullPointerException ex) {
 						//empty reset
 					}
@@ -491,7 +491,7 @@ public class SolverWrapper {
 						clockResetArgs = new Expr[]{evaluationExpr, edgeExpr, clockExpr};
 					}
 					try {
-						argsList.add(z3context.MkEq(clockResetFuns.get(name).Apply(clockResetArgs), e.getReset(extendedState, c)));
+						argsList.add(z3context.mkEq(clockResetFuns.get(name).apply(clockResetArgs), e.getReset(extendedState, c)));
 					} catch (NullPointerException ex) {
 						//empty reset
 					}
@@ -500,24 +500,24 @@ public class SolverWrapper {
 		}
 		BoolExpr[] argsarray = new BoolExpr[argsList.size()];
 		argsList.toArray(argsarray);
-		return (z3context.MkAnd(argsarray));
+		return (z3context.mkAnd(argsarray));
 	}
 	
 	public BoolExpr halfTransitionConstraints(State cur) throws Exception {
 		List<BoolExpr> argsList = new ArrayList<BoolExpr> ();
 		BitVecExpr curStateExpr = cur.getSymbExpr();
 		
-		BitVecNum bvPath = z3context.MkBV(cur.getPath().getId(), pathIdBVsort.Size());
-		BitVecNum bvPos = z3context.MkBV(cur.getPosInPath(), pathPosBVsort.Size());
+		BitVecNum bvPath = z3context.mkBV(cur.getPath().getId(), pathIdBVsort.getSize());
+		BitVecNum bvPos = z3context.mkBV(cur.getPosInPath(), pathPosBVsort.getSize());
 		
 		for (Automaton a : getNet().getAutomata().values()) {
 			String name = a.getName();
 			BitVecExpr edgetaken = cur.getFiredEdge(a);
 			BoolExpr edgeEnbld;
 			if (config.isPathPos_over_state()) {
-				edgeEnbld = (BoolExpr) edgeEnabledFuns.get(name).Apply(bvPath, bvPos, edgetaken);
+				edgeEnbld = (BoolExpr) edgeEnabledFuns.get(name).apply(bvPath, bvPos, edgetaken);
 			} else {
-				edgeEnbld = (BoolExpr) edgeEnabledFuns.get(name).Apply(curStateExpr, edgetaken);
+				edgeEnbld = (BoolExpr) edgeEnabledFuns.get(name).apply(curStateExpr, edgetaken);
 			}
 			
 			//the last position has no successor state, so there is no target location check
@@ -526,60 +526,60 @@ public class SolverWrapper {
 			if (config.isPriority()) {
 				priorityCheck = priorityConstraints(cur, a);
 			} else {
-				priorityCheck = z3context.MkTrue();
+				priorityCheck = z3context.mkTrue();
 			}
 			
 			BoolExpr urgencyCheck;
 			if (config.isUrgency()) {
 				urgencyCheck = edgeNotEnabledThroughZones(cur, a);
 			} else {
-				urgencyCheck = z3context.MkTrue();
+				urgencyCheck = z3context.mkTrue();
 			}
-			argsList.add(z3context.MkAnd(edgeEnbld, priorityCheck, urgencyCheck));
+			argsList.add(z3context.mkAnd(edgeEnbld, priorityCheck, urgencyCheck));
 		}
 
 		BoolExpr[] argsarray = new BoolExpr[argsList.size()];
 		argsList.toArray(argsarray);
-		return (z3context.MkAnd(argsarray));
+		return (z3context.mkAnd(argsarray));
 	}
 	
 	public BoolExpr transitionConstraints(State cur, State next) throws Exception {
 		BitVecExpr curStateExpr = cur.getSymbExpr();
 		List<BoolExpr> argsList = new ArrayList<BoolExpr> ();
 		
-		BitVecNum bvPath = z3context.MkBV(cur.getPath().getId(), pathIdBVsort.Size());
-		BitVecNum bvPos = z3context.MkBV(cur.getPosInPath(), pathPosBVsort.Size());
+		BitVecNum bvPath = z3context.mkBV(cur.getPath().getId(), pathIdBVsort.getSize());
+		BitVecNum bvPos = z3context.mkBV(cur.getPosInPath(), pathPosBVsort.getSize());
 		
 		for (Automaton a : getNet().getAutomata().values()) {
 			String name = a.getName();
 			BitVecExpr edgetaken = cur.getFiredEdge(a);
 			BoolExpr edgeEnbld;
 			if (config.isPathPos_over_state()) {
-				edgeEnbld = (BoolExpr) edgeEnabledFuns.get(name).Apply(bvPath, bvPos, edgetaken);
+				edgeEnbld = (BoolExpr) edgeEnabledFuns.get(name).apply(bvPath, bvPos, edgetaken);
 			} else {
-				edgeEnbld = (BoolExpr) edgeEnabledFuns.get(name).Apply(curStateExpr, edgetaken);
+				edgeEnbld = (BoolExpr) edgeEnabledFuns.get(name).apply(curStateExpr, edgetaken);
 			}
 			
-			BoolExpr isTau = z3context.MkEq(a.getActionFun().Apply(edgetaken), getNet().getAction("tau").getSymbExpr());
+			BoolExpr isTau = z3context.mkEq(a.getActionFun().apply(edgetaken), getNet().getAction("tau").getSymbExpr());
 			// A tau edge leaves the location unchanged. Any other fired edge moves the automaton
 			// to that edge's target.
-			Expr targetLoc = z3context.MkITE(isTau, cur.getActiveLocation(a), a.getTargetFun().Apply(edgetaken));
-			BoolExpr targetCheck = z3context.MkEq(next.getActiveLocation(a), targetLoc);
+			Expr targetLoc = z3context.mkITE(isTau, cur.getActiveLocation(a), a.getTargetFun().apply(edgetaken));
+			BoolExpr targetCheck = z3context.mkEq(next.getActiveLocation(a), targetLoc);
 			
 			BoolExpr priorityCheck;
 			if (config.isPriority()) {
 				priorityCheck = priorityConstraints(cur, a);
 			} else {
-				priorityCheck = z3context.MkTrue();
+				priorityCheck = z3context.mkTrue();
 			}
 			
 			BoolExpr urgencyCheck;
 			if (config.isUrgency()) {
 				urgencyCheck = edgeNotEnabledThroughZones(cur, a);
 			} else {
-				urgencyCheck = z3context.MkTrue();
+				urgencyCheck = z3context.mkTrue();
 			}
-			argsList.add(z3context.MkAnd(edgeEnbld, targetCheck, priorityCheck, urgencyCheck));
+			argsList.add(z3context.mkAnd(edgeEnbld, targetCheck, priorityCheck, urgencyCheck));
 		}
 		
 		BoolExpr resetConstraints = resetConstraints(cur, next);
@@ -587,7 +587,7 @@ public class SolverWrapper {
 		
 		BoolExpr[] argsarray = new BoolExpr[argsList.size()];
 		argsList.toArray(argsarray);
-		return (z3context.MkAnd(argsarray));
+		return (z3context.mkAnd(argsarray));
 	}
 
 	public BoolExpr priorityConstraints(State s, Automaton a) throws Z3Exception {
@@ -595,30 +595,30 @@ public class SolverWrapper {
 		BitVecExpr edgetaken = s.getFiredEdge(a);
 		List<BoolExpr> argsList = new ArrayList<BoolExpr> ();
 		
-		BitVecExpr edgePriority = (BitVecExpr)a.getPriorityFun().Apply(edgetaken);
+		BitVecExpr edgePriority = (BitVecExpr)a.getPriorityFun().apply(edgetaken);
 
-		BitVecNum bvPath = z3context.MkBV(s.getPath().getId(), pathIdBVsort.Size());
-		BitVecNum bvPos = z3context.MkBV(s.getPosInPath(), pathPosBVsort.Size());
+		BitVecNum bvPath = z3context.mkBV(s.getPath().getId(), pathIdBVsort.getSize());
+		BitVecNum bvPos = z3context.mkBV(s.getPosInPath(), pathPosBVsort.getSize());
 
 		BitVecExpr curStateExpr = s.getSymbExpr();
 		
 		for (Edge e : a.getEdges().values()) {
 			BitVecNum otherEdgeExpr = e.getSymbExpr();
-			BitVecExpr otherEdgePriority = (BitVecExpr)a.getPriorityFun().Apply(otherEdgeExpr);
+			BitVecExpr otherEdgePriority = (BitVecExpr)a.getPriorityFun().apply(otherEdgeExpr);
 			BoolExpr cond;
 			if (config.isPathPos_over_state()) {
-				cond = (BoolExpr)edgeEnabledFuns.get(name).Apply(bvPath, bvPos, otherEdgeExpr);
+				cond = (BoolExpr)edgeEnabledFuns.get(name).apply(bvPath, bvPos, otherEdgeExpr);
 			} else {
-				cond = (BoolExpr)edgeEnabledFuns.get(name).Apply(curStateExpr, otherEdgeExpr);
+				cond = (BoolExpr)edgeEnabledFuns.get(name).apply(curStateExpr, otherEdgeExpr);
 			}
 			// Priorities are compared as unsigned values. The fired edge must have a priority no
 			// greater than every edge enabled in the same state, so a smaller number wins.
-			argsList.add(z3context.MkImplies(cond, z3context.MkBVULE(edgePriority, otherEdgePriority)));
+			argsList.add(z3context.mkImplies(cond, z3context.mkBVULE(edgePriority, otherEdgePriority)));
 		}
 		
 		BoolExpr[] argsarray = new BoolExpr[argsList.size()];
 		argsList.toArray(argsarray);
-		return (z3context.MkAnd(argsarray));
+		return (z3context.mkAnd(argsarray));
 	}
 
 	public BoolExpr resetConstraints(State cur, State next) throws Exception {
@@ -626,8 +626,8 @@ public class SolverWrapper {
 		BitVecExpr curEvaluationExpr = cur.getEvaluations();
 		BitVecExpr curFiredEdges = cur.getFiredEdges();
 
-		BitVecNum bvPath = z3context.MkBV(cur.getPath().getId(), pathIdBVsort.Size());
-		BitVecNum bvPos = z3context.MkBV(cur.getPosInPath(), pathPosBVsort.Size());
+		BitVecNum bvPath = z3context.mkBV(cur.getPath().getId(), pathIdBVsort.getSize());
+		BitVecNum bvPos = z3context.mkBV(cur.getPosInPath(), pathPosBVsort.getSize());
 		
 		State extendedState = cur.extendTime(cur.getTime());
 		
@@ -637,7 +637,7 @@ public class SolverWrapper {
 				Expr varNextVal = next.getVariableEval(v);
 				// The kept value is read from the time-extended state, so clocks and variables
 				// advance by the delay before they are compared with the next state.
-				BoolExpr sameVariableVal = z3context.MkEq(extendedState.getVariableEval(v), varNextVal);
+				BoolExpr sameVariableVal = z3context.mkEq(extendedState.getVariableEval(v), varNextVal);
 				List<BoolExpr> subargs = new ArrayList<BoolExpr> ();
 				for (Automaton a : getNet().getAutomata().values()) {
 					String name = a.getName();
@@ -648,26 +648,26 @@ public class SolverWrapper {
 					} else {
 						varResetArgs = new Expr[]{curEvaluationExpr, edgetaken, varExpr};
 					}									
-					Expr resetValue = varResetFuns.get(name).Apply(varResetArgs);
-					BoolExpr cond = (BoolExpr) a.getIsVarResetFun().Apply(edgetaken, varExpr);
-					BoolExpr then = z3context.MkEq(varNextVal, resetValue);
-					subargs.add(z3context.MkImplies(cond, then));
+					Expr resetValue = varResetFuns.get(name).apply(varResetArgs);
+					BoolExpr cond = (BoolExpr) a.getIsVarResetFun().apply(edgetaken, varExpr);
+					BoolExpr then = z3context.mkEq(varNextVal, resetValue);
+					subargs.add(z3context.mkImplies(cond, then));
 				}
 				BoolExpr[] subargsarray = new BoolExpr[subargs.size()];
 				subargs.toArray(subargsarray);
-				BoolExpr resetConstrs =  z3context.MkAnd(subargsarray);
-				BoolExpr cond = (BoolExpr)isVarResetinState.Apply(curFiredEdges, varExpr);
+				BoolExpr resetConstrs =  z3context.mkAnd(subargsarray);
+				BoolExpr cond = (BoolExpr)isVarResetinState.apply(curFiredEdges, varExpr);
 				// If some automaton's fired edge resets this global variable, every automaton
 				// whose fired edge resets it must agree on the new value. Otherwise the value
 				// carried over after the time elapse is kept.
-				argsList.add((BoolExpr) z3context.MkITE(cond, resetConstrs, sameVariableVal));
+				argsList.add((BoolExpr) z3context.mkITE(cond, resetConstrs, sameVariableVal));
 			}
 		}
 		for (Clock c : getNet().getClocks().values()) {
 			if (c.isGlobal()) {
 				BitVecNum clockExpr = c.getSymbExpr();
 				Expr clockNextVal = next.getClockEval(c);
-				BoolExpr sameClockVal = z3context.MkEq(extendedState.getClockEval(c), clockNextVal);
+				BoolExpr sameClockVal = z3context.mkEq(extendedState.getClockEval(c), clockNextVal);
 				List<BoolExpr> subargs = new ArrayList<BoolExpr> ();
 				for (Automaton a : getNet().getAutomata().values()) {
 					String name = a.getName();
@@ -678,16 +678,16 @@ public class SolverWrapper {
 					} else {
 						clockResetArgs = new Expr[]{curEvaluationExpr, edgetaken, clockExpr};
 					}
-					Expr resetValue = clockResetFuns.get(name).Apply(clockResetArgs);
-					BoolExpr cond = (BoolExpr) a.getIsClockResetFun().Apply(edgetaken, clockExpr);
-					BoolExpr then = z3context.MkEq(clockNextVal, resetValue);
-					subargs.add(z3context.MkImplies(cond, then));
+					Expr resetValue = clockResetFuns.get(name).apply(clockResetArgs);
+					BoolExpr cond = (BoolExpr) a.getIsClockResetFun().apply(edgetaken, clockExpr);
+					BoolExpr then = z3context.mkEq(clockNextVal, resetValue);
+					subargs.add(z3context.mkImplies(cond, then));
 				}
 				BoolExpr[] subargsarray = new BoolExpr[subargs.size()];
 				subargs.toArray(subargsarray);
-				BoolExpr resetConstrs =  z3context.MkAnd(subargsarray);
-				BoolExpr cond = (BoolExpr)isClockResetinState.Apply(curFiredEdges, clockExpr);
-				argsList.add((BoolExpr) z3context.MkITE(cond, resetConstrs, sameClockVal));
+				BoolExpr resetConstrs =  z3context.mkAnd(subargsarray);
+				BoolExpr cond = (BoolExpr)isClockResetinState.apply(curFiredEdges, clockExpr);
+				argsList.add((BoolExpr) z3context.mkITE(cond, resetConstrs, sameClockVal));
 			}
 		}
 		for (Automaton a : getNet().getAutomata().values()) {
@@ -703,14 +703,14 @@ public class SolverWrapper {
 					} else {
 						varResetArgs = new Expr[]{curEvaluationExpr, edgetaken, varExpr};
 					}
-					Expr resetValue = varResetFuns.get(name).Apply(varResetArgs);
-					BoolExpr cond = (BoolExpr) a.getIsVarResetFun().Apply(edgetaken, varExpr);
-					BoolExpr then = z3context.MkEq(varNextVal, resetValue);
-					BoolExpr elseClause = z3context.MkEq(extendedState.getVariableEval(v), varNextVal);
+					Expr resetValue = varResetFuns.get(name).apply(varResetArgs);
+					BoolExpr cond = (BoolExpr) a.getIsVarResetFun().apply(edgetaken, varExpr);
+					BoolExpr then = z3context.mkEq(varNextVal, resetValue);
+					BoolExpr elseClause = z3context.mkEq(extendedState.getVariableEval(v), varNextVal);
 					// Local variables and clocks belong to one automaton, so they need no
 					// cross-automaton agreement. Either that automaton's reset applies or the
 					// time-extended value carries over.
-					argsList.add((BoolExpr)z3context.MkITE(cond, then, elseClause));
+					argsList.add((BoolExpr)z3context.mkITE(cond, then, elseClause));
 			}
 			for (Clock c : a.getLocalClocks()) {
 					BitVecNum clockExpr = c.getSymbExpr();
@@ -721,16 +721,16 @@ public class SolverWrapper {
 					} else {
 						clockResetArgs = new Expr[]{curEvaluationExpr, edgetaken, clockExpr};
 					}
-					Expr resetValue = clockResetFuns.get(name).Apply(clockResetArgs);
-					BoolExpr cond = (BoolExpr) a.getIsClockResetFun().Apply(edgetaken, clockExpr);
-					BoolExpr then = z3context.MkEq(clockNextVal, resetValue);
-					BoolExpr elseClause = z3context.MkEq(extendedState.getClockEval(c), clockNextVal);
-					argsList.add((BoolExpr)z3context.MkITE(cond, then, elseClause));
+					Expr resetValue = clockResetFuns.get(name).apply(clockResetArgs);
+					BoolExpr cond = (BoolExpr) a.getIsClockResetFun().apply(edgetaken, clockExpr);
+					BoolExpr then = z3context.mkEq(clockNextVal, resetValue);
+					BoolExpr elseClause = z3context.mkEq(extendedState.getClockEval(c), clockNextVal);
+					argsList.add((BoolExpr)z3context.mkITE(cond, then, elseClause));
 			}
 		}
 		BoolExpr[] argsarray = new BoolExpr[argsList.size()];
 		argsList.toArray(argsarray);
-		return (z3context.MkAnd(argsarray));
+		return (z3context.mkAnd(argsarray));
 	}
 	
 	public BoolExpr APLastActiveConstraint(Path p, int pos) throws Z3Exception {
@@ -743,16 +743,16 @@ public class SolverWrapper {
 				BoolExpr cond = ap.SAT(p, pos - 1);
 				// lastTrue records the global time at which the proposition last held, as of the
 				// previous position. At position 0 it starts at 0.
-				Expr val = z3context.MkITE(cond, cur.getGlobalTime(), prev.getLastTrue(ap));
-				ret[i] = z3context.MkEq(cur.getLastTrue(ap), val);
+				Expr val = z3context.mkITE(cond, cur.getGlobalTime(), prev.getLastTrue(ap));
+				ret[i] = z3context.mkEq(cur.getLastTrue(ap), val);
 			}
 		} else {
 			for (int i = 0; i < atomicPropositions.length; i++) {
 				Expr zero = Utils.MkConst(this, 0);
-				ret[i] = z3context.MkEq(cur.getLastTrue(atomicPropositions[i]), zero);
+				ret[i] = z3context.mkEq(cur.getLastTrue(atomicPropositions[i]), zero);
 			}
 		}
-		return (z3context.MkAnd(ret));
+		return (z3context.mkAnd(ret));
 	}
 	
 	public BoolExpr VperiodConstraint(State s, int lbound, int ubound) throws Z3Exception {
@@ -760,22 +760,22 @@ public class SolverWrapper {
 		Expr t = s.getClockEval(getNet().getClock("t_Ventricle"));
 		Expr lb = Utils.MkConst(this, lbound);
 		Expr ub = Utils.MkConst(this, ubound);
-		return (z3context.MkAnd(Utils.GE(this, v, lb), Utils.LE(this, t, ub)));
+		return (z3context.mkAnd(Utils.GE(this, v, lb), Utils.LE(this, t, ub)));
 	}
 	
 	public BoolExpr noNonSenseDelays(State s) throws Z3Exception {
 		List<BoolExpr> argsList = new ArrayList<BoolExpr>();
 		for (Automaton a : getNet().getAutomata().values()) {
 			BitVecExpr edgeTaken = s.getFiredEdge(a);
-			BitVecExpr actTaken = (BitVecExpr)a.getActionFun().Apply(edgeTaken);
-			argsList.add(z3context.MkEq(actTaken, getNet().getAction("tau").getSymbExpr()));
+			BitVecExpr actTaken = (BitVecExpr)a.getActionFun().apply(edgeTaken);
+			argsList.add(z3context.mkEq(actTaken, getNet().getAction("tau").getSymbExpr()));
 		}
 		BoolExpr[] argsarray = new BoolExpr[argsList.size()];
 		argsList.toArray(argsarray);
 		// Idling in every automaton is allowed only with the maximal delay. Without this, paths
 		// could fill steps with pointless short tau waits.
-		BoolExpr maxTime = z3context.MkEq(s.getTime(), maxWait);
-		return (z3context.MkImplies(z3context.MkAnd(argsarray), maxTime));
+		BoolExpr maxTime = z3context.mkEq(s.getTime(), maxWait);
+		return (z3context.mkImplies(z3context.mkAnd(argsarray), maxTime));
 	}
 
 	public void initPaths() throws Z3Exception {
@@ -787,7 +787,7 @@ public class SolverWrapper {
 
 
 	public void generateConstraints(Formula safetyProperty) throws Exception {
-		generateConstraints(null, z3context.MkTrue(), null, safetyProperty);
+		generateConstraints(null, z3context.mkTrue(), null, safetyProperty);
 	}
 	
 	public BoolExpr parameterDistanceConstraints(Map<String, Integer> nominalValues, int distance) throws Z3Exception {
@@ -818,9 +818,9 @@ public class SolverWrapper {
 		explicitFConstrList.toArray(explicitFConstrArray);
 		BoolExpr explicitFConst;
 		if (explicitFConstrArray.length > 0) {
-			explicitFConst = z3context.MkAnd(explicitFConstrArray);
+			explicitFConst = z3context.mkAnd(explicitFConstrArray);
 		} else {
-			explicitFConst = z3context.MkTrue();
+			explicitFConst = z3context.mkTrue();
 		}
 		
 		for (Path p : getPaths()) {
@@ -828,7 +828,7 @@ public class SolverWrapper {
 			if (initConstraints == null) {
 				// Without caller-supplied initial constraints, each path starts from the network's
 				// initial state, inside parameter ranges, at global time 0.
-				init = z3context.MkAnd(generateInitConstraints(p.getState(0)), parameterRangesConstraints());
+				init = z3context.mkAnd(generateInitConstraints(p.getState(0)), parameterRangesConstraints());
 			} else {
 				init = initConstraints;
 			}
@@ -845,7 +845,7 @@ public class SolverWrapper {
 				BoolExpr nd_variables_bounds = s.getNonDeterministicVarsConstraints();
 				BoolExpr safetyFormula;
 				if (safetyProperty == null) {
-					safetyFormula = z3context.MkTrue();
+					safetyFormula = z3context.mkTrue();
 				} else {
 					safetyFormula = safetyProperty.SAT(p, s.getPosInPath());
 				}
@@ -858,21 +858,21 @@ public class SolverWrapper {
 					if (config.isEnergy()) {
 						nrgConstr = energyProperty(s);
 					} else {
-						nrgConstr = z3context.MkTrue();
+						nrgConstr = z3context.mkTrue();
 					}
 					if (initConstraints == null) {
 						// When the caller supplies initial constraints, global time at position 0
 						// is left free, so a path may continue from an earlier state.
-						globalTimeConstr = z3context.MkEq(s.getGlobalTime(), Utils.MkConst(this, 0));
+						globalTimeConstr = z3context.mkEq(s.getGlobalTime(), Utils.MkConst(this, 0));
 					} else {
-						globalTimeConstr = z3context.MkTrue();
+						globalTimeConstr = z3context.mkTrue();
 					}
 				} else { 
 					State prev = p.getState(pos - 1);
 					if (config.isEnergy()) {
-						nrgConstr = z3context.MkAnd(energyConstraints(s, prev, 2, 3), energyProperty(s));
+						nrgConstr = z3context.mkAnd(energyConstraints(s, prev, 2, 3), energyProperty(s));
 					} else {
-						nrgConstr = z3context.MkTrue();
+						nrgConstr = z3context.mkTrue();
 					}
 					Expr timeSpent;
 					if (config.isRealVars()) {
@@ -881,10 +881,10 @@ public class SolverWrapper {
 						// Global time uses the clock width, so the previous delay is zero-extended
 						// before it is added. Global time at pos equals the global time at pos-1
 						// plus the delay spent at pos-1.
-						timeSpent = z3context.MkZeroExt(clockValBVsort.Size() - simTimeBVsort.Size(), (BitVecExpr)prev.getTime());
+						timeSpent = z3context.mkZeroExt(clockValBVsort.getSize() - simTimeBVsort.getSize(), (BitVecExpr)prev.getTime());
 					}
 					Expr newTime = Utils.add(this, timeSpent, prev.getGlobalTime());
-					globalTimeConstr = z3context.MkEq(s.getGlobalTime(), newTime);
+					globalTimeConstr = z3context.mkEq(s.getGlobalTime(), newTime);
 				}
 				
 				//define the transition constraints
@@ -900,14 +900,14 @@ public class SolverWrapper {
 				if (stepTriggers != null) { //include step trigger
 					// With step triggers each step's constraints hold only when its trigger
 					// literal is true. This lets a caller enable a prefix of the path.
-					args_step[pos] = z3context.MkImplies(stepTriggers[pos], z3context.MkAnd(f1, f2, f3, inv, trans, nonNoSenseDelays, intrp_grd, intrp_inv, intrp_reset, nd_variables_bounds, globalTimeConstr, lastTrueConstr, nrgConstr, safetyFormula));
+					args_step[pos] = z3context.mkImplies(stepTriggers[pos], z3context.mkAnd(f1, f2, f3, inv, trans, nonNoSenseDelays, intrp_grd, intrp_inv, intrp_reset, nd_variables_bounds, globalTimeConstr, lastTrueConstr, nrgConstr, safetyFormula));
 				} else {
-					args_step[pos] = z3context.MkAnd(f1, f2, f3, inv, trans, nonNoSenseDelays, intrp_grd, intrp_inv, intrp_reset, globalTimeConstr, nd_variables_bounds, lastTrueConstr, nrgConstr, safetyFormula);
+					args_step[pos] = z3context.mkAnd(f1, f2, f3, inv, trans, nonNoSenseDelays, intrp_grd, intrp_inv, intrp_reset, globalTimeConstr, nd_variables_bounds, lastTrueConstr, nrgConstr, safetyFormula);
 				}
 			}
 			// Each path is one conjunction of automata constraints, explicit function definitions,
 			// the initial state, previous counterexamples and all steps.
-			constraints[p.getId()] = z3context.MkAnd(z3context.MkAnd(automataConstrArray), explicitFConst, init, counterExamples, z3context.MkAnd(args_step));
+			constraints[p.getId()] = z3context.mkAnd(z3context.mkAnd(automataConstrArray), explicitFConst, init, counterExamples, z3context.mkAnd(args_step));
 		}
 	}
 
@@ -915,12 +915,12 @@ public class SolverWrapper {
 		Expr nrg = s.getEnergy();
 		Expr lhs;
 		if (config.isRealVars()) {
-			lhs = z3context.MkMul((ArithExpr)s.getGlobalTime(),
+			lhs = z3context.mkMul((ArithExpr)s.getGlobalTime(),
 					(ArithExpr)Utils.MkRationalConst(this, 1, 16));
 		} else {
 			// A logical right shift by 4 divides by 16, matching the 1/16 factor in the real
 			// branch. For example, a global time of 48 gives 3, so the energy may not exceed 3.
-			lhs = z3context.MkBVLSHR((BitVecExpr)s.getGlobalTime(), (BitVecExpr)Utils.MkConst(this, 4));
+			lhs = z3context.mkBVLSHR((BitVecExpr)s.getGlobalTime(), (BitVecExpr)Utils.MkConst(this, 4));
 		}
 		return (Utils.LE(this, nrg, lhs));
 	}
@@ -929,10 +929,10 @@ public class SolverWrapper {
 		BitVecExpr edge = s.getFiredEdge(getNet().getAutomaton("Ventricle"));
 		BitVecExpr vpAction = getNet().getAction("VP").getSymbExpr();
 		BitVecExpr vgetAction = getNet().getAction("Vget").getSymbExpr();
-		Expr actionFired = getNet().getAutomaton("Ventricle").getActionFun().Apply(edge);
-		BoolExpr cond = z3context.MkOr(z3context.MkEq(actionFired, vgetAction),
-						z3context.MkEq(actionFired, vpAction));
-		return (m.Eval(cond, true).IsTrue());
+		Expr actionFired = getNet().getAutomaton("Ventricle").getActionFun().apply(edge);
+		BoolExpr cond = z3context.mkOr(z3context.mkEq(actionFired, vgetAction),
+						z3context.mkEq(actionFired, vpAction));
+		return (m.eval(cond, true).isTrue());
 	
 	}
 	
@@ -941,15 +941,15 @@ public class SolverWrapper {
 		BitVecExpr avi_edge = s.getFiredEdge(getNet().getAutomaton("AVI"));
 		BitVecExpr apAction = getNet().getAction("AP").getSymbExpr();
 		BitVecExpr vpAction = getNet().getAction("VP").getSymbExpr();
-		Expr lri_actionFired = getNet().getAutomaton("LRI").getActionFun().Apply(lri_edge);
-		Expr avi_actionFired = getNet().getAutomaton("AVI").getActionFun().Apply(avi_edge);
-		BoolExpr cond1 = z3context.MkEq(avi_actionFired, vpAction);
-		BoolExpr cond2 = z3context.MkEq(lri_actionFired, apAction);
+		Expr lri_actionFired = getNet().getAutomaton("LRI").getActionFun().apply(lri_edge);
+		Expr avi_actionFired = getNet().getAutomaton("AVI").getActionFun().apply(avi_edge);
+		BoolExpr cond1 = z3context.mkEq(avi_actionFired, vpAction);
+		BoolExpr cond2 = z3context.mkEq(lri_actionFired, apAction);
 		int energy = 0;
-		if (m.Eval(cond1, true).IsTrue()) {
+		if (m.eval(cond1, true).isTrue()) {
 			energy += vpWeight;
 		}
-		if (m.Eval(cond2, true).IsTrue()) {
+		if (m.eval(cond2, true).isTrue()) {
 			energy += apWeight;
 		}
 		return (energy);
@@ -963,15 +963,15 @@ public class SolverWrapper {
 		BitVecExpr avi_edge = prev.getFiredEdge(getNet().getAutomaton("AVI"));
 		BitVecExpr apAction = getNet().getAction("AP").getSymbExpr();
 		BitVecExpr vpAction = getNet().getAction("VP").getSymbExpr();
-		Expr lri_actionFired = getNet().getAutomaton("LRI").getActionFun().Apply(lri_edge);
-		Expr avi_actionFired = getNet().getAutomaton("AVI").getActionFun().Apply(avi_edge);
+		Expr lri_actionFired = getNet().getAutomaton("LRI").getActionFun().apply(lri_edge);
+		Expr avi_actionFired = getNet().getAutomaton("AVI").getActionFun().apply(avi_edge);
 		Expr prev_nrg = prev.getEnergy();
-		BoolExpr cond1 = z3context.MkEq(avi_actionFired, vpAction);
-		BoolExpr cond2 = z3context.MkEq(lri_actionFired, apAction);
+		BoolExpr cond1 = z3context.mkEq(avi_actionFired, vpAction);
+		BoolExpr cond2 = z3context.mkEq(lri_actionFired, apAction);
 		// Only one weight is added per step: a VP fired by AVI wins over an AP fired by LRI. Both
 		// firing still adds only vpWeight. getConcreteEnergy adds both in that case.
-		Expr new_nrg = Utils.add(this, prev_nrg, z3context.MkITE(cond1, vpW, z3context.MkITE(cond2, apW, Utils.MkConst(this, 0))));
-		return (z3context.MkEq(nrg, new_nrg)); 
+		Expr new_nrg = Utils.add(this, prev_nrg, z3context.mkITE(cond1, vpW, z3context.mkITE(cond2, apW, Utils.MkConst(this, 0))));
+		return (z3context.mkEq(nrg, new_nrg)); 
 	}
 	
 	private List<Expr> listExpressionsToEvaluate() throws Z3Exception {
@@ -1034,7 +1034,7 @@ public class SolverWrapper {
 		
 		BoolExpr[] paramLiterals = new BoolExpr[parametersToSynthesize.size()];
 		for (int i = 0; i < paramLiterals.length; i++) {
-			paramLiterals[i] = z3context.MkBoolConst("literal_" + parametersToSynthesize.get(i).getName());
+			paramLiterals[i] = z3context.mkBoolConst("literal_" + parametersToSynthesize.get(i).getName());
 		}
 		
 		int[] lbs = Network.getParametersLBs(parametersToSynthesize);
@@ -1045,9 +1045,9 @@ public class SolverWrapper {
 		}
 
 		solv = null;
-		Params solverPars = z3context.MkParams();
-		solv = z3context.MkSolver("QF_BV");
-		solverPars.Add("mbqi", true);
+		Params solverPars = z3context.mkParams();
+		solv = z3context.mkSolver("QF_UFBV");
+		solverPars.add("mbqi", true);
 		solv.setParameters(solverPars);
 		
 		if (plot) {
@@ -1065,7 +1065,7 @@ public class SolverWrapper {
 		}
 		BoolExpr[] automataConstrArray = new BoolExpr[automataConstr.size()];
 		automataConstr.toArray(automataConstrArray);
-		solv.Assert(automataConstrArray);
+		solv.add(automataConstrArray);
 		
 		List<BoolExpr> explicitFConstrList = new ArrayList<BoolExpr>();
 		for (ExplicitFunction f : getNet().getFunctions().values()) {
@@ -1077,27 +1077,27 @@ public class SolverWrapper {
 		BoolExpr[] explicitFConstrArray = new BoolExpr[explicitFConstrList.size()];
 		explicitFConstrList.toArray(explicitFConstrArray);
 		if (explicitFConstrArray.length > 0) {
-			solv.Assert(explicitFConstrArray);
+			solv.add(explicitFConstrArray);
 		}
 		
 		State initState = p.getState(0);
 		//init and others
 		BoolExpr init = generateInitConstraints(initState);
-		Expr timeSpent = z3context.MkZeroExt(clockValBVsort.Size() - simTimeBVsort.Size(), (BitVecExpr) initState.getTime());
-		BoolExpr initGlobalTime = z3context.MkEq(initState.getGlobalTime(), Utils.MkConst(this,0));
-		solv.Assert(init);
-		solv.Assert(initGlobalTime);
-		solv.Assert(parameterRangesConstraints());
-		solv.Assert(additionalAssertions);
+		Expr timeSpent = z3context.mkZeroExt(clockValBVsort.getSize() - simTimeBVsort.getSize(), (BitVecExpr) initState.getTime());
+		BoolExpr initGlobalTime = z3context.mkEq(initState.getGlobalTime(), Utils.MkConst(this,0));
+		solv.add(init);
+		solv.add(initGlobalTime);
+		solv.add(parameterRangesConstraints());
+		solv.add(additionalAssertions);
 		
 		Expr[] toCheck = null;
 		BoolExpr[] propLiterals = new BoolExpr[p.getLength()];
 
 		for (int i = 0; i < p.getLength(); i++) {
-			propLiterals[i] = z3context.MkTrue();
+			propLiterals[i] = z3context.mkTrue();
 		}
-		currentGlobalTime = z3context.MkFreshConst("currentGlobalTime", clockValBVsort);
-		currentPathPos = z3context.MkFreshConst("currentPathPos", pathPosBVsort);
+		currentGlobalTime = z3context.mkFreshConst("currentGlobalTime", clockValBVsort);
+		currentPathPos = z3context.mkFreshConst("currentPathPos", pathPosBVsort);
 		for (int i = 0; i < p.getLength(); i++) {
 			
 			// The writers are closed and reopened in append mode at each step, so everything
@@ -1115,13 +1115,13 @@ public class SolverWrapper {
 				}
 				// This pops the previous step's scope, including its blocking clauses. They are
 				// asserted again just below.
-				solv.Pop(1);
+				solv.pop(1);
 			}
 			
 			if (CEexprsList.size() > 0) {
 				BoolExpr[] previousCEs = new BoolExpr[CEexprsList.size()];
 				CEexprsList.toArray(previousCEs);
-				solv.Assert(getCtx().MkAnd(previousCEs));
+				solv.add(getCtx().mkAnd(previousCEs));
 			}
 			
 			long time = System.currentTimeMillis();
@@ -1138,46 +1138,46 @@ public class SolverWrapper {
 			BoolExpr intrp_grd = guardIntepretation(s);
 			BoolExpr intrp_reset = resetIntepretation(s);
 			BoolExpr nonNoSenseDelays = noNonSenseDelays(s);
-			solv.Assert(f1, f2, f3, inv, intrp_inv, intrp_grd, intrp_reset, nonNoSenseDelays);
+			solv.add(f1, f2, f3, inv, intrp_inv, intrp_grd, intrp_reset, nonNoSenseDelays);
 			
 			//define the transition constraints
 			BoolExpr trans;
 			if (i > 0) {
 				State prev = p.getState(i-1);
-				timeSpent = z3context.MkZeroExt(clockValBVsort.Size() - simTimeBVsort.Size(), (BitVecExpr) prev.getTime());
+				timeSpent = z3context.mkZeroExt(clockValBVsort.getSize() - simTimeBVsort.getSize(), (BitVecExpr) prev.getTime());
 				Expr newTime = Utils.add(this, timeSpent, prev.getGlobalTime());
-				BoolExpr globalTimeConstr = z3context.MkEq(s.getGlobalTime(), newTime);
-				solv.Assert(globalTimeConstr);
+				BoolExpr globalTimeConstr = z3context.mkEq(s.getGlobalTime(), newTime);
+				solv.add(globalTimeConstr);
 			}
 			if (i < p.getLength() - 1) { //regular transition
 				State next = p.getState(i+1);
 				trans = transitionConstraints(s, next);
-				solv.Assert(trans);
+				solv.add(trans);
 			} else {
-				solv.Assert(halfTransitionConstraints(s));
+				solv.add(halfTransitionConstraints(s));
 			}
 
 			//Non-deterministic variables constraints
 			BoolExpr ND_vars_constraints = s.getNonDeterministicVarsConstraints();
-			solv.Assert(ND_vars_constraints);
+			solv.add(ND_vars_constraints);
 			
 			//add the opportune assertions
-			propLiterals[i] = z3context.MkBoolConst("propLiteral" + i);
+			propLiterals[i] = z3context.mkBoolConst("propLiteral" + i);
 			// propLiteral i is true exactly when the property holds at every position 0..i.
 			// Checking its negation asks for a violation anywhere in the prefix.
 			if (i > 0) {
-				solv.Assert(z3context.MkEq(propLiterals[i], z3context.MkAnd(propLiterals[i-1], safetyProp.SAT(p, i))));
+				solv.add(z3context.mkEq(propLiterals[i], z3context.mkAnd(propLiterals[i-1], safetyProp.SAT(p, i))));
 			} else {
-				solv.Assert(z3context.MkEq(propLiterals[i], safetyProp.SAT(p, i)));
+				solv.add(z3context.mkEq(propLiterals[i], safetyProp.SAT(p, i)));
 			}
 			// Each step opens a scope that fixes currentGlobalTime and currentPathPos. The next
 			// iteration pops it. Counterexamples asserted inside the scope are lost by that pop,
 			// which is why CEexprsList is asserted again after it.
-			solv.Push();
-			solv.Assert(z3context.MkEq(currentGlobalTime, s.getGlobalTime()));
-			solv.Assert(z3context.MkEq(currentPathPos, z3context.MkBV(i, pathPosBVsort.Size())));
+			solv.push();
+			solv.add(z3context.mkEq(currentGlobalTime, s.getGlobalTime()));
+			solv.add(z3context.mkEq(currentPathPos, z3context.mkBV(i, pathPosBVsort.getSize())));
 			
-			toCheck = new Expr[]{z3context.MkNot(propLiterals[i])};
+			toCheck = new Expr[]{z3context.mkNot(propLiterals[i])};
 			
 			boolean checkConsistency = modelConsistencyCheck;
 			int currentNumCEs = counterExamples.size();
@@ -1186,9 +1186,9 @@ public class SolverWrapper {
 			
 			// Each satisfying model is one parameter valuation that violates the property within
 			// the prefix. The loop ends when no violating valuation remains.
-			while (solv.Check(toCheck) == Status.SATISFIABLE) {
+			while (solv.check(toCheck) == Status.SATISFIABLE) {
 				checkConsistency = false;
-				Model m = solv.Model();
+				Model m = solv.getModel();
 
 				int[] ce = new int[parametersToSynthesize.size()];
 				BoolExpr[] ceExpr = new BoolExpr[parametersToSynthesize.size()];
@@ -1203,7 +1203,7 @@ public class SolverWrapper {
 					Parameter par = parametersToSynthesize.get(j);
 					ce[j] = Integer.parseInt(Utils.decodeExpr(par.getSymbExpr(), m));
 					fw.write(par.getName() + "=" + ce[j] + ", ");
-					ceExpr[j] = z3context.MkEq(par.getSymbExpr(), Utils.MkConst(this, ce[j]));
+					ceExpr[j] = z3context.mkEq(par.getSymbExpr(), Utils.MkConst(this, ce[j]));
 				}
 				fw.write("\n");
 				counterExamples.add(ce);
@@ -1254,22 +1254,22 @@ public class SolverWrapper {
 				}
 				
 				if (generalizationStep) {
-					solv.Push();
+					solv.push();
 					//assert CE+literals
-					solv.Assert(propLiterals[i]);//the path is safe
+					solv.add(propLiterals[i]);//the path is safe
 					for (int j = 0; j < parametersToSynthesize.size(); j++) {
-						solv.Assert(z3context.MkImplies(paramLiterals[j], refinement[j]));
+						solv.add(z3context.mkImplies(paramLiterals[j], refinement[j]));
 					}
 					boolean successfulGen = false;
 					// The literals act as assumptions. Any parameter whose literal is missing from
 					// the unsat core is not needed for unsafety, so its bound is dropped (set to
 					// true) and the box grows along that axis.
-					if (solv.Check(paramLiterals) == Status.UNSATISFIABLE) {
+					if (solv.check(paramLiterals) == Status.UNSATISFIABLE) {
 						//generalization has been successful, block the sub-region that contain CE
 						if (!simpleGeneralization) {
 							successfulGen = true;
 						}//otherwise simple block of CE
-						List<Expr> ucore = Arrays.asList(solv.UnsatCore());
+						List<Expr> ucore = Arrays.asList(solv.getUnsatCore());
 						fw.write("Refine: ");
 						// An empty core means safety alone is unsatisfiable, so every parameter
 						// valuation violates the property.
@@ -1285,7 +1285,7 @@ public class SolverWrapper {
 							//check if parameter is involved in refinement
 							if (!ucore.contains(paramLiterals[j])) {
 								successfulGen = true;
-								refinement[j] = z3context.MkTrue();
+								refinement[j] = z3context.mkTrue();
 								fw.write(par.getName() + ", ");
 								plottingCE[j] = ":";
 								pythonCE[j] = "True";
@@ -1294,9 +1294,9 @@ public class SolverWrapper {
 							}						
 						}
 						fw.write("\n");
-						solv.Pop(1);
+						solv.pop(1);
 					} else { //sub-region of current CE is actually unsafe, just itself
-						solv.Pop(1);
+						solv.pop(1);
 						refinement = ceExpr;
 						for (int j = 0; j < ce.length; j++) {
 							bounds[j*2] = ce[j];
@@ -1312,8 +1312,8 @@ public class SolverWrapper {
 				
 				// The blocking clause excludes the counterexample or its generalized box from
 				// later checks.
-				BoolExpr ceboolexpr = z3context.MkNot(z3context.MkAnd(refinement));
-				solv.Assert(ceboolexpr);
+				BoolExpr ceboolexpr = z3context.mkNot(z3context.mkAnd(refinement));
+				solv.add(ceboolexpr);
 				CEexprsList.add(ceboolexpr);
 				if (densityBasedGeneralization) {
 					cematrix.setCEs(bounds);
@@ -1355,7 +1355,7 @@ public class SolverWrapper {
 			// This runs only when no counterexample was found at this step. The path constraints
 			// must still be satisfiable, or the model itself is contradictory.
 			if (checkConsistency) {
-				if (solv.Check() != Status.SATISFIABLE) {
+				if (solv.check() != Status.SATISFIABLE) {
 					fw.close();
 					fw_res.close();
 					fw_matlab.close();
@@ -1374,18 +1374,18 @@ public class SolverWrapper {
 			//compute min time bound
 			int minTBound = Integer.MAX_VALUE;
 
-			solv.Push();
-			solv.Assert(z3context.MkTrue());
+			solv.push();
+			solv.add(z3context.mkTrue());
 			// Each model gives a feasible global time. Asserting strictly less and retrying lowers
 			// it until UNSAT, leaving the minimum in minTBound.
-			while (solv.Check() == Status.SATISFIABLE) {
-				Model m = solv.Model();
+			while (solv.check() == Status.SATISFIABLE) {
+				Model m = solv.getModel();
 				minTBound = Integer.parseInt(Utils.decodeExpr(currentGlobalTime, m));
-				solv.Pop(1);
-				solv.Push();
-				solv.Assert(Utils.LT(this, currentGlobalTime, Utils.MkConst(this, minTBound)));
+				solv.pop(1);
+				solv.push();
+				solv.add(Utils.LT(this, currentGlobalTime, Utils.MkConst(this, minTBound)));
 			}
-			solv.Pop(1);
+			solv.pop(1);
 			long toc = System.currentTimeMillis();
 			String minTboundString = "Min time bound: " + minTBound + "\n" + "Found in " + (toc-tic) + "ms";
 			System.out.println(minTboundString);
@@ -1424,13 +1424,13 @@ public class SolverWrapper {
 		
 		BoolExpr[] paramLiterals = new BoolExpr[parametersToSynthesize.size()];
 		for (int i = 0; i < paramLiterals.length; i++) {
-			paramLiterals[i] = z3context.MkBoolConst("literal_" + parametersToSynthesize.get(i).getName());
+			paramLiterals[i] = z3context.mkBoolConst("literal_" + parametersToSynthesize.get(i).getName());
 		}
 
 		solv = null;
-		Params solverPars = z3context.MkParams();
-		solv = z3context.MkSolver("QF_BV");
-		solverPars.Add("mbqi", true);
+		Params solverPars = z3context.mkParams();
+		solv = z3context.mkSolver("QF_UFBV");
+		solverPars.add("mbqi", true);
 		solv.setParameters(solverPars);
 		
 		//first assert the automata constr
@@ -1440,7 +1440,7 @@ public class SolverWrapper {
 		}
 		BoolExpr[] automataConstrArray = new BoolExpr[automataConstr.size()];
 		automataConstr.toArray(automataConstrArray);
-		solv.Assert(automataConstrArray);
+		solv.add(automataConstrArray);
 		
 		List<BoolExpr> explicitFConstrList = new ArrayList<BoolExpr>();
 		for (ExplicitFunction f : getNet().getFunctions().values()) {
@@ -1452,17 +1452,17 @@ public class SolverWrapper {
 		BoolExpr[] explicitFConstrArray = new BoolExpr[explicitFConstrList.size()];
 		explicitFConstrList.toArray(explicitFConstrArray);
 		if (explicitFConstrArray.length > 0) {
-			solv.Assert(explicitFConstrArray);
+			solv.add(explicitFConstrArray);
 		}
 		
 		State initState = p.getState(0);
 		//init and others
 		BoolExpr init = generateInitConstraints(initState);
-		Expr timeSpent = z3context.MkZeroExt(clockValBVsort.Size() - simTimeBVsort.Size(), (BitVecExpr) initState.getTime());
-		BoolExpr initGlobalTime = z3context.MkEq(initState.getGlobalTime(), Utils.MkConst(this,0));
-		solv.Assert(init);
-		solv.Assert(initGlobalTime);
-		solv.Assert(parameterRangesConstraints());
+		Expr timeSpent = z3context.mkZeroExt(clockValBVsort.getSize() - simTimeBVsort.getSize(), (BitVecExpr) initState.getTime());
+		BoolExpr initGlobalTime = z3context.mkEq(initState.getGlobalTime(), Utils.MkConst(this,0));
+		solv.add(init);
+		solv.add(initGlobalTime);
+		solv.add(parameterRangesConstraints());
 		
 		if (plot) {
 			fw_matlab.write("paramSpace=zeros("+ubs[0] + "," + ubs[1] + ");\n");
@@ -1474,27 +1474,27 @@ public class SolverWrapper {
 		boolean useRobustSolver = false;
 		boolean noRobustParameters = false;
 		
-		solv.Assert(additionalAssertions);
+		solv.add(additionalAssertions);
 		
 		Expr[] toCheck = null;
 		BoolExpr[] propLiterals = new BoolExpr[p.getLength()];
 
 		for (int i = 0; i < p.getLength(); i++) {
-			propLiterals[i] = z3context.MkTrue();
+			propLiterals[i] = z3context.mkTrue();
 		}
-		currentGlobalTime = z3context.MkFreshConst("currentGlobalTime", clockValBVsort);
-		currentPathPos = z3context.MkFreshConst("currentPathPos", pathPosBVsort);
+		currentGlobalTime = z3context.mkFreshConst("currentGlobalTime", clockValBVsort);
+		currentPathPos = z3context.mkFreshConst("currentPathPos", pathPosBVsort);
 		List<BoolExpr> CEexprsList = new ArrayList<BoolExpr>();
 		for (int i = 0; i < p.getLength() && !noRobustParameters; i++) {
 			
 			if (i > 0) {				
-				solv.Pop(1);
+				solv.pop(1);
 			}
 
 			if (CEexprsList.size() > 0) {
 				BoolExpr[] previousCEs = new BoolExpr[CEexprsList.size()];
 				CEexprsList.toArray(previousCEs);
-				solv.Assert(getCtx().MkAnd(previousCEs));
+				solv.add(getCtx().mkAnd(previousCEs));
 			}
 			
 			long time = System.currentTimeMillis();
@@ -1513,37 +1513,37 @@ public class SolverWrapper {
 			BoolExpr intrp_reset = resetIntepretation(s);
 			BoolExpr nonNoSenseDelays = noNonSenseDelays(s);
 			BoolExpr ND_vars_constraints = s.getNonDeterministicVarsConstraints();
-			solv.Assert(f1, f2, f3, inv, intrp_inv, intrp_grd, intrp_reset, nonNoSenseDelays, ND_vars_constraints);
+			solv.add(f1, f2, f3, inv, intrp_inv, intrp_grd, intrp_reset, nonNoSenseDelays, ND_vars_constraints);
 			
 			if (i > 0) {
 				State prev = p.getState(i-1);
-				timeSpent = z3context.MkZeroExt(clockValBVsort.Size() - simTimeBVsort.Size(), (BitVecExpr) prev.getTime());
+				timeSpent = z3context.mkZeroExt(clockValBVsort.getSize() - simTimeBVsort.getSize(), (BitVecExpr) prev.getTime());
 				Expr newTime = Utils.add(this, timeSpent, prev.getGlobalTime());
-				BoolExpr globalTimeConstr = z3context.MkEq(s.getGlobalTime(), newTime);
-				solv.Assert(globalTimeConstr);
+				BoolExpr globalTimeConstr = z3context.mkEq(s.getGlobalTime(), newTime);
+				solv.add(globalTimeConstr);
 			}
 
 			//define the transition constraints
 			if (i < p.getLength() - 1) { //regular transition
 				State next = p.getState(i+1);
-				solv.Assert(transitionConstraints(s, next));
+				solv.add(transitionConstraints(s, next));
 			} else {
-				solv.Assert(halfTransitionConstraints(s));
+				solv.add(halfTransitionConstraints(s));
 			}
 			
 			//add the opportune assertions
-			propLiterals[i] = z3context.MkBoolConst("propLiteral" + i);
+			propLiterals[i] = z3context.mkBoolConst("propLiteral" + i);
 			if (i > 0) {
-				solv.Assert(z3context.MkEq(propLiterals[i], z3context.MkAnd(propLiterals[i-1], safetyProp.SAT(p, i))));
+				solv.add(z3context.mkEq(propLiterals[i], z3context.mkAnd(propLiterals[i-1], safetyProp.SAT(p, i))));
 			} else {
-				solv.Assert(z3context.MkEq(propLiterals[i], safetyProp.SAT(p, i)));
+				solv.add(z3context.mkEq(propLiterals[i], safetyProp.SAT(p, i)));
 			}
 			
-			solv.Push();
-			solv.Assert(z3context.MkEq(currentGlobalTime, s.getGlobalTime()));
-			solv.Assert(z3context.MkEq(currentPathPos, z3context.MkBV(i, pathPosBVsort.Size())));
+			solv.push();
+			solv.add(z3context.mkEq(currentGlobalTime, s.getGlobalTime()));
+			solv.add(z3context.mkEq(currentPathPos, z3context.mkBV(i, pathPosBVsort.getSize())));
 			
-			toCheck = new Expr[]{z3context.MkNot(propLiterals[i])};
+			toCheck = new Expr[]{z3context.mkNot(propLiterals[i])};
 			
 			boolean checkConsistency = true;
 			int currentNumCEs = counterExamples.size();
@@ -1562,12 +1562,12 @@ public class SolverWrapper {
 					break;
 				}	
 				//assert that parameters lie in the max radius within the last witness
-				solv.Push();
+				solv.push();
 				for (int j =0; j < parametersToSynthesize.size(); j++) {
 					Expr par = parametersToSynthesize.get(j).getSymbExpr();
 					// The search is confined to a box of radius epsilon around the witness. For
 					// example, witness 50 with epsilon 3 allows 47 to 53.
-					solv.Assert(z3context.MkAnd(Utils.GE(this, par, Utils.MkConst(this, maxRobustWitness[j]-epsilon)),
+					solv.add(z3context.mkAnd(Utils.GE(this, par, Utils.MkConst(this, maxRobustWitness[j]-epsilon)),
 												Utils.LE(this, par, Utils.MkConst(this, maxRobustWitness[j]+epsilon))));
 				}
 				if (plot) {
@@ -1584,12 +1584,12 @@ public class SolverWrapper {
 			// While the radius restriction is active, its scope is popped before the blocking
 			// clause is asserted. The clause then lands in the step scope, and the radius is
 			// pushed again after it is recomputed.
-			while ((outcome = solv.Check(toCheck)) == Status.SATISFIABLE && !noRobustParameters) {
+			while ((outcome = solv.check(toCheck)) == Status.SATISFIABLE && !noRobustParameters) {
+				Model m = solv.getModel();
 				if (useRobustSolver && restrictSearchSpace) {
-					solv.Pop(1);
+					solv.pop(1);
 				}
 				checkConsistency = false;
-				Model m = solv.Model();
 
 				Integer[] ce = new Integer[parametersToSynthesize.size()];
 				BoolExpr[] ceExpr = new BoolExpr[parametersToSynthesize.size()];
@@ -1605,9 +1605,9 @@ public class SolverWrapper {
 					Parameter par = parametersToSynthesize.get(j);
 					ce[j] = Integer.parseInt(Utils.decodeExpr(par.getSymbExpr(), m));
 					fw.write(par.getName() + "=" + ce[j] + ", ");
-					ceExpr[j] = z3context.MkEq(par.getSymbExpr(), Utils.MkConst(this, ce[j]));
-					ceExprForRobVeriBoundVars[j] = robuVerifier.getCtx().MkEq(robuVerifier.getBoundVariables()[j], robuVerifier.MkConst(ce[j]));
-					ceExprForRobVeri[j] = robuVerifier.getCtx().MkEq(robuVerifier.getParamExpressions()[j], robuVerifier.MkConst(ce[j]));
+					ceExpr[j] = z3context.mkEq(par.getSymbExpr(), Utils.MkConst(this, ce[j]));
+					ceExprForRobVeriBoundVars[j] = robuVerifier.getCtx().mkEq(robuVerifier.getBoundVariables()[j], robuVerifier.MkConst(ce[j]));
+					ceExprForRobVeri[j] = robuVerifier.getCtx().mkEq(robuVerifier.getParamExpressions()[j], robuVerifier.MkConst(ce[j]));
 					
 					if (generalizationStep && !simpleGeneralization && useRobustSolver && restrictSearchSpace) {
 						// The current robust witness is the pivot. A counterexample below it
@@ -1616,16 +1616,16 @@ public class SolverWrapper {
 						int nominalVal =  maxRobustWitness[j];
 						if (ce[j] < nominalVal) {
 							refinement[j] = Utils.LE(this, par.getSymbExpr(), Utils.MkConst(this, ce[j]));
-							refinementForRobVeri[j] = robuVerifier.getCtx().MkBVULE(robuVerifier.getParamExpressions()[j],
+							refinementForRobVeri[j] = robuVerifier.getCtx().mkBVULE(robuVerifier.getParamExpressions()[j],
 										robuVerifier.MkConst(ce[j]));
-							refinementForRobVeriBoundVars[j] = robuVerifier.getCtx().MkBVULE((BitVecExpr)robuVerifier.getBoundVariables()[j],
+							refinementForRobVeriBoundVars[j] = robuVerifier.getCtx().mkBVULE((BitVecExpr)robuVerifier.getBoundVariables()[j],
 									robuVerifier.MkConst(ce[j]));
 							plottingCE[j] = lbs[j] + ":" + ce[j];
 						} else if (ce[j] > nominalVal) {
 							refinement[j] = Utils.GE(this, par.getSymbExpr(), Utils.MkConst(this, ce[j]));
-							refinementForRobVeri[j] = robuVerifier.getCtx().MkBVUGE(robuVerifier.getParamExpressions()[j],
+							refinementForRobVeri[j] = robuVerifier.getCtx().mkBVUGE(robuVerifier.getParamExpressions()[j],
 																						robuVerifier.MkConst(ce[j]));
-							refinementForRobVeriBoundVars[j] = robuVerifier.getCtx().MkBVUGE((BitVecExpr)robuVerifier.getBoundVariables()[j],
+							refinementForRobVeriBoundVars[j] = robuVerifier.getCtx().mkBVUGE((BitVecExpr)robuVerifier.getBoundVariables()[j],
 									robuVerifier.MkConst(ce[j]));
 							plottingCE[j] =  ce[j] + ":" + ubs[j];
 						} else {
@@ -1650,19 +1650,19 @@ public class SolverWrapper {
 				}
 				
 				if (generalizationStep) {
-					solv.Push();
+					solv.push();
 					//assert CE+literals
-					solv.Assert(propLiterals[i]);//the path is safe
+					solv.add(propLiterals[i]);//the path is safe
 					for (int j = 0; j < parametersToSynthesize.size(); j++) {
-						solv.Assert(z3context.MkImplies(paramLiterals[j], refinement[j]));
+						solv.add(z3context.mkImplies(paramLiterals[j], refinement[j]));
 					}
 					boolean successfulGen = false;
-					if (solv.Check(paramLiterals) == Status.UNSATISFIABLE) {
+					if (solv.check(paramLiterals) == Status.UNSATISFIABLE) {
 						//generalization has been successful, block the sub-region that contain CE
 						if (!simpleGeneralization) {
 							successfulGen = true;
 						}//otherwise simple block of CE
-						List<Expr> ucore = Arrays.asList(solv.UnsatCore());
+						List<Expr> ucore = Arrays.asList(solv.getUnsatCore());
 						fw.write("Refine: ");
 						for (int j = 0; j < parametersToSynthesize.size(); j++) {
 							//obtain the UC input parameter
@@ -1670,17 +1670,17 @@ public class SolverWrapper {
 							//check if parameter is involved in refinement
 							if (!ucore.contains(paramLiterals[j])) {
 								successfulGen = true;
-								refinement[j] = z3context.MkTrue();
-								refinementForRobVeriBoundVars[j]= robuVerifier.getCtx().MkTrue();
-								refinementForRobVeri[j]= robuVerifier.getCtx().MkTrue();
+								refinement[j] = z3context.mkTrue();
+								refinementForRobVeriBoundVars[j]= robuVerifier.getCtx().mkTrue();
+								refinementForRobVeri[j]= robuVerifier.getCtx().mkTrue();
 								fw.write(par.getName() + ", ");
 								plottingCE[j] = ":";
 							}						
 						}
 						fw.write("\n");
-						solv.Pop(1);
+						solv.pop(1);
 					} else { //sub-region of current CE is actually unsafe, just itself
-						solv.Pop(1);
+						solv.pop(1);
 						refinement = ceExpr;
 						refinementForRobVeriBoundVars = ceExprForRobVeriBoundVars;
 						refinementForRobVeri = ceExprForRobVeri;
@@ -1694,14 +1694,14 @@ public class SolverWrapper {
 					}
 				}
 				
-				BoolExpr ceboolexpr = z3context.MkNot(z3context.MkAnd(refinement));
-				solv.Assert(ceboolexpr);
+				BoolExpr ceboolexpr = z3context.mkNot(z3context.mkAnd(refinement));
+				solv.add(ceboolexpr);
 				CEexprsList.add(ceboolexpr);
 				
 				// The robust verifier receives the same blocked region, expressed over its own
 				// bound variables and its own parameter expressions.
-				robuVerifier.updateUnsafeRegionForBoundVariables(robuVerifier.getCtx().MkAnd(refinementForRobVeriBoundVars));
-				robuVerifier.updateUnsafeRegion(robuVerifier.getCtx().MkAnd(refinementForRobVeri));
+				robuVerifier.updateUnsafeRegionForBoundVariables(robuVerifier.getCtx().mkAnd(refinementForRobVeriBoundVars));
+				robuVerifier.updateUnsafeRegion(robuVerifier.getCtx().mkAnd(refinementForRobVeri));
 				
 					if (plot) {
 						fw_matlab.write("paramSpace(" + plottingCE[0] + "," + plottingCE[1] + ")=1;\n");
@@ -1720,10 +1720,10 @@ public class SolverWrapper {
 						break;
 					}
 					//assert that parameters lie in the max radius within the last witness
-					solv.Push();
+					solv.push();
 					for (int j =0; j < parametersToSynthesize.size(); j++) {
 						Expr par = parametersToSynthesize.get(j).getSymbExpr();
-						solv.Assert(z3context.MkAnd(Utils.GE(this, par, Utils.MkConst(this, maxRobustWitness[j]-epsilon)),
+						solv.add(z3context.mkAnd(Utils.GE(this, par, Utils.MkConst(this, maxRobustWitness[j]-epsilon)),
 													Utils.LE(this, par, Utils.MkConst(this, maxRobustWitness[j]+epsilon))));
 					}
 					if (plot) {
@@ -1740,7 +1740,7 @@ public class SolverWrapper {
 			// If the loop ended by UNSAT rather than by break, the radius scope is still open and
 			// is closed here.
 			if (useRobustSolver && restrictSearchSpace) {
-				solv.Pop(1);
+				solv.pop(1);
 			}
 			
 			long runtime = System.currentTimeMillis() - time;
@@ -1860,19 +1860,19 @@ public class SolverWrapper {
 	
 	private boolean checkFeasibility(List<Parameter> paramsToSynthesize, Integer[] paramEvaluation, int epsilon, Solver solv, Expr[] negatedSafety) throws Z3Exception {
 		//assert that parameters lie in the max radius within the witness
-		solv.Push();
+		solv.push();
 		for (int j =0; j < paramsToSynthesize.size(); j++) {
 			Expr par = paramsToSynthesize.get(j).getSymbExpr();
-			solv.Assert(z3context.MkAnd(Utils.GE(this, par, Utils.MkConst(this, paramEvaluation[j]-epsilon)),
+			solv.add(z3context.mkAnd(Utils.GE(this, par, Utils.MkConst(this, paramEvaluation[j]-epsilon)),
 										Utils.LE(this, par, Utils.MkConst(this, paramEvaluation[j]+epsilon))));
 		}
 		boolean ret = true;
 		// SAT means some valuation within the box of radius epsilon still violates the property,
 		// so the candidate is rejected. The scope is popped either way.
-		if (solv.Check(negatedSafety) == Status.SATISFIABLE) {
+		if (solv.check(negatedSafety) == Status.SATISFIABLE) {
 			ret = false;
 		}
-		solv.Pop(1);
+		solv.pop(1);
 		return (ret);
 	}
 	
@@ -1945,24 +1945,24 @@ public class SolverWrapper {
 			}
 		} else {
 			Solver s = null;
-			Params p = z3context.MkParams();			
+			Params p = z3context.mkParams();			
 			if (config.isRealVars()) {
-				s = z3context.MkSolver();
+				s = z3context.mkSolver();
 			} else {
-				// Bit-vector mode uses the QF_BV solver. The timeout from config is in seconds and
+				// Bit-vector mode uses the QF_UFBV solver. The timeout from config is in seconds and
 				// is passed to Z3 in milliseconds.
-				s = z3context.MkSolver("QF_BV");
-				p.Add("mbqi", true);
+				s = z3context.mkSolver("QF_UFBV");
+				p.add("mbqi", true);
 			}
 			if (timeout > 0) {
-				p.Add("timeout", timeout*1000);
+				p.add("timeout", timeout*1000);
 			}
 			s.setParameters(p);
-			s.Assert(z3context.MkAnd(constraints));
-			Status result = s.Check();
+			s.add(z3context.mkAnd(constraints));
+			Status result = s.check();
 			if (result == Status.SATISFIABLE) {
-				Model m = s.Model();
-				String stats = s.Statistics().toString();
+				Model m = s.getModel();
+				String stats = s.getStatistics().toString();
 				FileWriter statsFile = new FileWriter("out/" + config.getExperimentName() + "/stats.txt");
 				statsFile.write(stats);
 				statsFile.close();
@@ -2013,26 +2013,26 @@ public class SolverWrapper {
 		}
 		int pos = s.getPosInPath();
 		ret += pos;
-		String glbltime = m.Eval(s.getGlobalTime(), true).toString();
+		String glbltime = m.eval(s.getGlobalTime(), true).toString();
 		ret += "," + glbltime;
-		String time = m.Eval(s.getTime(), true).toString();
+		String time = m.eval(s.getTime(), true).toString();
 		ret += "," + time;
 		if (config.isEnergy()) {
-			String nrg = m.Eval(s.getEnergy(), true).toString();
+			String nrg = m.eval(s.getEnergy(), true).toString();
 			ret += "," + nrg;
 		}
 		for (Automaton a : getNet().getAutomata().values()) {
-			String activeLoc = m.Eval(s.getActiveLocation(a), true).toString(); 
+			String activeLoc = m.eval(s.getActiveLocation(a), true).toString(); 
 			ret += "," + activeLoc;
-			String activeEdge = m.Eval(s.getFiredEdge(a), true).toString();
+			String activeEdge = m.eval(s.getFiredEdge(a), true).toString();
 			ret += "," + activeEdge;
 		}
 		for (Variable v : getNet().getVariables().values()) {
-			String varValue = m.Eval(s.getVariableEval(v), true).toString();
+			String varValue = m.eval(s.getVariableEval(v), true).toString();
 			ret += "," + varValue;
 		}
 		for (Clock c : getNet().getClocks().values()) {
-			String clockValue = m.Eval(s.getClockEval(c), true).toString();
+			String clockValue = m.eval(s.getClockEval(c), true).toString();
 			ret += "," + clockValue;
 		}
 		ret += "\n";
@@ -2152,29 +2152,29 @@ public class SolverWrapper {
 		int locationsBVLength = 0;
 		int edgesBVLength = 0;
 		for (Automaton a : getNet().getAutomata().values()) {
-			locationsBVLength += a.getLocationBVsort().Size();
-			edgesBVLength += a.getEdgeBVsort().Size();
+			locationsBVLength += a.getLocationBVsort().getSize();
+			edgesBVLength += a.getEdgeBVsort().getSize();
 		}
 	
 		// Packed evaluation vector: every variable and every clock takes varPrecision bits, in
 		// that order. With 2 variables, 1 clock and varPrecision 8 this sort is 24 bits wide.
 		// Reset, guard and invariant functions take it as their first argument when path positions
 		// are not used as keys.
-		clocksAndVarsSort = z3context.MkBitVecSort(numVariables * varPrecision + numClocks * varPrecision);
-		edgesSort = z3context.MkBitVecSort(edgesBVLength); 
+		clocksAndVarsSort = z3context.mkBitVecSort(numVariables * varPrecision + numClocks * varPrecision);
+		edgesSort = z3context.mkBitVecSort(edgesBVLength); 
 		if (config.isRealVars()) {
-			stateBVsort = z3context.MkBitVecSort(locationsBVLength + edgesBVLength);
+			stateBVsort = z3context.mkBitVecSort(locationsBVLength + edgesBVLength);
 		} else {
 			// In bit-vector mode the state vector holds variables, clocks, every automaton's
 			// location, every automaton's fired edge, then the time spent, in that order. The
 			// widths here must match the offsets built in initStateOffsets. In real mode only
 			// locations and edges are packed.
-			stateBVsort = z3context.MkBitVecSort(numVariables * varPrecision + numClocks * varPrecision + locationsBVLength + edgesBVLength + simTimeBVLen);
+			stateBVsort = z3context.mkBitVecSort(numVariables * varPrecision + numClocks * varPrecision + locationsBVLength + edgesBVLength + simTimeBVLen);
 		}
-		pathIdBVsort = z3context.MkBitVecSort(pathIdBVLength);
-		componentIdBVsort = z3context.MkBitVecSort(componentIdBVLength);
-		pathPosBVsort = z3context.MkBitVecSort(positionBVLen);
-		simTimeBVsort = z3context.MkBitVecSort(simTimeBVLen);
+		pathIdBVsort = z3context.mkBitVecSort(pathIdBVLength);
+		componentIdBVsort = z3context.mkBitVecSort(componentIdBVLength);
+		pathPosBVsort = z3context.mkBitVecSort(positionBVLen);
+		simTimeBVsort = z3context.mkBitVecSort(simTimeBVLen);
 		
 		// Largest delay that fits in simTimeBits bits. For example, simTimeBits 5 gives 2^5 - 1 =
 		// 31. noNonSenseDelays uses maxWait to force this delay when every automaton idles.
@@ -2182,7 +2182,7 @@ public class SolverWrapper {
 		if (config.isRealVars()) {
 			maxWait = Utils.MkConst(this, (int)Math.pow(2, simTimeBVLen)-1);
 		} else {
-			maxWait = z3context.MkBV((int)Math.pow(2, simTimeBVLen)-1, simTimeBVLen);
+			maxWait = z3context.mkBV((int)Math.pow(2, simTimeBVLen)-1, simTimeBVLen);
 		}
 	}
 
@@ -2211,12 +2211,12 @@ public class SolverWrapper {
 	 	Integer[] componentIds = getNet().getAutomataIds(); 
 	 	for (int i = 0; i < locOffsets.length; i++) {
 	 		locOffsets[i] = offset;
-	 		offset += getNet().getAutomaton(componentIds[i]).getLocationBVsort().Size(); 
+	 		offset += getNet().getAutomaton(componentIds[i]).getLocationBVsort().getSize(); 
 	 	}
 	 	edgeOffsets = new int[getNumComponents()];
 	 	for (int i = 0; i < edgeOffsets.length; i++) {
 	 		edgeOffsets[i] = offset;
-	 		offset += getNet().getAutomaton(componentIds[i]).getEdgeBVsort().Size();
+	 		offset += getNet().getAutomaton(componentIds[i]).getEdgeBVsort().getSize();
 	 	}
 	 	
 	 	// simTimeOffset is the last field, just after the final edge field.
@@ -2337,33 +2337,33 @@ public class SolverWrapper {
 				clockResetFunsSort = new Sort[]{clocksAndVarsSort, edgeSort, clockIdBVsort};
 			}
 
-			invariantFuns.put(name, z3context.MkFuncDecl(new StringBuilder("invariant_").append(name).toString(),
-					invariantFunsSort, z3context.BoolSort()));
-			guardFuns.put(name, z3context.MkFuncDecl(new StringBuilder("guard_").append(name).toString(),
-					guardFunsSort, z3context.BoolSort()));
+			invariantFuns.put(name, z3context.mkFuncDecl(new StringBuilder("invariant_").append(name).toString(),
+					invariantFunsSort, z3context.getBoolSort()));
+			guardFuns.put(name, z3context.mkFuncDecl(new StringBuilder("guard_").append(name).toString(),
+					guardFunsSort, z3context.getBoolSort()));
 
 			if (config.isRealVars()) {
-				varResetFuns.put(name, z3context.MkFuncDecl(new StringBuilder("varReset_").append(name).toString(),
-						varResetFunsSort, z3context.MkRealSort()));
-				clockResetFuns.put(name, z3context.MkFuncDecl(new StringBuilder("clockReset_").append(name).toString(),
-						clockResetFunsSort, z3context.MkRealSort()));
+				varResetFuns.put(name, z3context.mkFuncDecl(new StringBuilder("varReset_").append(name).toString(),
+						varResetFunsSort, z3context.mkRealSort()));
+				clockResetFuns.put(name, z3context.mkFuncDecl(new StringBuilder("clockReset_").append(name).toString(),
+						clockResetFunsSort, z3context.mkRealSort()));
 			} else {
-				varResetFuns.put(name, z3context.MkFuncDecl(new StringBuilder("varReset_").append(name).toString(),
+				varResetFuns.put(name, z3context.mkFuncDecl(new StringBuilder("varReset_").append(name).toString(),
 						varResetFunsSort, variableValBVsort));
-				clockResetFuns.put(name, z3context.MkFuncDecl(new StringBuilder("clockReset_").append(name).toString(),
+				clockResetFuns.put(name, z3context.mkFuncDecl(new StringBuilder("clockReset_").append(name).toString(),
 						clockResetFunsSort, clockValBVsort));
 			}
 			
 			if (config.isPathPos_over_state()) {
-				edgeEnabledFuns.put(name, z3context.MkFuncDecl(new StringBuilder("edgeEnabled_").append(name).toString(),
-					new Sort[] {pathIdBVsort, pathPosBVsort, edgeSort}, z3context.BoolSort()));
+				edgeEnabledFuns.put(name, z3context.mkFuncDecl(new StringBuilder("edgeEnabled_").append(name).toString(),
+					new Sort[] {pathIdBVsort, pathPosBVsort, edgeSort}, z3context.getBoolSort()));
 			} else {
-				edgeEnabledFuns.put(name, z3context.MkFuncDecl(new StringBuilder("edgeEnabled_").append(name).toString(),
-					new Sort[] {stateBVsort, edgeSort}, z3context.BoolSort()));
+				edgeEnabledFuns.put(name, z3context.mkFuncDecl(new StringBuilder("edgeEnabled_").append(name).toString(),
+					new Sort[] {stateBVsort, edgeSort}, z3context.getBoolSort()));
 			}
 		}
-		isVarResetinState = z3context.MkFuncDecl("isVarResetInState", new Sort[] {edgesSort, variableIdBVsort}, z3context.BoolSort());
-		isClockResetinState = z3context.MkFuncDecl("isClockResetInState", new Sort[] {edgesSort, clockIdBVsort}, z3context.BoolSort());
+		isVarResetinState = z3context.mkFuncDecl("isVarResetInState", new Sort[] {edgesSort, variableIdBVsort}, z3context.getBoolSort());
+		isClockResetinState = z3context.mkFuncDecl("isClockResetInState", new Sort[] {edgesSort, clockIdBVsort}, z3context.getBoolSort());
 	}
 	
 	public void writeSMT2File(List<Expr> exprToEval, BoolExpr[] constrs) throws IOException, Z3Exception {
@@ -2376,13 +2376,13 @@ public class SolverWrapper {
 		}
 		String smtMod;
 		if (realVars) {
-			smtMod = z3context.BenchmarkToSMTString("Auto-generated from HIOA solver\n; Author: Alex Sample\n"
+			smtMod = z3context.benchmarkToSMTString("Auto-generated from HIOA solver\n; Author: Alex Sample\n"
 					+"(set-option :produce-models true)\n"
-					+"(set-option :pp.bv-literals false)", "", "unknown", "", constrs, z3context.MkTrue());
+					+"(set-option :pp.bv-literals false)", "", "unknown", "", constrs, z3context.mkTrue());
 		} else {
-			smtMod = z3context.BenchmarkToSMTString("Auto-generated from HIOA solver\n; Author: Alex Sample\n"
+			smtMod = z3context.benchmarkToSMTString("Auto-generated from HIOA solver\n; Author: Alex Sample\n"
 					+"(set-option :produce-models true)\n"
-					+"(set-option :pp.bv-literals false)", theory, "unknown", "", constrs, z3context.MkTrue());
+					+"(set-option :pp.bv-literals false)", theory, "unknown", "", constrs, z3context.mkTrue());
 		}
 		
 		String tactic = "smt";

@@ -45,23 +45,23 @@ public class State {
 		this.bvsort = this.z3.getStateBVsort();
 		// One bit-vector per state packs variables, locations, fired edges and simulation time at
 		// offsets supplied by the SolverWrapper; the getters below extract slices of it.
-		this.symbExpr = (BitVecExpr) this.z3.getCtx().MkFreshConst("q_" + this.path.getName() + "_" + this.posInPath, this.bvsort);
+		this.symbExpr = (BitVecExpr) this.z3.getCtx().mkFreshConst("q_" + this.path.getName() + "_" + this.posInPath, this.bvsort);
 		
 		if (this.z3.getConfig().isRealVars()) {
 			// With real variables, time, clocks and variables are separate real constants instead
 			// of slices of symbExpr.
-			this.localTime = this.z3.getCtx().MkFreshConst("global_t_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().MkRealSort());
-			this.globalTime = this.z3.getCtx().MkFreshConst("global_t_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().MkRealSort());
-			if (this.z3.getConfig().isEnergy()) this.energy = this.z3.getCtx().MkFreshConst("energy_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().MkRealSort());
+			this.localTime = this.z3.getCtx().mkFreshConst("global_t_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().mkRealSort());
+			this.globalTime = this.z3.getCtx().mkFreshConst("global_t_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().mkRealSort());
+			if (this.z3.getConfig().isEnergy()) this.energy = this.z3.getCtx().mkFreshConst("energy_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().mkRealSort());
 			this.realClocks = new Expr[this.z3.getNumClocks()];
 			this.realVars = new Expr[this.z3.getNumVariables()];
 			for (int i = 0; i < this.realClocks.length; i++)
-				this.realClocks[i] = this.z3.getCtx().MkFreshConst("clock_" + i + "_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().MkRealSort());
+				this.realClocks[i] = this.z3.getCtx().mkFreshConst("clock_" + i + "_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().mkRealSort());
 			for (int i = 0; i < this.realVars.length; i++)
-				this.realVars[i] = this.z3.getCtx().MkFreshConst("var_" + i + "_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().MkRealSort());
+				this.realVars[i] = this.z3.getCtx().mkFreshConst("var_" + i + "_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().mkRealSort());
 		} else {
-			this.globalTime = this.z3.getCtx().MkFreshConst("global_t_" + this.path.getName() + "_" + this.posInPath, this.z3.getClockValBVsort());
-			if (this.z3.getConfig().isEnergy()) this.energy = this.z3.getCtx().MkFreshConst("energy_" + this.path.getName() + "_" + this.posInPath, this.z3.getClockValBVsort());	
+			this.globalTime = this.z3.getCtx().mkFreshConst("global_t_" + this.path.getName() + "_" + this.posInPath, this.z3.getClockValBVsort());
+			if (this.z3.getConfig().isEnergy()) this.energy = this.z3.getCtx().mkFreshConst("energy_" + this.path.getName() + "_" + this.posInPath, this.z3.getClockValBVsort());	
 		}
 		
 		this.apsLastTrue = new HashMap<String, Expr>();
@@ -69,9 +69,9 @@ public class State {
 			String id = ap.getId();
 			Expr lasttrue;
 			if (this.z3.getConfig().isRealVars())
-				lasttrue = this.z3.getCtx().MkFreshConst("lastTrue_" + id + "_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().MkRealSort());
+				lasttrue = this.z3.getCtx().mkFreshConst("lastTrue_" + id + "_" + this.path.getName() + "_" + this.posInPath, this.z3.getCtx().mkRealSort());
 			else
-				lasttrue = this.z3.getCtx().MkFreshConst("lastTrue_" + id + "_" + this.path.getName() + "_" + this.posInPath, this.z3.getClockValBVsort());
+				lasttrue = this.z3.getCtx().mkFreshConst("lastTrue_" + id + "_" + this.path.getName() + "_" + this.posInPath, this.z3.getClockValBVsort());
 			this.apsLastTrue.put(id, lasttrue);
 		}
 	}
@@ -116,44 +116,44 @@ public class State {
 	}
 	
 	public BitVecNum getPosInPathSymbExpr() throws Z3Exception {
-		return z3.getCtx().MkBV(this.posInPath, z3.getPathPosBVsort().Size());
+		return z3.getCtx().mkBV(this.posInPath, z3.getPathPosBVsort().getSize());
 	}
 	
 	public BitVecExpr getActiveLocation(Automaton component) throws Z3Exception {
 		int startIdx = z3.getLocOffsets()[component.getId()];
 		// Extract bounds are inclusive: a 3-bit field at offset 8 spans bits 10..8.
-		int endIxd = startIdx+component.getLocationBVsort().Size()-1;
+		int endIxd = startIdx+component.getLocationBVsort().getSize()-1;
 	
-		return (BitVecExpr) z3.getCtx().MkExtract(endIxd, startIdx, symbExpr);
+		return (BitVecExpr) z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
 	}
 
 	public Expr getTime() throws Z3Exception {
 		if (this.z3.getConfig().isRealVars())
 			return this.localTime;
 		int startIdx = z3.getSimTimeOffset();
-		return z3.getCtx().MkExtract(startIdx+z3.getSimTimeBVsort().Size()-1, startIdx, symbExpr);
+		return z3.getCtx().mkExtract(startIdx+z3.getSimTimeBVsort().getSize()-1, startIdx, symbExpr);
 	}
 
 	public Expr getVariableEval(Variable var) throws Z3Exception {
 		if (this.z3.getConfig().isRealVars())
 			return this.realVars[var.getId()];
 		int startIdx = z3.getVarOffsets()[var.getId()];
-		int endIxd = startIdx+var.getValueBVsort().Size()-1;
-		return z3.getCtx().MkExtract(endIxd, startIdx, symbExpr);
+		int endIxd = startIdx+var.getValueBVsort().getSize()-1;
+		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
 	}
 
 	public Expr getClockEval(Clock clk) throws Z3Exception {
 		if (this.z3.getConfig().isRealVars())
 			return this.realClocks[clk.getId()];
 		int startIdx = z3.getClockOffsets()[clk.getId()];
-		int endIxd = startIdx+clk.getValueBVsort().Size()-1;
-		return z3.getCtx().MkExtract(endIxd, startIdx, symbExpr);
+		int endIxd = startIdx+clk.getValueBVsort().getSize()-1;
+		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
 	}
 	
 	public BitVecExpr getFiredEdge(Automaton component) throws Z3Exception {
 		int startIdx = z3.getEdgeOffsets()[component.getId()];
-		int endIxd = startIdx+component.getEdgeBVsort().Size()-1;
-		return (BitVecExpr) z3.getCtx().MkExtract(endIxd, startIdx, symbExpr);
+		int endIxd = startIdx+component.getEdgeBVsort().getSize()-1;
+		return (BitVecExpr) z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
 	}
 	
 	public BitVecExpr getFiredEdges() throws Z3Exception {
@@ -161,7 +161,7 @@ public class State {
 		// Assumes the edge fields are contiguous from the first edge offset up to the
 		// simulation-time field.
 		int endIxd = z3.getSimTimeOffset()-1;
-		return (BitVecExpr) z3.getCtx().MkExtract(endIxd, startIdx, symbExpr);
+		return (BitVecExpr) z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
 	}
 	
 	public BitVecExpr getEvaluations() throws Exception {
@@ -170,7 +170,7 @@ public class State {
 		int startIdx = z3.getVarOffsets()[0];
 		// Variable and clock fields are assumed to lie below the first location offset.
 		int endIxd = z3.getLocOffsets()[0]-1;
-		return (BitVecExpr) z3.getCtx().MkExtract(endIxd, startIdx, symbExpr);
+		return (BitVecExpr) z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
 	}
 	
 	public Expr getEvaluation(Evaluable v) throws Z3Exception {
@@ -195,10 +195,10 @@ public class State {
 				constrs[i] = nonDeterministicVarsConstraints.get(i);
 			}
 			
-			return z3.getCtx().MkAnd(constrs);
+			return z3.getCtx().mkAnd(constrs);
 		}
 		
-		return z3.getCtx().MkTrue();
+		return z3.getCtx().mkTrue();
 	}
 	
 	public List<BoolExpr> getNonDeterministicVarsConstraintsList() throws Z3Exception {
@@ -240,9 +240,9 @@ public class State {
 		
 		Expr ndVar;
 		if (this.z3.getConfig().isRealVars())
-			ndVar = z3.getCtx().MkFreshConst("ndvar_" + name + "_" + path.getName() + "_" + posInPath + "_" +  nonDeterministicVars.size() , z3.getCtx().MkRealSort());
+			ndVar = z3.getCtx().mkFreshConst("ndvar_" + name + "_" + path.getName() + "_" + posInPath + "_" +  nonDeterministicVars.size() , z3.getCtx().mkRealSort());
 		else
-			ndVar = z3.getCtx().MkFreshConst("ndvar_" + name + "_" + path.getName() + "_" + posInPath + "_" +  nonDeterministicVars.size(), z3.getClockValBVsort());
+			ndVar = z3.getCtx().mkFreshConst("ndvar_" + name + "_" + path.getName() + "_" + posInPath + "_" +  nonDeterministicVars.size(), z3.getClockValBVsort());
 		nonDeterministicVars.add(ndVar);
 		
 		BoolExpr[] bounds = new BoolExpr[mins.length]; 
@@ -250,10 +250,10 @@ public class State {
 		for (int i = 0; i < mins.length; ++i) {
 			// The variable may lie in any one of the given intervals: a disjunction of
 			// per-interval bounds.
-			bounds[i] = z3.getCtx().MkAnd(Utils.GE(z3, ndVar, mins[i]), Utils.LE(z3, ndVar, maxs[i]));
+			bounds[i] = z3.getCtx().mkAnd(Utils.GE(z3, ndVar, mins[i]), Utils.LE(z3, ndVar, maxs[i]));
 		}
 		
-		nonDeterministicVarsConstraints.add(z3.getCtx().MkOr(bounds));
+		nonDeterministicVarsConstraints.add(z3.getCtx().mkOr(bounds));
 		
 		return ndVar;
 	}
@@ -266,7 +266,7 @@ public class State {
 		else {
 			BitVecExpr bvExpr = (BitVecExpr) t;
 			// Zero-extends the delay to the clock width so it can be added to clock values.
-			timeExpr = z3.getCtx().MkZeroExt(z3.getClockValBVsort().Size() - bvExpr.SortSize(), bvExpr);
+			timeExpr = z3.getCtx().mkZeroExt(z3.getClockValBVsort().getSize() - bvExpr.getSortSize(), bvExpr);
 		}
 		
 		final SolverWrapper z3wrap = this.z3;

@@ -103,58 +103,58 @@ public class Utils {
 	public static String decodeExpr(Expr expr, Model m) throws Z3Exception {
 		// Model completion is turned on only for bit-vector terms, so unconstrained bit-vector
 		// values still evaluate to a concrete value.
-		return m.Eval(expr, expr instanceof BitVecExpr).toString();
+		return m.eval(expr, expr instanceof BitVecExpr).toString();
 	}
 	
 	public static Expr add(SolverWrapper z3, Expr v1, Expr v2) throws Z3Exception {
 		if (z3.getConfig().isRealVars())
-			return z3.getCtx().MkAdd((ArithExpr) v1, (ArithExpr) v2);
-		return z3.getCtx().MkBVAdd((BitVecExpr)v1, (BitVecExpr)v2);
+			return z3.getCtx().mkAdd((ArithExpr) v1, (ArithExpr) v2);
+		return z3.getCtx().mkBVAdd((BitVecExpr)v1, (BitVecExpr)v2);
 	}
 	
 	public static Expr sub(SolverWrapper z3, Expr v1, Expr v2) throws Z3Exception {
 		if (z3.getConfig().isRealVars())
-			return z3.getCtx().MkSub((ArithExpr) v1, (ArithExpr) v2);
-		return z3.getCtx().MkBVSub((BitVecExpr)v1, (BitVecExpr)v2);
+			return z3.getCtx().mkSub((ArithExpr) v1, (ArithExpr) v2);
+		return z3.getCtx().mkBVSub((BitVecExpr)v1, (BitVecExpr)v2);
 	}
 	
 	public static BoolExpr GE(SolverWrapper z3, Expr v1, Expr v2) throws Z3Exception {
 		if (z3.getConfig().isRealVars())
-			return z3.getCtx().MkGe((ArithExpr) v1, (ArithExpr) v2);
+			return z3.getCtx().mkGe((ArithExpr) v1, (ArithExpr) v2);
 		// The bit-vector comparisons here and in the next three methods are unsigned, so a value
 		// that wrapped below zero compares as large.
-		return z3.getCtx().MkBVUGE((BitVecExpr)v1, (BitVecExpr)v2);
+		return z3.getCtx().mkBVUGE((BitVecExpr)v1, (BitVecExpr)v2);
 	}
 	
 	public static BoolExpr GT(SolverWrapper z3, Expr v1, Expr v2) throws Z3Exception {
 		if (z3.getConfig().isRealVars())
-			return z3.getCtx().MkGt((ArithExpr) v1, (ArithExpr) v2);
-		return z3.getCtx().MkBVUGT((BitVecExpr)v1, (BitVecExpr)v2);
+			return z3.getCtx().mkGt((ArithExpr) v1, (ArithExpr) v2);
+		return z3.getCtx().mkBVUGT((BitVecExpr)v1, (BitVecExpr)v2);
 	}
 	
 	public static BoolExpr LE(SolverWrapper z3, Expr v1, Expr v2) throws Z3Exception {
 		if (z3.getConfig().isRealVars())
-			return z3.getCtx().MkLe((ArithExpr) v1, (ArithExpr) v2);
-		return z3.getCtx().MkBVULE((BitVecExpr)v1, (BitVecExpr)v2);
+			return z3.getCtx().mkLe((ArithExpr) v1, (ArithExpr) v2);
+		return z3.getCtx().mkBVULE((BitVecExpr)v1, (BitVecExpr)v2);
 	}
 	
 	public static BoolExpr LT(SolverWrapper z3, Expr v1, Expr v2) throws Z3Exception {
 		if (z3.getConfig().isRealVars())
-			return z3.getCtx().MkLt((ArithExpr) v1, (ArithExpr) v2);
-		return z3.getCtx().MkBVULT((BitVecExpr)v1, (BitVecExpr)v2);
+			return z3.getCtx().mkLt((ArithExpr) v1, (ArithExpr) v2);
+		return z3.getCtx().mkBVULT((BitVecExpr)v1, (BitVecExpr)v2);
 	}
 	
 	public static Expr MkConst(SolverWrapper z3, int n) throws Z3Exception {
 		if (z3.getConfig().isRealVars())
-			return z3.getCtx().MkReal(n);
+			return z3.getCtx().mkReal(n);
 		// Bit-vector constants take the clock value width, so n is truncated to that width.
-		return z3.getCtx().MkBV(n, z3.getClockValBVsort().Size());
+		return z3.getCtx().mkBV(n, z3.getClockValBVsort().getSize());
 	}
 	
 	public static Expr MkRationalConst(SolverWrapper z3, int n, int d) throws Z3Exception {
 		if (!z3.getConfig().isRealVars())
 			throw new Z3Exception("Rational numbers are allowed only with real variables.");
-		return z3.getCtx().MkReal(n, d);
+		return z3.getCtx().mkReal(n, d);
 	}
 	
 	public static Expr MkReal(SolverWrapper z3, double d, int fracDigits) throws Z3Exception {
@@ -163,7 +163,7 @@ public class Utils {
 		// fracDigits above 9 overflows int. For example d = 1.25 with 2 digits becomes 125/100.
 		int den = (int) Math.pow(10, fracDigits);
 		int num = (int) Math.round(d * den);
-		return z3.getCtx().MkReal(num, den);
+		return z3.getCtx().mkReal(num, den);
 	}
 	
 	/**
@@ -173,7 +173,7 @@ public class Utils {
 		BoolExpr cond = Utils.GE(z3, v2, v1);
 		Expr zero = Utils.MkConst(z3, 0);
 		Expr sub = Utils.sub(z3, v1, v2);
-		return z3.getCtx().MkITE(cond, zero, sub);
+		return z3.getCtx().mkITE(cond, zero, sub);
 	}
 	
 	/**
@@ -183,6 +183,6 @@ public class Utils {
 		BoolExpr cond = Utils.GE(z3, v1, v2);
 		Expr thenC = Utils.sub(z3, v1, v2);
 		Expr elseC = Utils.sub(z3, v2, v1);
-		return z3.getCtx().MkITE(cond, thenC, elseC);
+		return z3.getCtx().mkITE(cond, thenC, elseC);
 	}
 }

@@ -23,7 +23,7 @@ public class Action {
 		
 		bvsort = this.z3.getActionBVsort();
 		// The id must fit the width of the action sort, or it is truncated.
-		this.symbExpr = this.z3.getCtx().MkBV(this.id, bvsort.Size());
+		this.symbExpr = this.z3.getCtx().mkBV(this.id, bvsort.getSize());
 	}
 
 	public int getId() {

@@ -93,17 +93,17 @@ public class Automaton {
 				
 				@Override
 				public BoolExpr getGuard(State s) throws Z3Exception {
-					return z3Wrap.getCtx().MkTrue();
+					return z3Wrap.getCtx().mkTrue();
 				}
 				
 				@Override
 				public BoolExpr isReset(Variable var) throws Z3Exception {
-					return z3Wrap.getCtx().MkFalse();
+					return z3Wrap.getCtx().mkFalse();
 				}
 				
 				@Override
 				public BoolExpr isReset(Clock clk) throws Z3Exception {
-					return z3Wrap.getCtx().MkFalse();
+					return z3Wrap.getCtx().mkFalse();
 				}
 				
 				@Override
@@ -184,33 +184,33 @@ public class Automaton {
 		BitVecSort actionBVsort = this.z3.getActionBVsort();
 		BitVecSort variableBVsort = this.z3.getVariableIdBVsort();
 		BitVecSort clockBVsort = this.z3.getClockIdBVsort();
-		this.locationBVsort = this.z3.getCtx().MkBitVecSort(nbitsLocation);
-		this.edgeBVsort = this.z3.getCtx().MkBitVecSort(nbitsEdge);
-		this.priorityBVsort = this.z3.getCtx().MkBitVecSort(nbitsPriority);
+		this.locationBVsort = this.z3.getCtx().mkBitVecSort(nbitsLocation);
+		this.edgeBVsort = this.z3.getCtx().mkBitVecSort(nbitsEdge);
+		this.priorityBVsort = this.z3.getCtx().mkBitVecSort(nbitsPriority);
 		
-		this.actionFun = z3ctx.MkFuncDecl("action_" + this.name, 
+		this.actionFun = z3ctx.mkFuncDecl("action_" + this.name, 
 				this.edgeBVsort, 
 				actionBVsort);
-		this.sourceFun = z3ctx.MkFuncDecl("source_" + this.name, 
+		this.sourceFun = z3ctx.mkFuncDecl("source_" + this.name, 
 				this.edgeBVsort, 
 				this.locationBVsort);
-		this.targetFun = z3ctx.MkFuncDecl("target_" + this.name, 
+		this.targetFun = z3ctx.mkFuncDecl("target_" + this.name, 
 				this.edgeBVsort, 
 				this.locationBVsort);
-		this.priorityFun = z3ctx.MkFuncDecl("priority_" + this.name, 
+		this.priorityFun = z3ctx.mkFuncDecl("priority_" + this.name, 
 				this.edgeBVsort, 
 				this.priorityBVsort);
-		this.outEdgeFun = z3ctx.MkFuncDecl("outEdge_" + this.name, 
+		this.outEdgeFun = z3ctx.mkFuncDecl("outEdge_" + this.name, 
 				this.edgeBVsort, 
-				z3ctx.BoolSort());
+				z3ctx.getBoolSort());
 		
-		this.isVarResetFun = z3ctx.MkFuncDecl("isVarReset_" + this.name, 
+		this.isVarResetFun = z3ctx.mkFuncDecl("isVarReset_" + this.name, 
 				new Sort[] { this.edgeBVsort, variableBVsort }, 
-				z3ctx.BoolSort());
+				z3ctx.getBoolSort());
 		
-		this.isClockResetFun = z3ctx.MkFuncDecl("isClockReset_" + this.name, 
+		this.isClockResetFun = z3ctx.mkFuncDecl("isClockReset_" + this.name, 
 				new Sort[] { this.edgeBVsort, clockBVsort }, 
-				z3ctx.BoolSort());
+				z3ctx.getBoolSort());
 		
 		for (Location l : this.locations.values())
 			l.initSymbolicRepresentation(this);
@@ -232,45 +232,45 @@ public class Automaton {
 			edgeId = e.getSymbExpr();
 			src = e.getSrcLocation();
 			if (src != null)
-				argsList.add(z3ctx.MkEq((Expr) this.sourceFun.Apply(edgeId), src));
+				argsList.add(z3ctx.mkEq((Expr) this.sourceFun.apply(edgeId), src));
 			else
-				argsList.add(this.getLocationRangeConstraint((BitVecExpr) this.sourceFun.Apply(edgeId)));
+				argsList.add(this.getLocationRangeConstraint((BitVecExpr) this.sourceFun.apply(edgeId)));
 			
 			trg = e.getTrgLocation();
 			if (trg != null)
-				argsList.add(z3ctx.MkEq((Expr) this.targetFun.Apply(edgeId), trg));
+				argsList.add(z3ctx.mkEq((Expr) this.targetFun.apply(edgeId), trg));
 			else
-				argsList.add(this.getLocationRangeConstraint((BitVecExpr) this.targetFun.Apply(edgeId)));
+				argsList.add(this.getLocationRangeConstraint((BitVecExpr) this.targetFun.apply(edgeId)));
 			
 			act = e.getAction();
 			if (act != null )
-				argsList.add(z3ctx.MkEq((Expr) this.actionFun.Apply(edgeId), act));
+				argsList.add(z3ctx.mkEq((Expr) this.actionFun.apply(edgeId), act));
 			else
-				argsList.add(this.net.getActionRangeConstraint((BitVecExpr) this.actionFun.Apply(edgeId)));
+				argsList.add(this.net.getActionRangeConstraint((BitVecExpr) this.actionFun.apply(edgeId)));
 			
 			// A missing priority surfaces as a NullPointerException, and the edge is then left
 			// unconstrained on that attribute.
 			try {
-				argsList.add(z3ctx.MkEq((Expr) this.priorityFun.Apply(edgeId), e.getPriority()));
+				argsList.add(z3ctx.mkEq((Expr) this.priorityFun.apply(edgeId), e.getPriority()));
 			} catch (NullPointerException ex) {
 				; // there is sometimes no priority
 			}
 			try {
-				argsList.add(z3ctx.MkEq((Expr) this.outEdgeFun.Apply(edgeId), e.getIsOutEdge()));
+				argsList.add(z3ctx.mkEq((Expr) this.outEdgeFun.apply(edgeId), e.getIsOutEdge()));
 			} catch (NullPointerException ex) {
 				; // there is sometimes no isOutEdge
 			}
 			// Covers every variable and clock in the network, not only the local ones.
 			for (Variable v : this.net.getVariables().values()) {
 				try {
-					argsList.add(z3ctx.MkEq((Expr) this.isVarResetFun.Apply(edgeId, v.getSymbExpr()), e.isReset(v)));
+					argsList.add(z3ctx.mkEq((Expr) this.isVarResetFun.apply(edgeId, v.getSymbExpr()), e.isReset(v)));
 				} catch (NullPointerException ex) {
 					; // there is sometimes no isReset
 				}
 			}
 			for (Clock c : this.net.getClocks().values()) {
 				try {
-					argsList.add(z3ctx.MkEq((Expr) this.isClockResetFun.Apply(edgeId, c.getSymbExpr()), e.isReset(c)));
+					argsList.add(z3ctx.mkEq((Expr) this.isClockResetFun.apply(edgeId, c.getSymbExpr()), e.isReset(c)));
 				} catch (NullPointerException ex) {
 					; // there is sometimes no isReset
 				}
@@ -280,7 +280,7 @@ public class Automaton {
 		argsList.toArray(args);
 		
 		// With no edges this is the conjunction of nothing, which is true.
-		return z3ctx.MkAnd(args);
+		return z3ctx.mkAnd(args);
 	}
 
 	public String getName() {
@@ -379,19 +379,19 @@ public class Automaton {
 	 * location uses still satisfy it.
 	 */
 	public BoolExpr getLocationRangeConstraint(BitVecExpr inLoc) throws Z3Exception {
-		BitVecExpr maxLocation = this.z3.getCtx().MkBV(this.getMaxLocation(), this.locationBVsort.Size());
-		BitVecExpr minLocation = this.z3.getCtx().MkBV(this.getMinLocation(), this.locationBVsort.Size());
-		return this.z3.getCtx().MkAnd(
-				this.z3.getCtx().MkBVUGE(inLoc, minLocation), 
-				this.z3.getCtx().MkBVULE(inLoc, maxLocation));
+		BitVecExpr maxLocation = this.z3.getCtx().mkBV(this.getMaxLocation(), this.locationBVsort.getSize());
+		BitVecExpr minLocation = this.z3.getCtx().mkBV(this.getMinLocation(), this.locationBVsort.getSize());
+		return this.z3.getCtx().mkAnd(
+				this.z3.getCtx().mkBVUGE(inLoc, minLocation), 
+				this.z3.getCtx().mkBVULE(inLoc, maxLocation));
 	}
 	
 	public BoolExpr getEdgeRangeConstraint(BitVecExpr inEdge) throws Z3Exception {
-		BitVecExpr maxEdge = this.z3.getCtx().MkBV(this.getMaxEdge(), this.edgeBVsort.Size());
-		BitVecExpr minEdge = this.z3.getCtx().MkBV(this.getMinEdge(), this.edgeBVsort.Size());
-		return this.z3.getCtx().MkAnd(
-				this.z3.getCtx().MkBVUGE(inEdge, minEdge), 
-				this.z3.getCtx().MkBVULE(inEdge, maxEdge));
+		BitVecExpr maxEdge = this.z3.getCtx().mkBV(this.getMaxEdge(), this.edgeBVsort.getSize());
+		BitVecExpr minEdge = this.z3.getCtx().mkBV(this.getMinEdge(), this.edgeBVsort.getSize());
+		return this.z3.getCtx().mkAnd(
+				this.z3.getCtx().mkBVUGE(inEdge, minEdge), 
+				this.z3.getCtx().mkBVULE(inEdge, maxEdge));
 	}
 	
 	/**

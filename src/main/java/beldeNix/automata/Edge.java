@@ -96,7 +96,7 @@ public abstract class Edge {
 	 */
 	public void setAction(Action action) throws Z3Exception {
 		this.explicitAction = action;
-		this.action = z3.getCtx().MkBV(action.getId(), action.getBvsort().Size());
+		this.action = z3.getCtx().mkBV(action.getId(), action.getBvsort().getSize());
 	}
 
 	public Action getExplicitAction() {
@@ -113,7 +113,7 @@ public abstract class Edge {
 	 */
 	public void setOutput(boolean output) throws Z3Exception {
 		this.isOutEdgeExplicit = output ? 1 : 0;
-		this.isOutEdge = z3.getCtx().MkBool(output);
+		this.isOutEdge = z3.getCtx().mkBool(output);
 	}
 
 	public int isOutEdgeExplicit() {
@@ -194,9 +194,9 @@ public abstract class Edge {
 	public void initSymbolicRepresentation(Automaton a) throws Z3Exception {
 		this.bvsort = a.getEdgeBVsort();
 		this.priorityBVsort = a.getPriorityBVsort();
-		symbExpr = z3.getCtx().MkBV(this.id, this.bvsort.Size());
+		symbExpr = z3.getCtx().mkBV(this.id, this.bvsort.getSize());
 		if (this.explicitPriority != null)
-			priority = z3.getCtx().MkBV(this.explicitPriority, this.priorityBVsort.Size());
+			priority = z3.getCtx().mkBV(this.explicitPriority, this.priorityBVsort.getSize());
 		if (this.explicitSrcLocation != null)
 			srcLocation = this.explicitSrcLocation.getSymbExpr();
 		if (this.explicitTrgLocation != null)

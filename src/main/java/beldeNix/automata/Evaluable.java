@@ -45,7 +45,7 @@ public class Evaluable {
 		this.bvValueSort = bvValueSort;
 		this.z3 = z3;
 		// The id must fit in bvsort's width, because the constant keeps only its low bits.
-		this.symbExpr = this.z3.getCtx().MkBV(this.id, this.bvsort.Size());
+		this.symbExpr = this.z3.getCtx().mkBV(this.id, this.bvsort.getSize());
 	}
 
 	public boolean isGlobal() {

@@ -45,7 +45,7 @@ public abstract class ExplicitFunction {
 		// With a null output sort no declaration is made, and generating the interpretation would
 		// then fail.
 		if (outputSort != null)
-			this.declaration = this.z3.getCtx().MkFuncDecl(name, inputSorts, outputSort);
+			this.declaration = this.z3.getCtx().mkFuncDecl(name, inputSorts, outputSort);
 	}
 
 	public Set<List<Integer>> getKeyset() {
@@ -93,12 +93,12 @@ public abstract class ExplicitFunction {
 		for (List<Integer> argsList : keys) {
 			Integer[] argsArr = new Integer[argsList.size()];
 			argsList.toArray(argsArr);
-			Expr funcAppl = z3.getCtx().MkBV(this.explicitIntepretation(argsArr), this.outputSort.Size());
-			intrpArgs.add(z3.getCtx().MkEq(this.declaration.Apply(this.explicitArgsToExprArray(argsList)), funcAppl));
+			Expr funcAppl = z3.getCtx().mkBV(this.explicitIntepretation(argsArr), this.outputSort.getSize());
+			intrpArgs.add(z3.getCtx().mkEq(this.declaration.apply(this.explicitArgsToExprArray(argsList)), funcAppl));
 		}
 		BoolExpr[] args = new BoolExpr[intrpArgs.size()];
 		intrpArgs.toArray(args);
-		return z3.getCtx().MkAnd(args);
+		return z3.getCtx().mkAnd(args);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public abstract class ExplicitFunction {
 	private Expr[] explicitArgsToExprArray(List<Integer> args) throws Z3Exception {
 		Expr[] retArgs = new Expr[args.size()];
 		for (int i = 0; i < args.size(); i++) {
-			retArgs[i] = this.z3.getCtx().MkBV(args.get(i), this.inputSorts[i].Size());
+			retArgs[i] = this.z3.getCtx().mkBV(args.get(i), this.inputSorts[i].getSize());
 		}
 		return retArgs;
 	}
@@ -152,7 +152,7 @@ public abstract class ExplicitFunction {
 		int[] ubounds = new int[this.nArgs];
 		for (int i = 0; i < this.nArgs; i++) {
 			lbounds[i] = 0;
-			ubounds[i] = (int) Math.pow(2, this.inputSorts[i].Size()) - 1;
+			ubounds[i] = (int) Math.pow(2, this.inputSorts[i].getSize()) - 1;
 		}
 		return this.generateInterpretation(lbounds, ubounds);
 	}

@@ -54,6 +54,6 @@ public abstract class Location {
 	 */
 	public void initSymbolicRepresentation(Automaton a) throws Z3Exception {
 		this.bvsort = a.getLocationBVsort();
-		symbExpr = a.getNet().getSolverWrapper().getCtx().MkBV(this.id, this.bvsort.Size());
+		symbExpr = a.getNet().getSolverWrapper().getCtx().mkBV(this.id, this.bvsort.getSize());
 	}
 }

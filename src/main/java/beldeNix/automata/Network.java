@@ -67,7 +67,7 @@ public class Network {
 	/**
 	 * Keyed by name, so setting siblings again replaces the earlier array and returns it.
 	 */
-	public Automaton[] addSiblings(Automaton a, Automaton[] siblings) {
+	public Automaton[] addSiblings(Automaton a, Automaton... siblings) {
 		return this.siblings.put(a.getName(), siblings);
 	}
 
@@ -164,8 +164,8 @@ public class Network {
 	public BoolExpr getActionRangeConstraint(BitVecExpr inAction) throws Z3Exception {
 		BitVecExpr maxAction = getMaxAction();
 		BitVecExpr minAction = getMinAction();
-		return this.z3.getCtx().MkAnd(this.z3.getCtx().MkBVUGE(inAction, minAction),
-				this.z3.getCtx().MkBVULE(inAction, maxAction));
+		return this.z3.getCtx().mkAnd(this.z3.getCtx().mkBVUGE(inAction, minAction),
+				this.z3.getCtx().mkBVULE(inAction, maxAction));
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class Network {
 		for (Action act : this.actions.values()) {
 			max = Math.max(act.getId(), max);
 		}
-		return this.z3.getCtx().MkBV(max, this.z3.getActionBVsort().Size());
+		return this.z3.getCtx().mkBV(max, this.z3.getActionBVsort().getSize());
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class Network {
 		for (Action act : this.actions.values()) {
 			min = Math.min(act.getId(), min);
 		}
-		return this.z3.getCtx().MkBV(min, this.z3.getActionBVsort().Size());
+		return this.z3.getCtx().mkBV(min, this.z3.getActionBVsort().getSize());
 	}
 
 	@Override

@@ -85,14 +85,14 @@ public class Parameter {
 		// 10/4.
 		if (this.z3.getConfig().isRealVars()) {
 			if (this.value == null)
-				this.symbExpr = this.z3.getCtx().MkFreshConst("param_" + this.name, this.z3.getCtx().MkRealSort());
+				this.symbExpr = this.z3.getCtx().mkFreshConst("param_" + this.name, this.z3.getCtx().mkRealSort());
 			else
 				this.symbExpr = Utils.MkRationalConst(this.z3, this.value, this.timeStep);
 			this.lbExpr = Utils.MkRationalConst(this.z3, this.min, this.timeStep);
 			this.ubExpr = Utils.MkRationalConst(this.z3, this.max, this.timeStep);
 		} else {
 			if (this.value == null)
-				this.symbExpr = this.z3.getCtx().MkFreshConst("param_" + this.name, this.bvsort);
+				this.symbExpr = this.z3.getCtx().mkFreshConst("param_" + this.name, this.bvsort);
 			else
 				this.symbExpr = Utils.MkConst(this.z3, Math.round(this.value / this.timeStep));
 			this.lbExpr = Utils.MkConst(this.z3, Math.round(this.min / this.timeStep));
@@ -117,7 +117,7 @@ public class Parameter {
 		if ((value != null) != (valueD != null))
 			throw new IllegalArgumentException("Rational values are either both null or both not null");
 		if (this.value == null)
-			this.symbExpr = z3.getCtx().MkFreshConst("param_" + this.name, z3.getCtx().MkRealSort());
+			this.symbExpr = z3.getCtx().mkFreshConst("param_" + this.name, z3.getCtx().mkRealSort());
 		else
 			this.symbExpr = Utils.MkRationalConst(z3, this.value, this.timeStep * valueD);
 		this.lbExpr = Utils.MkRationalConst(z3, minN, this.timeStep * minD);
@@ -162,10 +162,10 @@ public class Parameter {
 	public BoolExpr getRangeConstraints() throws Z3Exception {
 		Context z3ctx = z3.getCtx();
 		if (this.value == null) {
-			return z3ctx.MkAnd(new BoolExpr[] { Utils.LE(this.z3, this.symbExpr, this.ubExpr),
+			return z3ctx.mkAnd(new BoolExpr[] { Utils.LE(this.z3, this.symbExpr, this.ubExpr),
 					Utils.GE(this.z3, this.symbExpr, this.lbExpr) });
 		} else
-			return z3ctx.MkTrue();
+			return z3ctx.mkTrue();
 	}
 
 	public Expr getSymbExpr() {

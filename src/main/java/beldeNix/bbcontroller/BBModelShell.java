@@ -81,7 +81,7 @@ public class BBModelShell {
 		z3.init(net, new AtomicProposition[0]);
 		
 		// A single true constraint, so no extra restriction is added beyond the safety formula.
-		BoolExpr[] additionalConstrs = new BoolExpr[] {z3.getCtx().MkTrue()};
+		BoolExpr[] additionalConstrs = new BoolExpr[] {z3.getCtx().mkTrue()};
 		Formula tempSafe = new TempSafety(minTemp, maxTemp, net, z3);
         // mkdirs returns false both on failure and when the directory already exists, so only the
         // second case may pass; stats.txt is written inside this directory.

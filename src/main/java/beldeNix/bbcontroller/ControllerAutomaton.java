@@ -37,7 +37,7 @@ public class ControllerAutomaton extends Automaton {
 		Location offLoc = new Location(0, "Off") {				
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(offLoc, true); 	
@@ -45,7 +45,7 @@ public class ControllerAutomaton extends Automaton {
 		Location onLoc = new Location(1, "On") {				
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(onLoc, false); 	
@@ -53,7 +53,7 @@ public class ControllerAutomaton extends Automaton {
 		Location onpLoc = new Location(2, "Onp") {				
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(onpLoc, false);
@@ -78,17 +78,17 @@ public class ControllerAutomaton extends Automaton {
 				// Switches on only after T_ON time units in Off and while temp is below 600.
 				BoolExpr expr1 = Utils.GE(z3wrap, s.getClockEval(localClock), ton.getSymbExpr());
 				BoolExpr expr2 = Utils.LT(z3wrap, s.getVariableEval(tempVar), Utils.MkConst(z3wrap, 600));
-				return z3wrap.getCtx().MkAnd(expr1, expr2); // temp < 600
+				return z3wrap.getCtx().mkAnd(expr1, expr2); // temp < 600
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clock) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clock.getName().equals("t_controller"));
+				return z3wrap.getCtx().mkBool(clock.getName().equals("t_controller"));
 			}
 
 			@Override
@@ -99,7 +99,7 @@ public class ControllerAutomaton extends Automaton {
 				BoolExpr expr2 = Utils.LT(z3wrap, s.getVariableEval(tempVar), Utils.MkConst(z3wrap, 600));
 				// naturalSub keeps the remaining wait from going below zero once the clock is
 				// already past T_ON, e.g. T_ON 40 and clock 45 gives 0.
-				return z3wrap.getCtx().MkITE(z3wrap.getCtx().MkNot(expr2), maxDelay, Utils.naturalSub(z3wrap, ton.getSymbExpr(), s.getClockEval(localClock)));
+				return z3wrap.getCtx().mkITE(z3wrap.getCtx().mkNot(expr2), maxDelay, Utils.naturalSub(z3wrap, ton.getSymbExpr(), s.getClockEval(localClock)));
 			}		
 		};
 		e.setAction(net.getAction("void"));
@@ -133,12 +133,12 @@ public class ControllerAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clock) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clock.getName().equals("t_controller"));
+				return z3wrap.getCtx().mkBool(clock.getName().equals("t_controller"));
 			}
 
 			@Override
@@ -178,12 +178,12 @@ public class ControllerAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clock) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clock.getName().equals("t_controller"));
+				return z3wrap.getCtx().mkBool(clock.getName().equals("t_controller"));
 			}
 
 			@Override
@@ -226,12 +226,12 @@ public class ControllerAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clock) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clock.getName().equals("t_controller"));
+				return z3wrap.getCtx().mkBool(clock.getName().equals("t_controller"));
 			}
 
 			@Override
@@ -240,7 +240,7 @@ public class ControllerAutomaton extends Automaton {
 				BoolExpr expr = Utils.GE(z3wrap, s.getVariableEval(tempVar), Utils.MkConst(z3wrap, 600));
 				// A zone of 0 means the edge can fire immediately; otherwise the maximum wait is
 				// allowed, since only temp can enable it.
-				return z3wrap.getCtx().MkITE(z3wrap.getCtx().MkNot(expr), maxDelay, Utils.MkConst(z3wrap, 0));
+				return z3wrap.getCtx().mkITE(z3wrap.getCtx().mkNot(expr), maxDelay, Utils.MkConst(z3wrap, 0));
 			}		
 		};
 		e.setAction(net.getAction("void"));
@@ -274,19 +274,19 @@ public class ControllerAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clock) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clock.getName().equals("t_controller"));
+				return z3wrap.getCtx().mkBool(clock.getName().equals("t_controller"));
 			}
 
 			@Override
 			public Expr getZone(State s) throws Z3Exception {
 				Expr maxDelay = Utils.MkConst(z3wrap, z3wrap.getMaxWaitExplicit());
 				BoolExpr expr = Utils.LT(z3wrap, s.getVariableEval(tempVar), Utils.MkConst(z3wrap, 600));
-				return z3wrap.getCtx().MkITE(z3wrap.getCtx().MkNot(expr), maxDelay, Utils.MkConst(z3wrap, 0));
+				return z3wrap.getCtx().mkITE(z3wrap.getCtx().mkNot(expr), maxDelay, Utils.MkConst(z3wrap, 0));
 			}		
 		};
 		e.setAction(net.getAction("void"));

@@ -44,7 +44,7 @@ public class HeaterAutomaton extends Automaton {
 		// Location: heater (idx:0)
 		Location heaterLoc = new Location(0, "heater"){
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		// The only location, so it is also the initial one; its invariant is always true, so
@@ -84,18 +84,18 @@ public class HeaterAutomaton extends Automaton {
 				BoolExpr cond1 = Utils.GE(z3wrap, s.getClockEval(localClock), Utils.MkConst(z3wrap, 10));
 				Automaton controller = network.getAutomaton("Controller");
 				BitVecExpr offloc = controller.getLocation(0).getSymbExpr();
-				BoolExpr cond2 = z3wrap.getCtx().MkEq(offloc, s.getActiveLocation(controller));
-				return z3wrap.getCtx().MkAnd(cond1, cond2);
+				BoolExpr cond2 = z3wrap.getCtx().mkEq(offloc, s.getActiveLocation(controller));
+				return z3wrap.getCtx().mkAnd(cond1, cond2);
 			}
 
 			// Must agree with getReset: true exactly for the names getReset returns a non-null
 			// value for.
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(var.getName().equals("temp"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("temp"));
 			}
 
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_heater"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_heater"));
 			}
 
 			// Remaining delay before the guard's clock bound holds: for example, with t_heater at
@@ -105,8 +105,8 @@ public class HeaterAutomaton extends Automaton {
 				Expr maxDelay = Utils.MkConst(z3wrap, z3wrap.getMaxWaitExplicit());
 				Automaton controller = network.getAutomaton("Controller");
 				BitVecExpr offloc = controller.getLocation(0).getSymbExpr();
-				BoolExpr cond2 = z3wrap.getCtx().MkEq(offloc, s.getActiveLocation(controller));
-				return z3wrap.getCtx().MkITE(z3wrap.getCtx().MkNot(cond2), maxDelay,
+				BoolExpr cond2 = z3wrap.getCtx().mkEq(offloc, s.getActiveLocation(controller));
+				return z3wrap.getCtx().mkITE(z3wrap.getCtx().mkNot(cond2), maxDelay,
 						Utils.naturalSub(z3wrap, Utils.MkConst(z3wrap, 10), s.getClockEval(localClock)));
 			}
 		};
@@ -145,28 +145,28 @@ public class HeaterAutomaton extends Automaton {
 				Automaton controller = network.getAutomaton("Controller");
 				BitVecExpr onloc = controller.getLocation(1).getSymbExpr();
 				BitVecExpr onploc = controller.getLocation(2).getSymbExpr();
-				BoolExpr cond2 = z3wrap.getCtx().MkOr(
-						z3wrap.getCtx().MkEq(onloc, s.getActiveLocation(controller)),
-						z3wrap.getCtx().MkEq(onploc, s.getActiveLocation(controller)));
-				return z3wrap.getCtx().MkAnd(cond1, cond2);
+				BoolExpr cond2 = z3wrap.getCtx().mkOr(
+						z3wrap.getCtx().mkEq(onloc, s.getActiveLocation(controller)),
+						z3wrap.getCtx().mkEq(onploc, s.getActiveLocation(controller)));
+				return z3wrap.getCtx().mkAnd(cond1, cond2);
 			}
 
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(var.getName().equals("temp"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("temp"));
 			}
 
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_heater"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_heater"));
 			}
 
 			public Expr getZone(State s) throws Z3Exception {
 				Expr maxDelay = Utils.MkConst(z3wrap, z3wrap.getMaxWaitExplicit());
 				Automaton controller = network.getAutomaton("Controller");			BitVecExpr onloc = controller.getLocation(1).getSymbExpr();
 				BitVecExpr onploc = controller.getLocation(2).getSymbExpr();
-				BoolExpr cond2 = z3wrap.getCtx().MkOr(
-						z3wrap.getCtx().MkEq(onloc, s.getActiveLocation(controller)),
-						z3wrap.getCtx().MkEq(onploc, s.getActiveLocation(controller)));
-				return z3wrap.getCtx().MkITE(z3wrap.getCtx().MkNot(cond2), maxDelay,
+				BoolExpr cond2 = z3wrap.getCtx().mkOr(
+						z3wrap.getCtx().mkEq(onloc, s.getActiveLocation(controller)),
+						z3wrap.getCtx().mkEq(onploc, s.getActiveLocation(controller)));
+				return z3wrap.getCtx().mkITE(z3wrap.getCtx().mkNot(cond2), maxDelay,
 						Utils.naturalSub(z3wrap, Utils.MkConst(z3wrap, 10), s.getClockEval(localClock)));
 			}
 		};

@@ -34,7 +34,7 @@ public class TempSafety implements Formula {
 		Expr ub = Utils.MkConst(solvWrap, ubound);
 		// Both bounds are inclusive; for example, with bounds 20..30, a temp of 20 or 30 satisfies
 		// it.
-		return solvWrap.getCtx().MkAnd(Utils.GE(solvWrap, temp, lb), Utils.LE(solvWrap, temp, ub));
+		return solvWrap.getCtx().mkAnd(Utils.GE(solvWrap, temp, lb), Utils.LE(solvWrap, temp, ub));
 	}
 	
 }

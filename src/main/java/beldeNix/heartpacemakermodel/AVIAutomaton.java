@@ -44,7 +44,7 @@ public class AVIAutomaton extends Automaton {
 		// Location: Idle (idx:0)
 		Location idleLoc = new Location(0, "Idle"){
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		// Idle is the initial location; the other two are added with false.
@@ -53,7 +53,7 @@ public class AVIAutomaton extends Automaton {
 		// Location: AVI (idx:1)
 				Location aviLoc = new Location(1, "AVI"){
 					public BoolExpr getInvariant(State s) throws Z3Exception {
-						return z3wrap.getCtx().MkTrue();
+						return z3wrap.getCtx().mkTrue();
 					}
 				};
 				addLocation(aviLoc, false);
@@ -61,7 +61,7 @@ public class AVIAutomaton extends Automaton {
 		// Location: WaitURI (idx:2)
 		Location waitURILoc = new Location(2, "WaitURI"){
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(waitURILoc, false);
@@ -86,15 +86,15 @@ public class AVIAutomaton extends Automaton {
 			}
 
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_AVI"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_AVI"));
 			}
 
 			// Input edges return a zone of 0: they carry no delay of their own.
@@ -123,15 +123,15 @@ public class AVIAutomaton extends Automaton {
 			}
 
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_AVI"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_AVI"));
 			}
 
 			public Expr getZone(State s) throws Z3Exception {
@@ -157,17 +157,17 @@ public class AVIAutomaton extends Automaton {
 
 			// After PM_TAVI with clk == 0, silently moves to WaitURI rather than emitting VP.
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkAnd(
+				return z3wrap.getCtx().mkAnd(
 						Utils.GE(z3wrap, s.getClockEval(localClock), pm_tavi.getSymbExpr()),
-						z3wrap.getCtx().MkEq(s.getVariableEval(globalVar), Utils.MkConst(z3wrap,0)));
+						z3wrap.getCtx().mkEq(s.getVariableEval(globalVar), Utils.MkConst(z3wrap,0)));
 			}
 
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			// The wait until PM_TAVI is reached applies only when clk == 0; for example, with
@@ -175,8 +175,8 @@ public class AVIAutomaton extends Automaton {
 			// maximum explicit wait is used.
 			public Expr getZone(State s) throws Z3Exception {
 				Expr maxDelay = Utils.MkConst(z3wrap, z3wrap.getMaxWaitExplicit());
-				BoolExpr cond1 = z3wrap.getCtx().MkEq(s.getVariableEval(globalVar), Utils.MkConst(z3wrap,0));
-				return z3wrap.getCtx().MkITE(z3wrap.getCtx().MkNot(cond1), maxDelay,
+				BoolExpr cond1 = z3wrap.getCtx().mkEq(s.getVariableEval(globalVar), Utils.MkConst(z3wrap,0));
+				return z3wrap.getCtx().mkITE(z3wrap.getCtx().mkNot(cond1), maxDelay,
 						Utils.naturalSub(z3wrap, pm_tavi.getSymbExpr(), s.getClockEval(localClock)));
 			}
 		};
@@ -198,15 +198,15 @@ public class AVIAutomaton extends Automaton {
 					}
 
 					public BoolExpr getGuard(State s) throws Z3Exception {
-						return z3wrap.getCtx().MkTrue();
+						return z3wrap.getCtx().mkTrue();
 					}
 
 					public BoolExpr isReset(Variable var) throws Z3Exception {
-						return z3wrap.getCtx().MkFalse();
+						return z3wrap.getCtx().mkFalse();
 					}
 
 					public BoolExpr isReset(Clock clk) throws Z3Exception {
-						return z3wrap.getCtx().MkFalse();
+						return z3wrap.getCtx().mkFalse();
 					}
 
 					public Expr getZone(State s) throws Z3Exception {
@@ -235,23 +235,23 @@ public class AVIAutomaton extends Automaton {
 			// Same clock bound as e_AVI_2, but with clk == 1 it emits VP and returns to Idle. The
 			// clk tests make the two edges mutually exclusive.
 			public BoolExpr getGuard(State s) throws Z3Exception{
-				return z3wrap.getCtx().MkAnd(
+				return z3wrap.getCtx().mkAnd(
 						Utils.GE(z3wrap, s.getClockEval(localClock), pm_tavi.getSymbExpr()),
-						z3wrap.getCtx().MkEq(s.getVariableEval(globalVar), Utils.MkConst(z3wrap,1)));
+						z3wrap.getCtx().mkEq(s.getVariableEval(globalVar), Utils.MkConst(z3wrap,1)));
 			}
 
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			public Expr getZone(State s) throws Z3Exception {
 				Expr maxDelay = Utils.MkConst(z3wrap, z3wrap.getMaxWaitExplicit());
-				BoolExpr cond1 = z3wrap.getCtx().MkEq(s.getVariableEval(globalVar), Utils.MkConst(z3wrap,1));
-				return z3wrap.getCtx().MkITE(z3wrap.getCtx().MkNot(cond1), maxDelay,
+				BoolExpr cond1 = z3wrap.getCtx().mkEq(s.getVariableEval(globalVar), Utils.MkConst(z3wrap,1));
+				return z3wrap.getCtx().mkITE(z3wrap.getCtx().mkNot(cond1), maxDelay,
 						Utils.naturalSub(z3wrap, pm_tavi.getSymbExpr(), s.getClockEval(localClock)));
 			}
 		};
@@ -275,15 +275,15 @@ public class AVIAutomaton extends Automaton {
 					}
 
 					public BoolExpr getGuard(State s) throws Z3Exception {
-						return z3wrap.getCtx().MkTrue();
+						return z3wrap.getCtx().mkTrue();
 					}
 
 					public BoolExpr isReset(Variable var) throws Z3Exception {
-						return z3wrap.getCtx().MkFalse();
+						return z3wrap.getCtx().mkFalse();
 					}
 
 					public BoolExpr isReset(Clock clk) throws Z3Exception {
-						return z3wrap.getCtx().MkFalse();
+						return z3wrap.getCtx().mkFalse();
 					}
 
 					public Expr getZone(State s) throws Z3Exception {
@@ -310,22 +310,22 @@ public class AVIAutomaton extends Automaton {
 					// In WaitURI, pacing needs no clock bound, only clk == 1, so its zone is 0 as
 					// soon as clk becomes 1.
 					public BoolExpr getGuard(State s) throws Z3Exception {
-						return z3wrap.getCtx().MkEq(
+						return z3wrap.getCtx().mkEq(
 								s.getVariableEval(globalVar), Utils.MkConst(z3wrap,1));
 					}
 
 					public BoolExpr isReset(Variable var) throws Z3Exception {
-						return z3wrap.getCtx().MkFalse();
+						return z3wrap.getCtx().mkFalse();
 					}
 
 					public BoolExpr isReset(Clock clk) throws Z3Exception {
-						return z3wrap.getCtx().MkFalse();
+						return z3wrap.getCtx().mkFalse();
 					}
 
 					public Expr getZone(State s) throws Z3Exception {
 						Expr maxDelay = Utils.MkConst(z3wrap, z3wrap.getMaxWaitExplicit());
-						BoolExpr cond1 = z3wrap.getCtx().MkEq(s.getVariableEval(globalVar), Utils.MkConst(z3wrap,1));
-						return z3wrap.getCtx().MkITE(cond1, Utils.MkConst(z3wrap,0), maxDelay);
+						BoolExpr cond1 = z3wrap.getCtx().mkEq(s.getVariableEval(globalVar), Utils.MkConst(z3wrap,1));
+						return z3wrap.getCtx().mkITE(cond1, Utils.MkConst(z3wrap,0), maxDelay);
 					}
 				};
 				e6.setAction(net.getAction("VP"));

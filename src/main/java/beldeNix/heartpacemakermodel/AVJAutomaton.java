@@ -38,7 +38,7 @@ public class AVJAutomaton extends Automaton {
 		final Location recLoc = new Location(0, "Recovery") {
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return solverWrapper.getCtx().MkTrue();
+				return solverWrapper.getCtx().mkTrue();
 			}
 		};
 		addLocation(recLoc, false);
@@ -46,7 +46,7 @@ public class AVJAutomaton extends Automaton {
 		final Location anteLoc = new Location(1, "Ante") {
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return solverWrapper.getCtx().MkTrue();
+				return solverWrapper.getCtx().mkTrue();
 			}
 		};
 		addLocation(anteLoc, false);
@@ -54,7 +54,7 @@ public class AVJAutomaton extends Automaton {
 		final Location retroLoc = new Location(2, "Retro") {
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return solverWrapper.getCtx().MkTrue();
+				return solverWrapper.getCtx().mkTrue();
 			}
 		};
 		addLocation(retroLoc, false);
@@ -62,7 +62,7 @@ public class AVJAutomaton extends Automaton {
 		final Location refrLoc = new Location(3, "Refractory") {
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return solverWrapper.getCtx().MkTrue();
+				return solverWrapper.getCtx().mkTrue();
 			}
 		};
 		addLocation(refrLoc, true);
@@ -94,17 +94,17 @@ public class AVJAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return solverWrapper.getCtx().MkTrue();
+				return solverWrapper.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return solverWrapper.getCtx().MkBool(var.getName().equals("avj_tRec") || var.getName().equals("avj_refr_0"));
+				return solverWrapper.getCtx().mkBool(var.getName().equals("avj_tRec") || var.getName().equals("avj_refr_0"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return solverWrapper.getCtx().MkFalse();
+				return solverWrapper.getCtx().mkFalse();
 			}
 
 			@Override
@@ -154,12 +154,12 @@ public class AVJAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return solverWrapper.getCtx().MkBool(var.getName().equals("avj_tRec") || var.getName().equals("avj_refr_0"));
+				return solverWrapper.getCtx().mkBool(var.getName().equals("avj_tRec") || var.getName().equals("avj_refr_0"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return solverWrapper.getCtx().MkBool(clk.getName().equals("t_AVJ"));
+				return solverWrapper.getCtx().mkBool(clk.getName().equals("t_AVJ"));
 			}
 
 			@Override
@@ -202,17 +202,17 @@ public class AVJAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return solverWrapper.getCtx().MkTrue();
+				return solverWrapper.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return solverWrapper.getCtx().MkBool(var.getName().equals("avj_tRec") || var.getName().equals("avj_refr_0"));
+				return solverWrapper.getCtx().mkBool(var.getName().equals("avj_tRec") || var.getName().equals("avj_refr_0"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return solverWrapper.getCtx().MkFalse();
+				return solverWrapper.getCtx().mkFalse();
 			}
 
 			@Override
@@ -244,17 +244,17 @@ public class AVJAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return solverWrapper.getCtx().MkTrue();
+				return solverWrapper.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return solverWrapper.getCtx().MkFalse();
+				return solverWrapper.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return solverWrapper.getCtx().MkBool(clk.getName().equals("t_AVJ"));
+				return solverWrapper.getCtx().mkBool(clk.getName().equals("t_AVJ"));
 			}
 
 			@Override
@@ -286,17 +286,17 @@ public class AVJAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return solverWrapper.getCtx().MkTrue();
+				return solverWrapper.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return solverWrapper.getCtx().MkFalse();
+				return solverWrapper.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return solverWrapper.getCtx().MkBool(clk.getName().equals("t_AVJ"));
+				return solverWrapper.getCtx().mkBool(clk.getName().equals("t_AVJ"));
 			}
 
 			@Override
@@ -338,12 +338,12 @@ public class AVJAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return solverWrapper.getCtx().MkBool(var.getName().equals("avj_tRec"));
+				return solverWrapper.getCtx().mkBool(var.getName().equals("avj_tRec"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return solverWrapper.getCtx().MkBool(clk.getName().equals("t_AVJ"));
+				return solverWrapper.getCtx().mkBool(clk.getName().equals("t_AVJ"));
 			}
 
 			@Override
@@ -385,17 +385,17 @@ public class AVJAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return solverWrapper.getCtx().MkTrue();
+				return solverWrapper.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return solverWrapper.getCtx().MkBool(var.getName().equals("avj_refr_0"));
+				return solverWrapper.getCtx().mkBool(var.getName().equals("avj_refr_0"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return solverWrapper.getCtx().MkFalse();
+				return solverWrapper.getCtx().mkFalse();
 			}
 
 			@Override
@@ -436,17 +436,17 @@ public class AVJAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return solverWrapper.getCtx().MkTrue();
+				return solverWrapper.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return solverWrapper.getCtx().MkBool(var.getName().equals("avj_refr_0"));
+				return solverWrapper.getCtx().mkBool(var.getName().equals("avj_refr_0"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return solverWrapper.getCtx().MkFalse();
+				return solverWrapper.getCtx().mkFalse();
 			}
 
 			@Override

@@ -48,21 +48,21 @@ public class AVJOutAutomaton extends Automaton {
 		// Create and add locations
 		Location emptyLoc = new Location(0, "Empty") {
 		public BoolExpr getInvariant(final State s) throws Z3Exception {
-			return z3wrap.getCtx().MkTrue();
+			return z3wrap.getCtx().mkTrue();
 		}};
 		addLocation(emptyLoc, true);
 		
 
 	    Location anteLoc = new Location(1, "Ante") {
 			public BoolExpr getInvariant(final State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(anteLoc, false);
 		
 		Location retroLoc = new Location(2, "Retro") {
 			public BoolExpr getInvariant(final State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(retroLoc, false);
@@ -113,15 +113,15 @@ public class AVJOutAutomaton extends Automaton {
 				return null;
 			}
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 			// These reset predicates must match the names handled in getReset above; otherwise the
 			// resets reported and the values applied disagree.
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(var.getName().equals("ante_AV_delay"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("ante_AV_delay"));
 			}
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_AVJOut"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_AVJOut"));
 			}
 			public Expr getZone(State s) throws Z3Exception {
 				return Utils.MkConst(z3wrap, 0);
@@ -172,13 +172,13 @@ public class AVJOutAutomaton extends Automaton {
 				return null;
 			}
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(var.getName().equals("retro_AV_delay"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("retro_AV_delay"));
 			}
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_AVJOut"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_AVJOut"));
 			}
 			public Expr getZone(State s) throws Z3Exception {
 				return Utils.MkConst(z3wrap, 0);
@@ -205,10 +205,10 @@ public class AVJOutAutomaton extends Automaton {
 				return Utils.GE(z3wrap, s.getClockEval(localClock),  s.getVariableEval(ante_AV_delay) );
 			}
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			public Expr getZone(State s) throws Z3Exception {
 				// The zone is the time left before the guard holds, for example delay 35 with the
@@ -235,10 +235,10 @@ public class AVJOutAutomaton extends Automaton {
 				return Utils.GE(z3wrap, s.getClockEval(localClock),  s.getVariableEval(retro_AV_delay) );
 			}
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			public Expr getZone(State s) throws Z3Exception {
 				return Utils.naturalSub(z3wrap, s.getVariableEval(retro_AV_delay), s.getClockEval(localClock));

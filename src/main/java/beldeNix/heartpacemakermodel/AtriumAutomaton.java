@@ -40,21 +40,21 @@ public class AtriumAutomaton extends Automaton {
 		 
 		Location refrLoc = new Location(0, "Refractory") {
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-			  return z3wrap.getCtx().MkTrue();
+			  return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(refrLoc,true);
 		
 		Location exictblLoc = new Location(1, "Excitable") { 
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-			  return z3wrap.getCtx().MkTrue();
+			  return z3wrap.getCtx().mkTrue();
 			}
 		};
 	    addLocation(exictblLoc, false);
 	   
 		Location anteWLoc = new Location(2 , "GenerateAnteWave") {
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-			  return z3wrap.getCtx().MkTrue();
+			  return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(anteWLoc, false);
@@ -62,7 +62,7 @@ public class AtriumAutomaton extends Automaton {
 		 
 	    Location retroLoc = new Location(3, "AsenseRetro") {
 		 	public BoolExpr getInvariant(State s) throws Z3Exception {
-			   return z3wrap.getCtx().MkTrue();
+			   return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(retroLoc, false);
@@ -99,13 +99,13 @@ public class AtriumAutomaton extends Automaton {
 				return Utils.naturalSub(z3wrap, Atr_refrD.getSymbExpr(), s.getClockEval(localClock));
 			}
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(var.getName().equals("sa_rate"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("sa_rate"));
 			}
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
 				// The clock is deliberately not reset here, so in Excitable it keeps counting from
 				// the last return to Refractory. The sa_rate guard therefore measures the whole
 				// cycle.
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 		};
 		e0.setAction(net.getAction("void"));
@@ -130,10 +130,10 @@ public class AtriumAutomaton extends Automaton {
 				return Utils.GE(z3wrap, s.getClockEval(localClock), s.getVariableEval(sa_rate));
 			}
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			public Expr getZone(State s) throws Z3Exception {
 				return Utils.naturalSub(z3wrap, s.getVariableEval(sa_rate), s.getClockEval(localClock));
@@ -156,13 +156,13 @@ public class AtriumAutomaton extends Automaton {
 				return null;
 			}
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			public Expr getZone(State s) throws Z3Exception {
 				return Utils.MkConst(z3wrap, 0);
@@ -188,13 +188,13 @@ public class AtriumAutomaton extends Automaton {
 				return null;
 			}
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			public Expr getZone(State s) throws Z3Exception {
 				return Utils.MkConst(z3wrap, 0);
@@ -220,13 +220,13 @@ public class AtriumAutomaton extends Automaton {
 				return null;
 			}
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_Atrium"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_Atrium"));
 			}
 			public Expr getZone(State s) throws Z3Exception {
 				return Utils.MkConst(z3wrap, 0);
@@ -251,13 +251,13 @@ public class AtriumAutomaton extends Automaton {
 				return null;
 			}
 			 public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 			 public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			 public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_Atrium"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_Atrium"));
 			}
 			public Expr getZone(State s) throws Z3Exception {
 				return Utils.MkConst(z3wrap, 0);

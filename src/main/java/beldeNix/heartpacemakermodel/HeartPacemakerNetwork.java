@@ -157,11 +157,11 @@ public class HeartPacemakerNetwork extends Network {
 			public Expr macroDefinition(Expr[] args) throws Z3Exception {
 				// For inputs above avjXLimit the result is fixed at 1, so the tabulated
 				// interpretation only has to cover 0..avjXLimit.
-				BitVecNum thirty = z3Wrap.getCtx().MkBV(avjXLimit, getInputSorts()[0].Size());
-				BitVecNum one = z3Wrap.getCtx().MkBV(1, getInputSorts()[0].Size());
+				BitVecNum thirty = z3Wrap.getCtx().mkBV(avjXLimit, getInputSorts()[0].getSize());
+				BitVecNum one = z3Wrap.getCtx().mkBV(1, getInputSorts()[0].getSize());
 				BoolExpr cond = Utils.GT(z3, args[0], thirty);
-				Expr funAppl = this.getDeclaration().Apply(args[0]);
-				return z3Wrap.getCtx().MkITE(cond, one, funAppl);
+				Expr funAppl = this.getDeclaration().apply(args[0]);
+				return z3Wrap.getCtx().mkITE(cond, one, funAppl);
 			}
 		};
 
@@ -188,13 +188,13 @@ public class HeartPacemakerNetwork extends Network {
 
 				@Override
 				public Expr macroDefinition(Expr[] args) throws Z3Exception {
-					BitVecNum thirty = z3Wrap.getCtx().MkBV(avjXLimit, getInputSorts()[0].Size());
+					BitVecNum thirty = z3Wrap.getCtx().mkBV(avjXLimit, getInputSorts()[0].getSize());
 					// Above the limit the lower bound is pinned to 0, below the 1 used by the
 					// upper function, so the lower bound never exceeds the upper one.
-					BitVecNum one = z3Wrap.getCtx().MkBV(0, getInputSorts()[0].Size());
+					BitVecNum one = z3Wrap.getCtx().mkBV(0, getInputSorts()[0].getSize());
 					BoolExpr cond = Utils.GT(z3, args[0], thirty);
-					Expr funAppl = this.getDeclaration().Apply(args[0]);
-					return z3Wrap.getCtx().MkITE(cond, one, funAppl);
+					Expr funAppl = this.getDeclaration().apply(args[0]);
+					return z3Wrap.getCtx().mkITE(cond, one, funAppl);
 				}
 			};
 
@@ -220,11 +220,11 @@ public class HeartPacemakerNetwork extends Network {
 				// Past initRefrXLimit the function saturates at BETA in clock units. With timeStep
 				// 1 this is 25.
 				int BETA_scaled = (int) Math.ceil(BETA / timeStep);
-				BitVecNum oneSevenOh = z3Wrap.getCtx().MkBV(initRefrXLimit, getInputSorts()[0].Size());
-				BitVecNum beta = z3Wrap.getCtx().MkBV(BETA_scaled, getInputSorts()[0].Size());
+				BitVecNum oneSevenOh = z3Wrap.getCtx().mkBV(initRefrXLimit, getInputSorts()[0].getSize());
+				BitVecNum beta = z3Wrap.getCtx().mkBV(BETA_scaled, getInputSorts()[0].getSize());
 				BoolExpr cond = Utils.GT(z3, args[0], oneSevenOh);
-				Expr funAppl = this.getDeclaration().Apply(args[0]);
-				return z3Wrap.getCtx().MkITE(cond, beta, funAppl);
+				Expr funAppl = this.getDeclaration().apply(args[0]);
+				return z3Wrap.getCtx().mkITE(cond, beta, funAppl);
 			}
 		};
 
@@ -248,13 +248,13 @@ public class HeartPacemakerNetwork extends Network {
 				@Override
 				public Expr macroDefinition(Expr[] args) throws Z3Exception {
 					int BETA_scaled = (int) Math.floor(BETA / timeStep);
-					BitVecNum oneSevenOh = z3Wrap.getCtx().MkBV(initRefrXLimit, getInputSorts()[0].Size());
+					BitVecNum oneSevenOh = z3Wrap.getCtx().mkBV(initRefrXLimit, getInputSorts()[0].getSize());
 					// The saturated lower bound is BETA_scaled-1, for example 24 with timeStep 1,
 					// so it stays below the upper function's plateau.
-					BitVecNum beta = z3Wrap.getCtx().MkBV((BETA_scaled - 1), getInputSorts()[0].Size());
+					BitVecNum beta = z3Wrap.getCtx().mkBV((BETA_scaled - 1), getInputSorts()[0].getSize());
 					BoolExpr cond = Utils.GT(z3, args[0], oneSevenOh);
-					Expr funAppl = this.getDeclaration().Apply(args[0]);
-					return z3Wrap.getCtx().MkITE(cond, beta, funAppl);
+					Expr funAppl = this.getDeclaration().apply(args[0]);
+					return z3Wrap.getCtx().mkITE(cond, beta, funAppl);
 				}
 			};
 

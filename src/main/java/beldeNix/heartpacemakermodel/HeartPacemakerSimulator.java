@@ -79,7 +79,7 @@ public class HeartPacemakerSimulator implements Simulator{
 		// Counts of actions, variables and clocks that size the encoding of the network built
 		// below.
 		int nActions = 18;
-		int nVariables = 4;
+		int nVariables = 7;
 		int nClocks = 11;
 		
 		z3 = new SolverWrapper(cfg,pathLen,npaths,nClocks,nVariables,nActions,varPrecision,simTimeBits);		
@@ -143,9 +143,9 @@ public class HeartPacemakerSimulator implements Simulator{
 		Model m = null;
 		Solver solv = null;		
 		
-		Params solverPars = z3.getCtx().MkParams();
-		solv = z3.getCtx().MkSolver("QF_BV");
-		solverPars.Add("mbqi", true);
+		Params solverPars = z3.getCtx().mkParams();
+		solv = z3.getCtx().mkSolver("QF_UFBV");
+		solverPars.add("mbqi", true);
 		solv.setParameters(solverPars);
 		
 		//**********************************
@@ -157,7 +157,7 @@ public class HeartPacemakerSimulator implements Simulator{
 		}
 		BoolExpr[] automataConstrArray = new BoolExpr[automataConstr.size()];
 		automataConstr.toArray(automataConstrArray);
-		solv.Assert(automataConstrArray);
+		solv.add(automataConstrArray);
 
 		//**********************************
 		//Assert constraints on functions
@@ -169,7 +169,7 @@ public class HeartPacemakerSimulator implements Simulator{
 		}
 		BoolExpr[] explicitFConstrArray = new BoolExpr[explicitFConstrList.size()];
 		explicitFConstrList.toArray(explicitFConstrArray);
-		if(explicitFConstrArray.length > 0) solv.Assert(explicitFConstrArray);
+		if(explicitFConstrArray.length > 0) solv.add(explicitFConstrArray);
 		
 		int globalTime = 0;
 		
@@ -190,16 +190,16 @@ public class HeartPacemakerSimulator implements Simulator{
 		BoolExpr intrp_reset = z3.resetIntepretation(s);
 		BoolExpr nonNoSenseDelays = z3.noNonSenseDelays(s);
 
-		solv.Assert(f1,f2,f3,inv,intrp_inv,intrp_grd,intrp_reset,nonNoSenseDelays);
+		solv.add(f1,f2,f3,inv,intrp_inv,intrp_grd,intrp_reset,nonNoSenseDelays);
 
 		
 		// The path has two states: each Check solves one step from state 0 to state 1, and the
 		// result is fed back as the next start state.
-		solv.Assert(z3.transitionConstraints(s, finalState));
+		solv.add(z3.transitionConstraints(s, finalState));
 
 
 		if(z3.getConfig().isEnergy()){
-			solv.Assert(z3.energyConstraints(finalState, initState, 2, 3));
+			solv.add(z3.energyConstraints(finalState, initState, 2, 3));
 		}
 						
 		BoolExpr initStateConstraints = null;
@@ -231,7 +231,7 @@ public class HeartPacemakerSimulator implements Simulator{
 				}
 				if(init ){
 					init = false;										
-					solv.Push();
+					solv.push();
 
 					
 					initStateConstraints = z3.generateInitConstraints(initState);
@@ -240,13 +240,13 @@ public class HeartPacemakerSimulator implements Simulator{
 					// Drops the previous step's start-state assertion, then records its negation
 					// behind a fresh literal outside the push scope, so it survives every later
 					// Pop and can be assumed in each Check.
-					solv.Pop(1);						
-					checkLoopConstraints = z3.getCtx().MkNot(initStateConstraints);
-					BoolExpr lit = z3.getCtx().MkBoolConst("loop_lit_"+pos);
+					solv.pop(1);						
+					checkLoopConstraints = z3.getCtx().mkNot(initStateConstraints);
+					BoolExpr lit = z3.getCtx().mkBoolConst("loop_lit_"+pos);
 					literals.add(lit);
 					
-					solv.Assert(z3.getCtx().MkEq(lit, checkLoopConstraints));
-					solv.Push();
+					solv.add(z3.getCtx().mkEq(lit, checkLoopConstraints));
+					solv.push();
 					
 					// The next start state is read from the previous model's final state, so m
 					// must hold the last satisfiable model here.
@@ -256,22 +256,22 @@ public class HeartPacemakerSimulator implements Simulator{
 				BoolExpr[] toCheck = new BoolExpr[literals.size()];
 				literals.toArray(toCheck);
 				
-				solv.Assert(initStateConstraints);
-				outcome = solv.Check(toCheck);
+				solv.add(initStateConstraints);
+				outcome = solv.check(toCheck);
 	
 				
 				// Unsatisfiable under the assumption literals means the current start state equals
 				// some earlier visited state, so from here the behaviour repeats.
 				if(outcome == Status.UNSATISFIABLE){ //loop detected!
 					
-					Expr[] ucore = solv.UnsatCore();
+					Expr[] ucore = solv.getUnsatCore();
 					// A core of more than one literal cannot pin down which earlier state
 					// repeated, so the check is re-run on the core alone until one literal
 					// remains.
 					while(ucore.length > 1){
 						System.out.println("Returned a non minimal unsat core. Retrying");
-						outcome = solv.Check(ucore);
-						ucore = solv.UnsatCore();
+						outcome = solv.check(ucore);
+						ucore = solv.getUnsatCore();
 					}
 					
 					// The single literal left in the core names the earlier visited state that the
@@ -288,11 +288,11 @@ public class HeartPacemakerSimulator implements Simulator{
 				}
 				
 				
-				m = solv.Model();				
+				m = solv.getModel();				
 							
 				// The model's value for the step's elapsed time is taken as an integer; model
 				// completion gives a value even when the solver left it free.
-				int timePassed = Integer.parseInt(m.Eval(s.getTime(), true).toString());
+				int timePassed = Integer.parseInt(m.eval(s.getTime(), true).toString());
 				globalTime += timePassed;
 				concreteEnergy += z3.getConcreteEnergy(initState, m, 2, 3);
 				
@@ -342,7 +342,7 @@ public class HeartPacemakerSimulator implements Simulator{
 		}
 		
 		
-		solv.Reset();
+		solv.reset();
 
 		// Mean cardiac output deviation over beats only; 0 when no beat was seen.
 		return new double[]{concreteEnergy, numCOs > 0 ? sumCOs/numCOs : 0};
@@ -375,9 +375,9 @@ public class HeartPacemakerSimulator implements Simulator{
 		Model m = null;
 		Solver solv = null;		
 		
-		Params solverPars = z3.getCtx().MkParams();
-		solv = z3.getCtx().MkSolver("QF_BV");
-		solverPars.Add("mbqi", true);
+		Params solverPars = z3.getCtx().mkParams();
+		solv = z3.getCtx().mkSolver("QF_UFBV");
+		solverPars.add("mbqi", true);
 		solv.setParameters(solverPars);
 		
 		//**********************************
@@ -389,7 +389,7 @@ public class HeartPacemakerSimulator implements Simulator{
 		}
 		BoolExpr[] automataConstrArray = new BoolExpr[automataConstr.size()];
 		automataConstr.toArray(automataConstrArray);
-		solv.Assert(automataConstrArray);
+		solv.add(automataConstrArray);
 
 		//**********************************
 		//Assert constraints on functions
@@ -401,7 +401,7 @@ public class HeartPacemakerSimulator implements Simulator{
 		}
 		BoolExpr[] explicitFConstrArray = new BoolExpr[explicitFConstrList.size()];
 		explicitFConstrList.toArray(explicitFConstrArray);
-		if(explicitFConstrArray.length > 0) solv.Assert(explicitFConstrArray);
+		if(explicitFConstrArray.length > 0) solv.add(explicitFConstrArray);
 		
 		int globalTime = 0;
 		
@@ -422,14 +422,14 @@ public class HeartPacemakerSimulator implements Simulator{
 		BoolExpr intrp_reset = z3.resetIntepretation(s);
 		BoolExpr nonNoSenseDelays = z3.noNonSenseDelays(s);
 
-		solv.Assert(f1,f2,f3,inv,intrp_inv,intrp_grd,intrp_reset,nonNoSenseDelays);
+		solv.add(f1,f2,f3,inv,intrp_inv,intrp_grd,intrp_reset,nonNoSenseDelays);
 
 		
-		solv.Assert(z3.transitionConstraints(s, finalState));
+		solv.add(z3.transitionConstraints(s, finalState));
 
 
 		if(z3.getConfig().isEnergy()){
-			solv.Assert(z3.energyConstraints(finalState, initState, 2, 3));
+			solv.add(z3.energyConstraints(finalState, initState, 2, 3));
 		}
 						
 		BoolExpr initStateConstraints = null;
@@ -449,22 +449,22 @@ public class HeartPacemakerSimulator implements Simulator{
 
 			if(init ){
 				init = false;										
-				solv.Push();				
+				solv.push();				
 				initStateConstraints = z3.generateInitConstraints(initState);
 
 			}else{
 				// The previous start-state assertion is replaced by the one built from the last
 				// model; no loop literals are kept on this path.
-				solv.Pop(1);						
+				solv.pop(1);						
 
-				solv.Push();
+				solv.push();
 				initStateConstraints = z3.generateInitConstraintsFromState(p, finalState, m);
 			}
 
 
 			
-			solv.Assert(initStateConstraints);
-			outcome = solv.Check();
+			solv.add(initStateConstraints);
+			outcome = solv.check();
 				
 			// Only a message is printed; globalTime does not advance, so the loop goes on with the
 			// same model.
@@ -472,9 +472,9 @@ public class HeartPacemakerSimulator implements Simulator{
 				System.out.println("Got an unsat. There is something wrong here");
 				
 			}else{
-				m = solv.Model();				
+				m = solv.getModel();				
 							
-				int timePassed = Integer.parseInt(m.Eval(s.getTime(), true).toString());
+				int timePassed = Integer.parseInt(m.eval(s.getTime(), true).toString());
 				globalTime += timePassed;
 				concreteEnergy += z3.getConcreteEnergy(initState, m, 2, 3);
 				
@@ -509,7 +509,7 @@ public class HeartPacemakerSimulator implements Simulator{
 		}
 		
 		
-		solv.Reset();
+		solv.reset();
 		fw.close();
 		return new double[]{concreteEnergy, numCOs > 0 ? sumCOs/numCOs : 0};				
 	}

@@ -41,7 +41,7 @@ public class LRIAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue(); 
+				return z3wrap.getCtx().mkTrue(); 
 			}
 		};
 		// The boolean marks the initial location; only LRI is passed true here.
@@ -51,7 +51,7 @@ public class LRIAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue(); 
+				return z3wrap.getCtx().mkTrue(); 
 			}
 		};
 		addLocation(asensedLoc, false);
@@ -76,19 +76,19 @@ public class LRIAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue(); 
+				return z3wrap.getCtx().mkTrue(); 
 			}
 			
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
 				// Must agree with getReset above: true exactly for t_LRI, where getReset returns
 				// 0.
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_LRI"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_LRI"));
 			}
 			
 			@Override
@@ -120,17 +120,17 @@ public class LRIAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue(); 
+				return z3wrap.getCtx().mkTrue(); 
 			}
 			
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
@@ -165,17 +165,17 @@ public class LRIAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue(); 
+				return z3wrap.getCtx().mkTrue(); 
 			}
 			
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_LRI"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_LRI"));
 			}
 			
 			@Override
@@ -219,12 +219,12 @@ public class LRIAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_LRI"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_LRI"));
 			}
 			
 			@Override
@@ -265,17 +265,17 @@ public class LRIAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue(); 
+				return z3wrap.getCtx().mkTrue(); 
 			}
 			
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_LRI"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_LRI"));
 			}
 			
 			@Override
@@ -311,17 +311,17 @@ public class LRIAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue(); 
+				return z3wrap.getCtx().mkTrue(); 
 			}
 			
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_LRI"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_LRI"));
 			}
 			
 			@Override

@@ -36,7 +36,7 @@ public class PVARPAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(idleLoc, true);
@@ -45,7 +45,7 @@ public class PVARPAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		
@@ -55,7 +55,7 @@ public class PVARPAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue(); 
+				return z3wrap.getCtx().mkTrue(); 
 			}
 		};
 		
@@ -76,17 +76,17 @@ public class PVARPAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 			
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
@@ -121,18 +121,18 @@ public class PVARPAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue(); 
+				return z3wrap.getCtx().mkTrue(); 
 			}
 			
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
 				// Must agree with getReset: true exactly for t_PVARP.
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_PVARP"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_PVARP"));
 			}
 			
 			@Override
@@ -167,17 +167,17 @@ public class PVARPAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue(); 
+				return z3wrap.getCtx().mkTrue(); 
 			}
 			
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_PVARP"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_PVARP"));
 			}
 			
 			@Override
@@ -209,17 +209,17 @@ public class PVARPAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue(); 
+				return z3wrap.getCtx().mkTrue(); 
 			}
 			
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
@@ -257,12 +257,12 @@ public class PVARPAutomaton extends Automaton{
 			
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 			
 			@Override

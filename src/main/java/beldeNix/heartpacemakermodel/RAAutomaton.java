@@ -41,7 +41,7 @@ public class RAAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		// Only Empty is passed true here, so it is the only location marked initial in this
@@ -53,7 +53,7 @@ public class RAAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(anteLoc, false);
@@ -63,7 +63,7 @@ public class RAAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(retroLoc, false);
@@ -88,19 +88,19 @@ public class RAAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
 				// Must agree with getReset above: true exactly for t_RA, the one clock this edge
 				// sets to 0.
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_RA"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_RA"));
 			}
 
 			@Override
@@ -138,17 +138,17 @@ public class RAAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_RA"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_RA"));
 			}
 
 			@Override
@@ -186,12 +186,12 @@ public class RAAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
@@ -226,17 +226,17 @@ public class RAAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
@@ -267,17 +267,17 @@ public class RAAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
@@ -314,12 +314,12 @@ public class RAAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override

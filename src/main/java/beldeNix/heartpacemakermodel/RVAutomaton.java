@@ -38,7 +38,7 @@ public class RVAutomaton extends Automaton {
 		Location emptyLoc = new Location(0, "Empty") {
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		// Empty is the only location added as initial.
@@ -48,7 +48,7 @@ public class RVAutomaton extends Automaton {
 		Location anteLoc = new Location(1, "Ante") {
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(anteLoc, false);
@@ -57,7 +57,7 @@ public class RVAutomaton extends Automaton {
 		Location retroLoc = new Location(2, "Retro") {
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(retroLoc, false);
@@ -81,18 +81,18 @@ public class RVAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
 				// True only for t_RV, matching the clock getReset sets to 0.
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_RV"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_RV"));
 			}
 
 			@Override
@@ -126,17 +126,17 @@ public class RVAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_RV"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_RV"));
 			}
 
 			@Override
@@ -172,12 +172,12 @@ public class RVAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
@@ -211,17 +211,17 @@ public class RVAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
@@ -252,17 +252,17 @@ public class RVAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
@@ -299,12 +299,12 @@ public class RVAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override

@@ -42,7 +42,7 @@ public class URIAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		addLocation(uriLoc, true);
@@ -71,18 +71,18 @@ public class URIAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
 				// Must match getReset: clk is the only variable this edge assigns.
-				return z3wrap.getCtx().MkBool(var.getName().equals("clk"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("clk"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_URI"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_URI"));
 			}
 
 			@Override
@@ -127,12 +127,12 @@ public class URIAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(var.getName().equals("clk"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("clk"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_URI"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_URI"));
 			}
 
 			@Override
@@ -173,17 +173,17 @@ public class URIAutomaton extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(var.getName().equals("clk"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("clk"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_URI"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_URI"));
 			}
 
 			@Override

@@ -39,7 +39,7 @@ public class VRPAutomaton extends Automaton
 
 		Location idleLoc = new Location(0, "Idle"){
 			@Override public BoolExpr getInvariant (State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 
@@ -47,7 +47,7 @@ public class VRPAutomaton extends Automaton
 
 		Location vsigLoc = new Location(1, "Vsig"){
 			@Override public BoolExpr getInvariant (State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 
@@ -55,7 +55,7 @@ public class VRPAutomaton extends Automaton
 
 		Location vrpLoc = new Location(2, "VRP"){
 			@Override public BoolExpr getInvariant (State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 
@@ -76,17 +76,17 @@ public class VRPAutomaton extends Automaton
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			public Expr getZone(State s) throws Z3Exception {
@@ -123,19 +123,19 @@ public class VRPAutomaton extends Automaton
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
 				// Must agree with getReset: the only clock reset here is t_VRP, so both methods
 				// name the same clock.
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_VRP"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_VRP"));
 			}
 
 			public Expr getZone(State s) throws Z3Exception {
@@ -170,17 +170,17 @@ public class VRPAutomaton extends Automaton
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_VRP"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_VRP"));
 			}
 
 			public Expr getZone(State s) throws Z3Exception {
@@ -218,12 +218,12 @@ public class VRPAutomaton extends Automaton
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			// Remaining time before the guard opens. With PM_TVRP = 150 and t_VRP = 40 the value

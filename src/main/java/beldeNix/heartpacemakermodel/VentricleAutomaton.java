@@ -45,7 +45,7 @@ public class VentricleAutomaton extends Automaton
 
 		Location refrLoc = new Location(0, "Refractory"){
 			@Override public BoolExpr getInvariant (State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 
@@ -53,7 +53,7 @@ public class VentricleAutomaton extends Automaton
 		
 		Location exictblLoc = new Location(1, "Excitable"){
 			@Override public BoolExpr getInvariant (State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 
 			}
 		};
@@ -62,7 +62,7 @@ public class VentricleAutomaton extends Automaton
 		
 		Location retroWLoc = new Location(2, "GenerateRetroWave"){
 			@Override public BoolExpr getInvariant (State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 
 			}
 		};
@@ -71,7 +71,7 @@ public class VentricleAutomaton extends Automaton
 		
 		Location anteLoc = new Location(3, "VsenseAnte"){
 			@Override public BoolExpr getInvariant (State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 
 			}
 		};
@@ -101,12 +101,12 @@ public class VentricleAutomaton extends Automaton
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			// Time left before the refractory guard opens. With Vtr_refrD = 200 and the clock at
@@ -146,12 +146,12 @@ public class VentricleAutomaton extends Automaton
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			public Expr getZone(State s) throws Z3Exception {
@@ -183,17 +183,17 @@ public class VentricleAutomaton extends Automaton
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			public Expr getZone(State s) throws Z3Exception {
@@ -225,17 +225,17 @@ public class VentricleAutomaton extends Automaton
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			public Expr getZone(State s) throws Z3Exception {
@@ -279,19 +279,19 @@ public class VentricleAutomaton extends Automaton
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
 				// Must match getReset: ventr_period and t_Ventricle are exactly the items reset
 				// here.
-				return z3wrap.getCtx().MkBool(var.getName().equals("ventr_period"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("ventr_period"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_Ventricle"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_Ventricle"));
 			}
 
 			public Expr getZone(State s) throws Z3Exception {
@@ -333,17 +333,17 @@ public class VentricleAutomaton extends Automaton
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(var.getName().equals("ventr_period"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("ventr_period"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_Ventricle"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_Ventricle"));
 			}
 
 			public Expr getZone(State s) throws Z3Exception {

@@ -30,10 +30,10 @@ public class APEvent extends AtomicProposition {
 		// Get fired edge
 		BitVecExpr edge = s.getFiredEdge(concreteComp);
 		//Get concrete action firing edge
-		Expr Action_Fired = concreteComp.getActionFun().Apply(edge);
+		Expr Action_Fired = concreteComp.getActionFun().apply(edge);
 		// Builds a Z3 equality term; the caller decides whether it is asserted, so this only
 		// constrains the path once added to the solver.
-		return z3.getCtx().MkEq(AP_Action,Action_Fired);
+		return z3.getCtx().mkEq(AP_Action,Action_Fired);
 
 	}
 

@@ -41,10 +41,10 @@ public class BCF extends Operator {
         Formula phi = getArguments()[0];
         // Counter width comes from the path length so the sum of at most getLength() ones cannot
         // overflow, e.g. length 10 needs enough bits for 10.
-        BitVecNum one = z3ctx.MkBV(1, Utils.nBits(p.getLength()));
-        BitVecNum zero =  z3ctx.MkBV(0, Utils.nBits(p.getLength()));
-        BitVecNum bv_l =  z3ctx.MkBV(this.sum_lb, Utils.nBits(p.getLength()));
-        BitVecNum bv_u =  z3ctx.MkBV(this.sum_ub, Utils.nBits(p.getLength()));
+        BitVecNum one = z3ctx.mkBV(1, Utils.nBits(p.getLength()));
+        BitVecNum zero =  z3ctx.mkBV(0, Utils.nBits(p.getLength()));
+        BitVecNum bv_l =  z3ctx.mkBV(this.sum_lb, Utils.nBits(p.getLength()));
+        BitVecNum bv_u =  z3ctx.mkBV(this.sum_ub, Utils.nBits(p.getLength()));
         BitVecExpr sum = zero;
         // Time is measured from the state before i; at i == 0 the start time is the constant 0.
         Expr timeAti = (i > 0 ? p.getState(i - 1).getGlobalTime() : Utils.MkConst(z3, 0));
@@ -52,10 +52,10 @@ public class BCF extends Operator {
         for (; pos < p.getLength(); pos++) {
             State cur = p.getState(pos);
             Expr timePassed = Utils.sub(z3, cur.getGlobalTime(), timeAti);
-            BoolExpr cond = z3ctx.MkAnd(phi.SAT(p,pos), 
+            BoolExpr cond = z3ctx.mkAnd(phi.SAT(p,pos), 
 							 Utils.GE(z3, timePassed, this.time_lb), 
 							 Utils.LE(z3, timePassed, this.time_ub));
-            sum = z3ctx.MkBVAdd(sum, (BitVecExpr)z3ctx.MkITE(cond, one, zero));
+            sum = z3ctx.mkBVAdd(sum, (BitVecExpr)z3ctx.mkITE(cond, one, zero));
         }
 
 		// The upper sum bound applies once the path reaches time_lb; the lower bound only once it
@@ -69,7 +69,7 @@ public class BCF extends Operator {
 													timeAti), 
 										this.time_lb);
         
-        return z3ctx.MkImplies(enoughPathLenLB, z3ctx.MkAnd(z3ctx.MkBVULE(sum, bv_u), 
-                                z3ctx.MkImplies(enoughPathLenUB, z3ctx.MkBVUGE(sum, bv_l))));
+        return z3ctx.mkImplies(enoughPathLenLB, z3ctx.mkAnd(z3ctx.mkBVULE(sum, bv_u), 
+                                z3ctx.mkImplies(enoughPathLenUB, z3ctx.mkBVUGE(sum, bv_l))));
     }
 }

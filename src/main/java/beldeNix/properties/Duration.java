@@ -43,8 +43,8 @@ public class Duration extends Operator {
         Expr timeDiff = Utils.sub(this.z3, s.getGlobalTime(), lastTrue);
         // If less than lb has passed since the proposition was last true, it must be false now;
         // time since last true must never exceed ub.
-        BoolExpr part1 = z3.MkImplies(Utils.LT(this.z3, timeDiff, lb), z3.MkNot(ap.SAT(p, i)));
+        BoolExpr part1 = z3.mkImplies(Utils.LT(this.z3, timeDiff, lb), z3.mkNot(ap.SAT(p, i)));
         BoolExpr part2 = Utils.LE(this.z3, timeDiff, ub);
-        return z3.MkAnd(part1, part2);
+        return z3.mkAnd(part1, part2);
     }
 }

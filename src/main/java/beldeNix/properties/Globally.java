@@ -52,9 +52,9 @@ public class Globally extends Operator {
             for (int pos = i+startIdx; pos < finalLen; pos++) {
                 retVals[pos-i-startIdx] = phi.SAT(p, pos);
             }
-            return z3.getCtx().MkAnd(retVals);
+            return z3.getCtx().mkAnd(retVals);
         }
         else
-            return z3.getCtx().MkTrue();
+            return z3.getCtx().mkTrue();
     }
 }

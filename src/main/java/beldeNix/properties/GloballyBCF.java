@@ -43,10 +43,10 @@ public class GloballyBCF extends Operator {
     public BoolExpr SAT(Path p, int i) throws Z3Exception {
         Context z3ctx = z3.getCtx();
         Formula phi = getArguments()[0];
-        BitVecNum one = z3ctx.MkBV(1, Utils.nBits(p.getLength()));
-        BitVecNum zero =  z3ctx.MkBV(0, Utils.nBits(p.getLength()));
-        BitVecNum bv_l =  z3ctx.MkBV(this.sum_lb, Utils.nBits(p.getLength()));
-        BitVecNum bv_u =  z3ctx.MkBV(this.sum_ub, Utils.nBits(p.getLength()));
+        BitVecNum one = z3ctx.mkBV(1, Utils.nBits(p.getLength()));
+        BitVecNum zero =  z3ctx.mkBV(0, Utils.nBits(p.getLength()));
+        BitVecNum bv_l =  z3ctx.mkBV(this.sum_lb, Utils.nBits(p.getLength()));
+        BitVecNum bv_u =  z3ctx.mkBV(this.sum_ub, Utils.nBits(p.getLength()));
         BitVecExpr sum = zero;
         // Unlike BCF, time is measured from state i itself, not the state before it.
         Expr timeAti = p.getState(i).getGlobalTime();
@@ -57,7 +57,7 @@ public class GloballyBCF extends Operator {
             if (argDependOnFiredEdge) {
                 // When phi depends on the fired edge, the time spent in the state is added; it is
                 // zero-extended from the sim-time width to the clock width so both can be added.
-                Expr timeSpent = z3ctx.MkZeroExt(z3.getClockValBVsort().Size() - z3.getSimTimeBVsort().Size(), (BitVecExpr)cur.getTime());
+                Expr timeSpent = z3ctx.mkZeroExt(z3.getClockValBVsort().getSize() - z3.getSimTimeBVsort().getSize(), (BitVecExpr)cur.getTime());
                 timePassed = Utils.sub(z3, Utils.add(z3, cur.getGlobalTime(), timeSpent), timeAti);
             }
             else
@@ -66,16 +66,16 @@ public class GloballyBCF extends Operator {
             // Positions beyond the current symbolic path position do not count; without a position
             // every position counts.
             if (currentPathPos != null)
-                enoughPathLen = Utils.LE(z3, z3ctx.MkBV(pos, z3.getPathPosBVsort().Size()), currentPathPos);
+                enoughPathLen = Utils.LE(z3, z3ctx.mkBV(pos, z3.getPathPosBVsort().getSize()), currentPathPos);
             else
-                enoughPathLen = z3ctx.MkTrue();
-            BoolExpr cond = z3ctx.MkAnd(phi.SAT(p,pos), enoughPathLen,
+                enoughPathLen = z3ctx.mkTrue();
+            BoolExpr cond = z3ctx.mkAnd(phi.SAT(p,pos), enoughPathLen,
 							 Utils.GE(z3, timePassed,this.time_lb), 
 							 Utils.LE(z3, timePassed,this.time_ub));
-            sum = z3ctx.MkBVAdd(sum, (BitVecExpr)z3ctx.MkITE(cond, one, zero));
+            sum = z3ctx.mkBVAdd(sum, (BitVecExpr)z3ctx.mkITE(cond, one, zero));
         }
 
-		BoolExpr isWithinGloballyWindow = z3ctx.MkAnd(Utils.GE(z3, timeAti, this.globallyTime_lb),
+		BoolExpr isWithinGloballyWindow = z3ctx.mkAnd(Utils.GE(z3, timeAti, this.globallyTime_lb),
                                         Utils.LE(z3, timeAti, this.globallyTime_ub));
 
         BoolExpr enoughPathUnrolled;
@@ -91,9 +91,9 @@ public class GloballyBCF extends Operator {
         }
 
         
-        BoolExpr sumWithinBounds = z3ctx.MkAnd(Utils.GE(z3, sum, bv_l), Utils.LE(z3, sum, bv_u));
+        BoolExpr sumWithinBounds = z3ctx.mkAnd(Utils.GE(z3, sum, bv_l), Utils.LE(z3, sum, bv_u));
 
         // Outside the window or before enough time is unrolled, the formula is true.
-        return z3ctx.MkImplies(z3ctx.MkAnd(isWithinGloballyWindow, enoughPathUnrolled), sumWithinBounds);
+        return z3ctx.mkImplies(z3ctx.mkAnd(isWithinGloballyWindow, enoughPathUnrolled), sumWithinBounds);
     }
 }

@@ -45,7 +45,7 @@ public class HeartSafety implements Formula{
      // Bounds are rebuilt as solver constants on every call.
      Expr lb = Utils.MkConst(solvWrap, lbound);
      Expr ub = Utils.MkConst(solvWrap, ubound);
-     return solvWrap.getCtx().MkAnd(Utils.GE(solvWrap, v, lb), Utils.LE(solvWrap, t, ub));
+     return solvWrap.getCtx().mkAnd(Utils.GE(solvWrap, v, lb), Utils.LE(solvWrap, t, ub));
 
    }
 

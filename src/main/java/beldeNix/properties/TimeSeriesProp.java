@@ -57,20 +57,20 @@ public class TimeSeriesProp implements Formula {
         BitVecExpr atriumEdge = s.getFiredEdge(atrium);
         BitVecExpr ventricleEdge = s.getFiredEdge(ventricle);
         // Either of the two listed edges counts as a get event.
-        BoolExpr agetHappened = ctx.MkOr(ctx.MkEq(atriumEdge,aGet1),ctx.MkEq(atriumEdge,aGet2));
-        BoolExpr vgetHappened = ctx.MkOr(ctx.MkEq(ventricleEdge,vGet1),ctx.MkEq(ventricleEdge,vGet2));
+        BoolExpr agetHappened = ctx.mkOr(ctx.mkEq(atriumEdge,aGet1),ctx.mkEq(atriumEdge,aGet2));
+        BoolExpr vgetHappened = ctx.mkOr(ctx.mkEq(ventricleEdge,vGet1),ctx.mkEq(ventricleEdge,vGet2));
         // The state's time is zero-extended to clock width so it can be added to global time; the
         // sum is the moment the edge fires.
-        Expr timeSpent = ctx.MkZeroExt(solvWrap.getClockValBVsort().Size() - solvWrap.getSimTimeBVsort().Size(), (BitVecExpr)s.getTime());
+        Expr timeSpent = ctx.mkZeroExt(solvWrap.getClockValBVsort().getSize() - solvWrap.getSimTimeBVsort().getSize(), (BitVecExpr)s.getTime());
         Expr glblTime = Utils.add(solvWrap, timeSpent, s.getGlobalTime());
         // Only constrains steps where a get edge fired; agets is the sample index passed to the
         // series function.
-        BoolExpr agetCond = ctx.MkImplies(agetHappened, 
-                            ctx.MkEq(glblTime, 
+        BoolExpr agetCond = ctx.mkImplies(agetHappened, 
+                            ctx.mkEq(glblTime, 
                             agetFun.macroDefinition(new Expr[]{s.getVariableEval(agets)})));
-        BoolExpr vgetCond = ctx.MkImplies(vgetHappened, 
-                            ctx.MkEq(glblTime, 
+        BoolExpr vgetCond = ctx.mkImplies(vgetHappened, 
+                            ctx.mkEq(glblTime, 
                             vgetFun.macroDefinition(new Expr[]{s.getVariableEval(vgets)})));
-        return ctx.MkAnd(agetCond, vgetCond);
+        return ctx.mkAnd(agetCond, vgetCond);
     } 
 }

@@ -33,13 +33,13 @@ public class VEvent extends AtomicProposition {
 		// Get fired edge
 		BitVecExpr edge = s.getFiredEdge(concreteComp);
 		//Get concrete action firing edge
-		Expr Action_Fired = concreteComp.getActionFun().Apply(edge);
+		Expr Action_Fired = concreteComp.getActionFun().apply(edge);
 		
-		BoolExpr vget_Action_Fired =z3.MkEq(vget_Action, Action_Fired);
-		BoolExpr vp_Action_Fired = z3.MkEq(vp_Action, Action_Fired);
+		BoolExpr vget_Action_Fired =z3.mkEq(vget_Action, Action_Fired);
+		BoolExpr vp_Action_Fired = z3.mkEq(vp_Action, Action_Fired);
 		
 		// A disjunction, so either action alone makes the event true.
-		return z3.MkOr(vget_Action_Fired,vp_Action_Fired);
+		return z3.mkOr(vget_Action_Fired,vp_Action_Fired);
 		
 	}
 }

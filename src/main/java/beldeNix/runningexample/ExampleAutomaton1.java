@@ -44,7 +44,7 @@ public class ExampleAutomaton1 extends Automaton {
 
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		// The boolean marks q as the initial location; only one location per automaton is passed
@@ -60,7 +60,7 @@ public class ExampleAutomaton1 extends Automaton {
 
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 		};
@@ -88,7 +88,7 @@ public class ExampleAutomaton1 extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
@@ -98,12 +98,12 @@ public class ExampleAutomaton1 extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_Clock"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_Clock"));
             }
             
 		};
@@ -145,12 +145,12 @@ public class ExampleAutomaton1 extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_Clock"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_Clock"));
             }
             
 		};
@@ -179,7 +179,7 @@ public class ExampleAutomaton1 extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
@@ -189,12 +189,12 @@ public class ExampleAutomaton1 extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("t_Clock"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("t_Clock"));
 			}
 		};
 		e2.setAction(net.getAction("VP"));
@@ -226,7 +226,7 @@ public class ExampleAutomaton1 extends Automaton {
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 
 			@Override
@@ -236,12 +236,12 @@ public class ExampleAutomaton1 extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(var.getName().equals("alpha"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("alpha"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 		};

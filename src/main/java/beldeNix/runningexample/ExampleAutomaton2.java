@@ -43,7 +43,7 @@ public class ExampleAutomaton2 extends Automaton {
 
 			@Override
 			public BoolExpr getInvariant(State s) throws Z3Exception {
-				return z3wrap.getCtx().MkTrue();
+				return z3wrap.getCtx().mkTrue();
 			}
 		};
 		this.addLocation(zLoc, true);
@@ -82,12 +82,12 @@ public class ExampleAutomaton2 extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(var.getName().equals("beta"));
+				return z3wrap.getCtx().mkBool(var.getName().equals("beta"));
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
-				return z3wrap.getCtx().MkBool(clk.getName().equals("y_Clock"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("y_Clock"));
             }
 
 		};
@@ -129,14 +129,14 @@ public class ExampleAutomaton2 extends Automaton {
 
 			@Override
 			public BoolExpr isReset(Variable var) throws Z3Exception {
-				return z3wrap.getCtx().MkFalse();
+				return z3wrap.getCtx().mkFalse();
 			}
 
 			@Override
 			public BoolExpr isReset(Clock clk) throws Z3Exception {
 				// Must name the same clock that getReset sets to 0, otherwise the reset flag and
 				// the reset value disagree.
-				return z3wrap.getCtx().MkBool(clk.getName().equals("x_Clock"));
+				return z3wrap.getCtx().mkBool(clk.getName().equals("x_Clock"));
 			}
 		};
 

@@ -1,8 +1,20 @@
 package beldeNix.runningexample;
 
+import com.microsoft.z3.BoolExpr;
+import com.microsoft.z3.Expr;
+
+import beldeNix.Config;
+import beldeNix.RobustVerifier;
 import beldeNix.SolverWrapper;
 import beldeNix.automata.Network;
+import beldeNix.automata.Parameter;
+import beldeNix.automata.Simulator;
+import beldeNix.properties.AtomicProposition;
+import beldeNix.properties.Formula;
+import beldeNix.properties.GloballyBCF;
 
+import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -38,11 +50,51 @@ public class ExampleModel {
    }
 
       /**
-       * Currently always throws an Error, so no Map is ever returned and the dimacs flag has no
-       * effect.
+       * Robust incremental synthesis of the parameters that the network leaves free, then the
+       * optimal robust valuation chosen by simulation, exactly and with the evolutionary strategy.
+       * Results are printed and written to files; the dimacs flag has no effect.
        */
       public Map<String, String> solve(boolean dimacs) throws Exception {
-            throw new Error("Unresolved compilation problem: \n\tThe constructor Config(boolean, boolean, boolean, int, boolean, boolean, boolean, boolean, String, boolean, String, boolean, int) is undefined\n");
+            boolean cycleDetect = false;
+            boolean fpacompliant = false;
+            boolean uf_over_bv = false;
+            boolean verification = false;
+            boolean posOverState = false;
+            String solverPath = null;
+            boolean overApproximation = false;
+            Config cfg = new Config(fpacompliant, uf_over_bv, cycleDetect, parallelInstances, posOverState, urgency, priority, realVars, solverPath, verification, experimentName, energy, timeout, overApproximation);
+            cfg.addContextOption("MODEL", "true");
+
+            // Counts that ExampleNetwork declares.
+            int npaths = 1, nClocks = 3, nVariables = 2, nActions = 5;
+            int varPrecision = 8, simTimeBits = 8;
+            z3 = new SolverWrapper(cfg, pathLen, npaths, nClocks, nVariables, nActions, varPrecision, simTimeBits);
+            net = new ExampleNetwork(realVars, timeStep, z3);
+
+            // A2 fires its VP edge
+            AtomicProposition vp = new InnerProp(net, "VP", z3);
+            z3.init(net, new AtomicProposition[]{vp});
+
+            // In every window of 20 time units, VP fires between 1 and 3 times.
+            Formula safety = new GloballyBCF(net, new Formula[]{vp}, 0, 20, 1, 3, 0, 255, true, z3);
+
+            if (!(new File("out/" + experimentName).mkdirs() || new File("out/" + experimentName).exists()))
+                  throw new RuntimeException("Couldn't create experiment directory");
+
+            List<Parameter> params = net.getParamsToSynthesize();
+            RobustVerifier robuVerifier = new RobustVerifier(Network.getParametersLBs(params), Network.getParametersUBs(params));
+            boolean generalizationStep = true, restrictSearchSpace = false, simpleGeneralization = false, plot = true;
+            int numCEsForRestrictingSpace = 10;
+            Expr[] negatedSafety = z3.incrementalSynthesisFM(new BoolExpr[]{z3.getCtx().mkTrue()}, safety, robuVerifier, params,
+                  generalizationStep, restrictSearchSpace, simpleGeneralization, plot, numCEsForRestrictingSpace);
+
+            // Objective 0 is the number of AS firings within the time bound.
+            Simulator simulator = new ExampleSimulator(realVars, urgency, priority, timeStep, parallelInstances, energy);
+            int objectiveFun = 0, timeBound = 200;
+            z3.solveUpperLevel(simulator, false, objectiveFun, robuVerifier, params, negatedSafety, timeBound);
+            z3.solveUpperLevel(simulator, true, objectiveFun, robuVerifier, params, negatedSafety, timeBound);
+            // Always returns null; results come from the solver wrapper, not from here.
+            return null;
       }
       
 

@@ -7,6 +7,7 @@ import com.microsoft.z3.Params;
 import com.microsoft.z3.Solver;
 import com.microsoft.z3.Status;
 
+import beldeNix.Config;
 import beldeNix.Path;
 import beldeNix.SolverWrapper;
 import beldeNix.State;
@@ -16,6 +17,7 @@ import beldeNix.automata.ExplicitFunction;
 import beldeNix.automata.Network;
 import beldeNix.automata.Parameter;
 import beldeNix.automata.Simulator;
+import beldeNix.properties.AtomicProposition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +54,32 @@ public class ExampleSimulator implements Simulator {
 
    @Override
    public double[] simulate(int timebound, List<Parameter> params, Integer[] parSettings) throws Exception{
-      throw new Error("Unresolved compilation problem: \n\tThe constructor Config(boolean, boolean, boolean, int, boolean, boolean, boolean, boolean, String, boolean, String, boolean, int) is undefined\n");
+      // The solver and network are built on the first call and reused afterwards.
+      if(!isSolverSet){
+         boolean cycleDetect = false;
+         boolean fpacompliant = false;
+         boolean uf_over_bv = false;
+         boolean verification = false;
+         boolean posOverState = false;
+         String solverPath = null;
+         boolean overApproximation = false;
+         Config cfg = new Config(fpacompliant, uf_over_bv, cycleDetect, parallelInstances, posOverState, urgency, priority, realVars, solverPath, verification, experimentName, energy, -1, overApproximation);
+         cfg.addContextOption("MODEL", "true");
+         // Counts that ExampleNetwork declares.
+         int npaths = 1, nClocks = 3, nVariables = 2, nActions = 5;
+         int varPrecision = 10, simTimeBits = 10;
+         z3 = new SolverWrapper(cfg, pathLen, npaths, nClocks, nVariables, nActions, varPrecision, simTimeBits);
+         net = new ExampleNetwork(realVars, timeStep, z3);
+         isSolverSet = true;
+      }
+
+      // parSettings[i] is the value of params.get(i).
+      for(int i = 0; i < params.size(); i++){
+         net.getParameter(params.get(i).getName()).setValue(parSettings[i]);
+      }
+
+      z3.init(net, new AtomicProposition[0]);
+      return simulateLoop(timebound);
    }
 
       /**
@@ -80,10 +107,10 @@ public class ExampleSimulator implements Simulator {
      	Model m = null;
      	Solver solv = null;
      	
-		Params solverPars = z3.getCtx().MkParams();
+		Params solverPars = z3.getCtx().mkParams();
 		// Bit-vector solver; mbqi is turned on as a solver parameter.
-		solv = z3.getCtx().MkSolver("QF_BV");
-	    solverPars.Add("mbqi", true);
+		solv = z3.getCtx().mkSolver("QF_UFBV");
+	    solverPars.add("mbqi", true);
 	    solv.setParameters(solverPars);
 	    
 	     
@@ -93,7 +120,7 @@ public class ExampleSimulator implements Simulator {
 	    }
 	    BoolExpr[] automataConstrArray = new BoolExpr[automataConstr.size()];
 	    automataConstr.toArray(automataConstrArray);
-	    solv.Assert(automataConstrArray);
+	    solv.add(automataConstrArray);
 	    
 	     
 	    List<BoolExpr> explicitFConstrList = new ArrayList<BoolExpr>();
@@ -103,7 +130,7 @@ public class ExampleSimulator implements Simulator {
 		}
         BoolExpr[] explicitFConstrArray = new BoolExpr[explicitFConstrList.size()];
         explicitFConstrList.toArray(explicitFConstrArray);
-        if(explicitFConstrArray.length>0) solv.Assert(explicitFConstrArray);
+        if(explicitFConstrArray.length>0) solv.add(explicitFConstrArray);
         int globalTime=0;
         boolean init=true;
 		boolean printHeader = true;
@@ -118,10 +145,10 @@ public class ExampleSimulator implements Simulator {
 		BoolExpr intrp_grd = z3.guardIntepretation(s);
 		BoolExpr intrp_reset = z3.resetIntepretation(s);
 		BoolExpr nonNoSenseDelays = z3.noNonSenseDelays(s);
-		solv.Assert(f1,f2,f3,inv,intrp_inv,intrp_grd,intrp_reset,nonNoSenseDelays);
+		solv.add(f1,f2,f3,inv,intrp_inv,intrp_grd,intrp_reset,nonNoSenseDelays);
 		// Only a two-state path is used: each iteration solves one transition from the current
 		// state.
-		solv.Assert(z3.transitionConstraints(s, finalState));
+		solv.add(z3.transitionConstraints(s, finalState));
      	BoolExpr initStateConstraints = null, checkLoopConstraints=null;
 		int pos=-1;
      	List<BoolExpr> literals = new ArrayList<BoolExpr>();
@@ -140,40 +167,40 @@ public class ExampleSimulator implements Simulator {
      	     	    init=false;
      	     	    // Every iteration places the start-state constraints in a push frame so the
      	     	    // next iteration can pop them and substitute the next concrete state.
-     	     	    solv.Push();
+     	     	    solv.push();
     	     	 	initStateConstraints = z3.generateInitConstraints(initState);
     	     	}else {
-                solv.Pop(1);
+                solv.pop(1);
                 // Blocks the previous start state: each literal means "not equal to the state of
                 // step pos", and it is checked as an assumption so the unsat core can point at the
                 // repeated state.
-                checkLoopConstraints = z3.getCtx().MkNot(initStateConstraints);
+                checkLoopConstraints = z3.getCtx().mkNot(initStateConstraints);
                 // create new literal
 				// this is the differential constraint corresponding to the check literal
-				BoolExpr lit = z3.getCtx().MkBoolConst("loop_lit_"+pos);
+				BoolExpr lit = z3.getCtx().mkBoolConst("loop_lit_"+pos);
 				// add the literal to differential constraints
 				literals.add(lit);
 				// assert that the literal maps to the actual constraints
-				solv.Assert(z3.getCtx().MkEq(lit, checkLoopConstraints));
-                solv.Push();
+				solv.add(z3.getCtx().mkEq(lit, checkLoopConstraints));
+                solv.push();
                 initStateConstraints = z3.generateInitConstraintsFromState(p, finalState, m);
     	     	}
     	     	BoolExpr[] toCheck = new BoolExpr[literals.size()];
     	     	literals.toArray(toCheck);
-    	     	solv.Assert(initStateConstraints);
+    	     	solv.add(initStateConstraints);
     	     	// UNSAT means the new start state equals some earlier one, so the run has entered
     	     	// a loop.
-    	     	Status outcome = solv.Check(toCheck);
+    	     	Status outcome = solv.check(toCheck);
     	     	if(outcome == Status.UNSATISFIABLE) {
 
                     // the remaining core literal marks the state where the loop starts
-                    Expr[] ucore = solv.UnsatCore();
+                    Expr[] ucore = solv.getUnsatCore();
                     // Only a single-literal core shows which earlier state repeats, so larger
                     // cores are checked again until one literal remains.
                     while(ucore.length>1) {
                         System.out.println("Returned a non minimal unsat core. Retrying");
-                        outcome=solv.Check(ucore);
-                        ucore = solv.UnsatCore();
+                        outcome=solv.check(ucore);
+                        ucore = solv.getUnsatCore();
                     }
                     
                     firstPosInLoop = literals.indexOf(ucore[0]);
@@ -190,16 +217,16 @@ public class ExampleSimulator implements Simulator {
      	     	/*
      	     	 * Simulate s_0
      	     	 */
-    	     	m = solv.Model();
+    	     	m = solv.getModel();
     	     	// The model value of the delay is read as an integer string; this needs the time
     	     	// term to evaluate to a numeral.
-    	     	int timePassed = Integer.parseInt(m.Eval(s.getTime(),true).toString());
+    	     	int timePassed = Integer.parseInt(m.eval(s.getTime(),true).toString());
                 globalTime+=timePassed;
                 
                 Automaton a2 = net.getAutomaton("A2");
                Edge ASEdge = a2.getEdge("e_A2_1");
                // AS counts only when A2's fired edge equals e_A2_1 in the model.
-               boolean ASfired = m.Eval(z3.getCtx().MkEq(initState.getFiredEdge(a2), ASEdge.getSymbExpr()), true).IsTrue();
+               boolean ASfired = m.eval(z3.getCtx().mkEq(initState.getFiredEdge(a2), ASEdge.getSymbExpr()), true).isTrue();
                concreteASs += ASfired?1:0;
                pos++;
      	   }else{
@@ -214,7 +241,7 @@ public class ExampleSimulator implements Simulator {
 
      	}
     	// The solver is reset before returning.
-    	solv.Reset();
+    	solv.reset();
         return new double[]{concreteASs};
 
      	

@@ -28,7 +28,7 @@ public class InnerProp extends AtomicProposition {
 	@Override
 	public BoolExpr SAT(Path p, int i) throws Z3Exception {
 		State s = p.getState(i);
-		return z3.getCtx().MkEq(vpedge, s.getFiredEdge(a2automaton));
+		return z3.getCtx().mkEq(vpedge, s.getFiredEdge(a2automaton));
 	}
 
 }

@@ -57,9 +57,9 @@ public class ExplicitFunctionContinuous extends ExplicitFunction {
 		Expr x_e = Utils.MkReal(z3, splittingPoints[i+1], 3);
 		
 		// Segment i covers splittingPoints[i] <= arg < splittingPoints[i+1].
-		BoolExpr cond = z3.getCtx().MkAnd(Utils.GE(z3,arg,x_s),Utils.LT(z3,arg,x_e));
+		BoolExpr cond = z3.getCtx().mkAnd(Utils.GE(z3,arg,x_s),Utils.LT(z3,arg,x_e));
 		
-		Expr linFun = z3.getCtx().MkAdd((ArithExpr) z3.getCtx().MkMul((ArithExpr)a, (ArithExpr)arg),(ArithExpr)b);
+		Expr linFun = z3.getCtx().mkAdd((ArithExpr) z3.getCtx().mkMul((ArithExpr)a, (ArithExpr)arg),(ArithExpr)b);
 		if(i<aCoeff.length-1) {
 			if(i==0) {
 				//below the first splitting point the value of the first segment at its start is used
@@ -68,14 +68,14 @@ public class ExplicitFunctionContinuous extends ExplicitFunction {
 				// start of 3 give 7.
 				float constVal = splittingPoints[0]*aCoeff[0]+bCoeff[0];
 				Expr constExpr = Utils.MkReal(z3, constVal, 3);
-				return z3.getCtx().MkITE(condPre, constExpr, z3.getCtx().MkITE(cond, linFun, recursiveBuild(arg,i+1)));
+				return z3.getCtx().mkITE(condPre, constExpr, z3.getCtx().mkITE(cond, linFun, recursiveBuild(arg,i+1)));
 			}
-			return z3.getCtx().MkITE(cond, linFun, recursiveBuild(arg,i+1));
+			return z3.getCtx().mkITE(cond, linFun, recursiveBuild(arg,i+1));
 		}else {
 			//beyond the last splitting point the value of the last segment at its end is used
 			float constValFinal = splittingPoints[i+1]*aCoeff[i]+bCoeff[i];
 			Expr constExprFinal = Utils.MkReal(z3, constValFinal, 3);
-			return z3.getCtx().MkITE(cond, linFun, constExprFinal);
+			return z3.getCtx().mkITE(cond, linFun, constExprFinal);
 		}
 	}
 	@Override

@@ -53,19 +53,19 @@ public class ModRefrAnteFunction extends ExplicitFunction{
 	@Override
 	public Expr macroDefinition(Expr[] args) throws Z3Exception {
 		Context ctx=this.z3.getCtx();
-		BitVecNum fifty = ctx.MkBV(limit,getInputSorts()[0].Size());
-		BitVecNum one = ctx.MkBV(1,getInputSorts()[0].Size());
-		BitVecNum zero = ctx.MkBV(0,getInputSorts()[0].Size());
-		Expr funAppl=getDeclaration().Apply(args[0],args[1]);
+		BitVecNum fifty = ctx.mkBV(limit,getInputSorts()[0].getSize());
+		BitVecNum one = ctx.mkBV(1,getInputSorts()[0].getSize());
+		BitVecNum zero = ctx.mkBV(0,getInputSorts()[0].getSize());
+		Expr funAppl=getDeclaration().apply(args[0],args[1]);
 		// t = 0 always maps to 0.
-		BoolExpr cond1=ctx.MkEq(args[0], zero);
+		BoolExpr cond1=ctx.mkEq(args[0], zero);
 		// A t0 beyond limit has no precomputed key, so it gets a fixed bound instead. The upper
 		// bound uses 1 and the lower bound uses 0.
-		BoolExpr cond2=ctx.MkBVUGT((BitVecExpr)args[1], fifty);
+		BoolExpr cond2=ctx.mkBVUGT((BitVecExpr)args[1], fifty);
 		if(!underApprox) {
-			return ctx.MkITE(cond1, zero, ctx.MkITE(cond2, one, funAppl));
+			return ctx.mkITE(cond1, zero, ctx.mkITE(cond2, one, funAppl));
 		}else {
-			return ctx.MkITE(ctx.MkOr(cond1,cond2), zero, funAppl);
+			return ctx.mkITE(ctx.mkOr(cond1,cond2), zero, funAppl);
 		}
 	}
 	

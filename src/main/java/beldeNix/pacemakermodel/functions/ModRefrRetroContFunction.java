@@ -46,16 +46,16 @@ public class ModRefrRetroContFunction extends ExplicitFunction{
 		
 		if (i<=0) {
 			BoolExpr cond=Utils.LE(z3, x, Utils.MkConst(z3, 0));
-			return z3.getCtx().MkITE(cond, value, recursiveBuild (x,y,i+1));
+			return z3.getCtx().mkITE(cond, value, recursiveBuild (x,y,i+1));
 		}else if(i==numValuesToCompute){
 			return value;
 		}else {
 			Expr coeff1=Utils.MkRationalConst(z3, i-1, numValuesToCompute);
 			Expr coeff2=Utils.MkRationalConst(z3, i, numValuesToCompute);
-			BoolExpr cond=z3.getCtx().MkAnd(
-					Utils.GT(z3, x, z3.getCtx().MkMul((ArithExpr)y, (ArithExpr)coeff1)),
-					Utils.LE(z3, x, z3.getCtx().MkMul((ArithExpr)y, (ArithExpr)coeff2)));
-			return z3.getCtx().MkITE(cond, value, recursiveBuild(x, y, i+1));
+			BoolExpr cond=z3.getCtx().mkAnd(
+					Utils.GT(z3, x, z3.getCtx().mkMul((ArithExpr)y, (ArithExpr)coeff1)),
+					Utils.LE(z3, x, z3.getCtx().mkMul((ArithExpr)y, (ArithExpr)coeff2)));
+			return z3.getCtx().mkITE(cond, value, recursiveBuild(x, y, i+1));
 		}
 	}
 	

@@ -53,19 +53,19 @@ public class ModRefrRetroFunction extends ExplicitFunction{
 	@Override
 	public Expr macroDefinition(Expr[] args) throws Z3Exception {
 		Context ctx=this.z3.getCtx();
-		BitVecNum fifty = ctx.MkBV(limit,getInputSorts()[0].Size());
-		BitVecNum one = ctx.MkBV(1,getInputSorts()[0].Size());
-		BitVecNum zero = ctx.MkBV(0,getInputSorts()[0].Size());
-		Expr funAppl=getDeclaration().Apply(args[0],args[1]);
-		BoolExpr cond1=ctx.MkEq(args[0], zero);
+		BitVecNum fifty = ctx.mkBV(limit,getInputSorts()[0].getSize());
+		BitVecNum one = ctx.mkBV(1,getInputSorts()[0].getSize());
+		BitVecNum zero = ctx.mkBV(0,getInputSorts()[0].getSize());
+		Expr funAppl=getDeclaration().apply(args[0],args[1]);
+		BoolExpr cond1=ctx.mkEq(args[0], zero);
 		// This comparison is unsigned, so clock values are treated as non-negative.
-		BoolExpr cond2=ctx.MkBVUGT((BitVecExpr)args[1], fifty);
+		BoolExpr cond2=ctx.mkBVUGT((BitVecExpr)args[1], fifty);
 		if(!underApprox) {
 			// Above limit, the upper bound is 1 time step and the lower bound is 0, which brackets
 			// the true value of at most 5 ms.
-			return ctx.MkITE(cond1, zero, ctx.MkITE(cond2, one, funAppl));
+			return ctx.mkITE(cond1, zero, ctx.mkITE(cond2, one, funAppl));
 		}else {
-			return ctx.MkITE(ctx.MkOr(cond1,cond2), zero, funAppl);
+			return ctx.mkITE(ctx.mkOr(cond1,cond2), zero, funAppl);
 		}
 	}
 
