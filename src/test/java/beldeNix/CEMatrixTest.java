@@ -3,8 +3,20 @@ package beldeNix;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
+
+import com.microsoft.z3.BoolExpr;
+
+import beldeNix.automata.Network;
+import beldeNix.bbcontroller.BBNetwork;
+import beldeNix.bbcontroller.TempSafety;
+import beldeNix.properties.AtomicProposition;
 
 public class CEMatrixTest {
 
@@ -46,5 +58,20 @@ public class CEMatrixTest {
 		assertArrayEquals(new int[] {-1, 1}, m.bestRectangleToGeneralize(10, 10));
 		m.setCEs(10, 19, 0, 9);
 		assertArrayEquals(new int[] {1, -1}, m.bestRectangleToGeneralize(10, 10));
+	}
+
+	@Test
+	public void densityBasedGeneralizationOfTheHeaterSynthesis() throws Exception {
+		Config cfg = new Config(false, false, false, 1, false, true, true, false, null, false, "bbDensity", false, 3600, false);
+		cfg.addContextOption("MODEL", "true");
+		SolverWrapper z3 = new SolverWrapper(cfg, 12, 1, 2, 1, 2, 16, 16);
+		Network net = new BBNetwork(z3);
+		net.getParameter("T_POLL").setValue(10);
+		z3.init(net, new AtomicProposition[0]);
+		new File("out/bbDensity").mkdirs();
+		// the grid spans T_OFF and T_ON over 1..200, offset by their minimum
+		z3.incrementalSynthesisFM_norestrict(new BoolExpr[] {z3.getCtx().mkTrue()}, new TempSafety(590, 610, net, z3),
+				net.getParamsToSynthesize(), true, false, true, true, false, false, 1, false, true);
+		assertTrue(Files.readAllLines(Paths.get("out/bbDensity/ces.txt")).stream().anyMatch(l -> l.startsWith("CE: ")));
 	}
 }
