@@ -121,7 +121,7 @@ public class CEMatrix {
 		}
 		int[] returnVal = new int[dims.length];
 		for (int j = 0; j < dims.length; j++) {
-			if ((boundsToTry[bestIdx][j*2] == 0) && (boundsToTry[bestIdx][j*2+1] > 0)) returnVal[j] = -1;
+			if (((bestIdx/(int)Math.pow(2, j)) % 2) == 1) returnVal[j] = -1;
 			else returnVal[j] = 1;
 		}
 		return returnVal;

@@ -30,7 +30,7 @@ public class Config {
 		this.UF_over_BV = UF_over_BV;
 		this.checkCycles = checkCycles;
 		this.parallelInstances = parallelInstances;
-		this.pathPos_over_state = false;
+		this.pathPos_over_state = pathPos_over_state;
 		this.ctxOpts = new HashMap<String,String>();
 		this.urgency = urgency;
 		this.priority = priority;

@@ -42,7 +42,7 @@ public class RobustVerifier {
 		cfg.put("model", "true"); // This is needed in order to get a model when doing a SAT call
 		this.ctx = new Context(cfg);
 		Params solverPars = ctx.mkParams();
-		solver = ctx.mkSolver("QF_UFBV");
+		solver = ctx.mkSolver("BV");
 		solverPars.add("mbqi", true);
 		solver.setParameters(solverPars);
 		
@@ -181,7 +181,7 @@ public class RobustVerifier {
 		
 		while (solver.check() == Status.SATISFIABLE) {
 			// More than limit witnesses yields null rather than a truncated list.
-			if (ret.size() > limit) {
+			if (ret.size() >= limit) {
 				ret = null;
 				break;
 			}

@@ -288,7 +288,7 @@ public class SolverWrapper {
 			
 			// Only output edges are restricted: the time spent in the source location must not
 			// pass the edge's zone, so the output fires no later than its zone allows.
-			if ((e.isOutEdgeExplicit() != 0) && ((e.getExplicitAction() == null) || (e.getExplicitAction().getLabel() != "tau"))) { //Output edges have to respect the others zones
+			if ((e.isOutEdgeExplicit() != 0) && ((e.getExplicitAction() == null) || !"tau".equals(e.getExplicitAction().getLabel()))) { //Output edges have to respect the others zones
 				constraint = z3context.mkImplies(z3context.mkAnd(isOutputAct, notTau, sourceCheck), Utils.LE(this, time, otherZone));
 			} else {
 				constraint = z3context.mkTrue();
@@ -356,7 +356,7 @@ public class SolverWrapper {
 					synch = z3context.mkTrue();
 				}
 				BoolExpr enabledNess = z3context.mkAnd(guardCond, sourceCheck, synch);
-				if ((e.getExplicitAction() != null) && (e.getExplicitAction().getLabel() == "tau")) { //tau edges are always enabled
+				if ((e.getExplicitAction() != null) && "tau".equals(e.getExplicitAction().getLabel())) { //tau edges are always enabled
 					enabledNess = z3context.mkTrue();
 				}
 				if (config.isPathPos_over_state()) {

@@ -58,6 +58,10 @@ public class CEMatrixTest {
 		assertArrayEquals(new int[] {-1, 1}, m.bestRectangleToGeneralize(10, 10));
 		m.setCEs(10, 19, 0, 9);
 		assertArrayEquals(new int[] {1, -1}, m.bestRectangleToGeneralize(10, 10));
+		// on the minimum of the first dimension the high side still wins when it holds the marks
+		CEMatrix atMin = new CEMatrix(20, 20);
+		atMin.setCEs(5, 19, 12, 19);
+		assertArrayEquals(new int[] {1, 1}, atMin.bestRectangleToGeneralize(0, 10));
 	}
 
 	@Test

@@ -94,9 +94,9 @@ public class Parameter {
 			if (this.value == null)
 				this.symbExpr = this.z3.getCtx().mkFreshConst("param_" + this.name, this.bvsort);
 			else
-				this.symbExpr = Utils.MkConst(this.z3, Math.round(this.value / this.timeStep));
-			this.lbExpr = Utils.MkConst(this.z3, Math.round(this.min / this.timeStep));
-			this.ubExpr = Utils.MkConst(this.z3, Math.round(this.max / this.timeStep));
+				this.symbExpr = Utils.MkConst(this.z3, Math.round((float) this.value / this.timeStep));
+			this.lbExpr = Utils.MkConst(this.z3, Math.round((float) this.min / this.timeStep));
+			this.ubExpr = Utils.MkConst(this.z3, Math.round((float) this.max / this.timeStep));
 		}
 	}
 
@@ -104,10 +104,10 @@ public class Parameter {
 	 * used for real-valued parameters
 	 */
 	public Parameter(String name, int minN, int minD, int maxN, int maxD, Integer valueN, Integer valueD, int timeStep,
-			ArrayList<Expr> toExclude) throws Z3Exception {
+			ArrayList<Expr> toExclude, SolverWrapper z3) throws Z3Exception {
 		this.name = name;
-		// This constructor reads the z3 field before any assignment, and min and max are left at
-		// 0.
+		this.z3 = z3;
+		// min and max are left at 0.
 		this.bvsort = z3.getVariableValBVsort();
 		this.timeStep = timeStep;
 		if (timeStep < 1)
@@ -145,7 +145,7 @@ public class Parameter {
 		if (this.z3.getConfig().isRealVars())
 			this.lbExpr = Utils.MkRationalConst(this.z3, this.min, this.timeStep);
 		else
-			this.lbExpr = Utils.MkConst(this.z3, Math.round(this.min / this.timeStep));
+			this.lbExpr = Utils.MkConst(this.z3, Math.round((float) this.min / this.timeStep));
 	}
 
 	public void setMax(int max) throws Z3Exception {
@@ -153,7 +153,7 @@ public class Parameter {
 		if (this.z3.getConfig().isRealVars())
 			this.ubExpr = Utils.MkRationalConst(this.z3, this.max, this.timeStep);
 		else
-			this.ubExpr = Utils.MkConst(this.z3, Math.round(this.max / this.timeStep));
+			this.ubExpr = Utils.MkConst(this.z3, Math.round((float) this.max / this.timeStep));
 	}
 
 	/**
@@ -194,8 +194,10 @@ public class Parameter {
 		this.value = value;
 		if (this.value == null)
 			this.symbExpr = this.oldSymbExpr;
+		else if (this.z3.getConfig().isRealVars())
+			this.symbExpr = Utils.MkRationalConst(this.z3, this.value, this.timeStep);
 		else
-			this.symbExpr = Utils.MkConst(this.z3, Math.round(this.value / this.timeStep));
+			this.symbExpr = Utils.MkConst(this.z3, Math.round((float) this.value / this.timeStep));
 	}
 
 	@Override

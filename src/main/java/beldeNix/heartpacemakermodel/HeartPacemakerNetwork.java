@@ -219,7 +219,7 @@ public class HeartPacemakerNetwork extends Network {
 			public Expr macroDefinition(Expr[] args) throws Z3Exception {
 				// Past initRefrXLimit the function saturates at BETA in clock units. With timeStep
 				// 1 this is 25.
-				int BETA_scaled = (int) Math.ceil(BETA / timeStep);
+				int BETA_scaled = (int) Math.ceil((float) BETA / timeStep);
 				BitVecNum oneSevenOh = z3Wrap.getCtx().mkBV(initRefrXLimit, getInputSorts()[0].getSize());
 				BitVecNum beta = z3Wrap.getCtx().mkBV(BETA_scaled, getInputSorts()[0].getSize());
 				BoolExpr cond = Utils.GT(z3, args[0], oneSevenOh);

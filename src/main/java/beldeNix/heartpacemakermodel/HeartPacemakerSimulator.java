@@ -20,6 +20,7 @@ import beldeNix.properties.AtomicProposition;
 
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class HeartPacemakerSimulator implements Simulator{
@@ -266,12 +267,12 @@ public class HeartPacemakerSimulator implements Simulator{
 					
 					Expr[] ucore = solv.getUnsatCore();
 					// A core of more than one literal cannot pin down which earlier state
-					// repeated, so the check is re-run on the core alone until one literal
-					// remains.
+					// repeated, so the core is shrunk until one literal remains: the first
+					// literal is dropped while the others stay unsatisfiable, else it is the one.
 					while(ucore.length > 1){
 						System.out.println("Returned a non minimal unsat core. Retrying");
-						outcome = solv.check(ucore);
-						ucore = solv.getUnsatCore();
+						outcome = solv.check(Arrays.copyOfRange(ucore, 1, ucore.length));
+						ucore = outcome == Status.UNSATISFIABLE ? solv.getUnsatCore() : new Expr[] {ucore[0]};
 					}
 					
 					// The single literal left in the core names the earlier visited state that the
@@ -298,14 +299,16 @@ public class HeartPacemakerSimulator implements Simulator{
 				
 				//Evaluate  the model (pacemaker)
 				VBeatHappened = z3.VbeatHappened(initState, m);
-				if(VBeatHappened){
+				if(VBeatHappened && vPeriod == 0){
+					// no time since the start or the last beat, so no output for this beat
+					concreteCO = -1;
+				}else if(VBeatHappened){
 					// The ventricular period is split one quarter systole, three quarters
 					// diastole. Example: vPeriod 0.8 gives Ts 0.2 and Td 0.6.
 					double Ts = vPeriod/4;
 					double Td = Ts * 3;
 					// Two-element windkessel: pressure decays with time constant
 					// resistance*compliance (1.17 here) while stroke volume SV is ejected over Ts.
-					// If vPeriod is still 0, Ts is 0 and the division yields NaN or infinity.
 					Psystole = (Math.exp(-Ts/(resistance * compliance)) * Pdiastole) + ((resistance * SV / Ts) * (1 - Math.exp(-Ts/(resistance * compliance))));
 					Pdiastole = Psystole * Math.exp(-Td/(resistance * compliance));
 					// Stores the absolute deviation of the estimated output from referenceCO, not
@@ -480,7 +483,9 @@ public class HeartPacemakerSimulator implements Simulator{
 				
 				//Evaluate  the model (pacemaker)
 				VBeatHappened = z3.VbeatHappened(initState, m);
-				if(VBeatHappened){
+				if(VBeatHappened && vPeriod == 0){
+					concreteCO = -1;
+				}else if(VBeatHappened){
 					double Ts = vPeriod/4;
 					double Td = Ts * 3;
 					Psystole = (Math.exp(-Ts/(resistance * compliance)) * Pdiastole) + ((resistance * SV / Ts) * (1 - Math.exp(-Ts/(resistance * compliance))));
@@ -524,6 +529,7 @@ public class HeartPacemakerSimulator implements Simulator{
 			simulator.initSolver();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return;
 		}
 		
 		List<Parameter> toSynth = new ArrayList<>();

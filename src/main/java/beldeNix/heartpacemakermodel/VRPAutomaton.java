@@ -189,12 +189,12 @@ public class VRPAutomaton extends Automaton
 			}
 		};
 
-		// Output VS leaving Vsig. It resets t_VRP, like e1.
+		// Output VS leaving Vsig for VRP. It resets t_VRP, like e1.
 		e2.setAction(net.getAction("VS"));
 		e2.setOutput(true);
 		e2.setPriority(0);
 		e2.setSrc(vsigLoc);
-		e2.setTrg(idleLoc);
+		e2.setTrg(vrpLoc);
 		this.addEdge(e2);
 
 		Edge e3 = new Edge(3, "e_VRP_3", this.z3) {
@@ -211,7 +211,7 @@ public class VRPAutomaton extends Automaton
 
 			@Override
 			public BoolExpr getGuard(State s) throws Z3Exception {
-                // Enabled only once t_VRP has reached PM_TVRP. t_VRP is reset only on e1, the edge
+                // Enabled only once t_VRP has reached PM_TVRP. t_VRP is reset on e1 and e2, the edges
                 // into the VRP location, so this bound is measured from that entry.
                 return Utils.GE(z3wrap, s.getClockEval(localClock) , pm_tvrp.getSymbExpr());
 			}

@@ -20,6 +20,7 @@ import beldeNix.automata.Simulator;
 import beldeNix.properties.AtomicProposition;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -196,11 +197,12 @@ public class ExampleSimulator implements Simulator {
                     // the remaining core literal marks the state where the loop starts
                     Expr[] ucore = solv.getUnsatCore();
                     // Only a single-literal core shows which earlier state repeats, so larger
-                    // cores are checked again until one literal remains.
+                    // cores are shrunk until one literal remains: the first literal is dropped
+                    // while the others stay unsatisfiable, else it is the one.
                     while(ucore.length>1) {
                         System.out.println("Returned a non minimal unsat core. Retrying");
-                        outcome=solv.check(ucore);
-                        ucore = solv.getUnsatCore();
+                        outcome=solv.check(Arrays.copyOfRange(ucore, 1, ucore.length));
+                        ucore = outcome == Status.UNSATISFIABLE ? solv.getUnsatCore() : new Expr[] {ucore[0]};
                     }
                     
                     firstPosInLoop = literals.indexOf(ucore[0]);

@@ -14,8 +14,12 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.microsoft.z3.BitVecNum;
+import com.microsoft.z3.Expr;
+
 import beldeNix.Config;
 import beldeNix.SolverWrapper;
+import beldeNix.automata.ExplicitFunction;
 import beldeNix.automata.Network;
 import beldeNix.automata.Parameter;
 
@@ -94,13 +98,37 @@ public class HeartPacemakerTest {
 		Config cfg = new Config(false, false, false, 1, false, true, true, false, null, false, "simParams", false, -1, false);
 		Network net = new HeartPacemakerNetwork(false, 1, new SolverWrapper(cfg, 2, 1, 11, 7, 18, 10, 10));
 		List<Parameter> toSynth = List.of(net.getParameter("PM_TLRI"), net.getParameter("PM_TURI"));
-		for (boolean loopChecking : new boolean[] {false, true}) {
+		for (boolean loopChecking : new boolean[] {true, false}) {
 			new File("simulation_trace_noloopchecking.csv").delete();
 			double[] results = new HeartPacemakerSimulator(false, true, true, 1, 1, false, loopChecking).simulate(400, toSynth, new Integer[] {61, 68});
 			assertEquals(2, results.length);
 			assertTrue(Double.isFinite(results[0]) && results[0] > 0, "energy " + results[0]);
 			assertTrue(Double.isFinite(results[1]) && results[1] >= 0, "co " + results[1]);
 			assertEquals(!loopChecking, new File("simulation_trace_noloopchecking.csv").exists());
+		}
+		// a sensed ventricular beat (VS, edge e_VRP_2) starts the ventricular refractory period
+		List<String> trace = lines("simulation_trace_noloopchecking.csv");
+		List<String> header = List.of(trace.get(0).split(","));
+		int loc = header.indexOf("Location_VRP"), edge = header.indexOf("Edge_VRP"), sensed = 0;
+		for (int i = 2; i < trace.size(); i++)
+			if (trace.get(i - 1).split(",")[edge].equals("2")) {
+				assertEquals("2", trace.get(i).split(",")[loc], "row " + i);
+				sensed++;
+			}
+		assertTrue(sensed > 0);
+	}
+
+	@Test
+	public void refractoryModulationUpperBoundsHoldPastTheTabulatedRange() throws Exception {
+		Config cfg = new Config(false, false, false, 1, false, true, true, false, null, false, "refrBounds", false, -1, false);
+		SolverWrapper z3 = new SolverWrapper(cfg, 2, 1, 11, 7, 18, 10, 10);
+		Network net = new HeartPacemakerNetwork(false, 1, z3);
+		for (String f : new String[] {"modulateRefrAnte_UB", "modulateRefrRetro_UB"}) {
+			ExplicitFunction ub = net.getFunction(f);
+			// t0 = 60 lies past the table's limit of 50; the value at t = 55 is ceil(5 * (55/60)^10) = 3
+			int bits = z3.getClockValBVsort().getSize();
+			Expr bound = ub.macroDefinition(new Expr[] {z3.getCtx().mkBV(55, bits), z3.getCtx().mkBV(60, bits)}).simplify();
+			assertTrue(((BitVecNum) bound).getInt() >= ub.explicitIntepretation(new Integer[] {55, 60}), f + " " + bound);
 		}
 	}
 }

@@ -47,6 +47,7 @@ public class ExplicitFunctionContinuous extends ExplicitFunction {
 		for(int i=0; i<splittingPoints.length; i++) {
 			splittingPoints[i] = Float.parseFloat(split[i])/timeStep;
 		}
+		reader.close();
 	}
 	
 	//inputs: Expr-RealExpr x index

@@ -54,16 +54,16 @@ public class ModRefrAnteFunction extends ExplicitFunction{
 	public Expr macroDefinition(Expr[] args) throws Z3Exception {
 		Context ctx=this.z3.getCtx();
 		BitVecNum fifty = ctx.mkBV(limit,getInputSorts()[0].getSize());
-		BitVecNum one = ctx.mkBV(1,getInputSorts()[0].getSize());
+		BitVecNum atT0 = ctx.mkBV(explicitIntepretation(new Integer[] {1, 1}),getInputSorts()[0].getSize());
 		BitVecNum zero = ctx.mkBV(0,getInputSorts()[0].getSize());
 		Expr funAppl=getDeclaration().apply(args[0],args[1]);
 		// t = 0 always maps to 0.
 		BoolExpr cond1=ctx.mkEq(args[0], zero);
 		// A t0 beyond limit has no precomputed key, so it gets a fixed bound instead. The upper
-		// bound uses 1 and the lower bound uses 0.
+		// bound uses the value at t = t0, the largest one, and the lower bound uses 0.
 		BoolExpr cond2=ctx.mkBVUGT((BitVecExpr)args[1], fifty);
 		if(!underApprox) {
-			return ctx.mkITE(cond1, zero, ctx.mkITE(cond2, one, funAppl));
+			return ctx.mkITE(cond1, zero, ctx.mkITE(cond2, atT0, funAppl));
 		}else {
 			return ctx.mkITE(ctx.mkOr(cond1,cond2), zero, funAppl);
 		}

@@ -54,16 +54,16 @@ public class ModRefrRetroFunction extends ExplicitFunction{
 	public Expr macroDefinition(Expr[] args) throws Z3Exception {
 		Context ctx=this.z3.getCtx();
 		BitVecNum fifty = ctx.mkBV(limit,getInputSorts()[0].getSize());
-		BitVecNum one = ctx.mkBV(1,getInputSorts()[0].getSize());
+		BitVecNum atT0 = ctx.mkBV(explicitIntepretation(new Integer[] {1, 1}),getInputSorts()[0].getSize());
 		BitVecNum zero = ctx.mkBV(0,getInputSorts()[0].getSize());
 		Expr funAppl=getDeclaration().apply(args[0],args[1]);
 		BoolExpr cond1=ctx.mkEq(args[0], zero);
 		// This comparison is unsigned, so clock values are treated as non-negative.
 		BoolExpr cond2=ctx.mkBVUGT((BitVecExpr)args[1], fifty);
 		if(!underApprox) {
-			// Above limit, the upper bound is 1 time step and the lower bound is 0, which brackets
-			// the true value of at most 5 ms.
-			return ctx.mkITE(cond1, zero, ctx.mkITE(cond2, one, funAppl));
+			// Above limit, the upper bound is the value at t = t0 and the lower bound is 0, which
+			// brackets the true value of at most 5 ms.
+			return ctx.mkITE(cond1, zero, ctx.mkITE(cond2, atT0, funAppl));
 		}else {
 			return ctx.mkITE(ctx.mkOr(cond1,cond2), zero, funAppl);
 		}
