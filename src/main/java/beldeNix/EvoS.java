@@ -476,11 +476,11 @@ public class EvoS {
 			// as long as it still ranks among the best.
 			for (int k = 0; k < mu; k++)
 				for (int j = 0; j < 2 * numParams; j++)
-					x_old[k][j] = x_tot[(int) orderedIndices[k]][j];
+					x_old[k][j] = x_tot[orderedIndices[k]][j];
 
 			currentBestValuation = new Integer[numParams];
 			for (int j = 0; j < numParams; j++)
-				currentBestValuation[j] = (int) x_tot[(int) orderedIndices[0]][j];
+				currentBestValuation[j] = (int) x_tot[orderedIndices[0]][j];
 
 			// This is null when the best individual was never simulated, which is always the case
 			// when it is infeasible, because only feasible pairs are simulated in the comparator.

@@ -91,7 +91,7 @@ public class RobustVerifier {
 		Parameter par = net.getParameter(paramName);
 		
 		int pos = -2;
-		Expr ret;
+		BitVecExpr ret;
 		// A parameter not being synthesized is pinned to its current network value as a constant,
 		// so the constraints below still hold for it.
 		if ((pos = parametersToSynthesize.indexOf(par)) == -1) {
@@ -99,7 +99,7 @@ public class RobustVerifier {
 		} else {
 			ret = paramExpressions[pos];
 		}
-		return (BitVecExpr) ret;
+		return ret;
 	}
 
 	public void setPMParameterConstraints(Network net, List<Parameter> parametersToSynthesize) throws Z3Exception {

@@ -1224,7 +1224,7 @@ public class SolverWrapper {
 						// while one at 17 blocks everything from 17.
 						double nominalVal = (par.getMax() + par.getMin())/2.0;
 						boolean cond1 = (ce[j] <= nominalVal);
-						boolean cond2 = ((double)Math.random() <= 0.5);
+						boolean cond2 = (Math.random() <= 0.5);
 						boolean cond3 = bestRectangle[j] < 0;
 						
 						// The block direction is chosen by density when that is enabled, otherwise

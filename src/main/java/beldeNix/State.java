@@ -124,7 +124,7 @@ public class State {
 		// Extract bounds are inclusive: a 3-bit field at offset 8 spans bits 10..8.
 		int endIxd = startIdx+component.getLocationBVsort().getSize()-1;
 	
-		return (BitVecExpr) z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
+		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
 	}
 
 	public Expr getTime() throws Z3Exception {
@@ -153,7 +153,7 @@ public class State {
 	public BitVecExpr getFiredEdge(Automaton component) throws Z3Exception {
 		int startIdx = z3.getEdgeOffsets()[component.getId()];
 		int endIxd = startIdx+component.getEdgeBVsort().getSize()-1;
-		return (BitVecExpr) z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
+		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
 	}
 	
 	public BitVecExpr getFiredEdges() throws Z3Exception {
@@ -161,7 +161,7 @@ public class State {
 		// Assumes the edge fields are contiguous from the first edge offset up to the
 		// simulation-time field.
 		int endIxd = z3.getSimTimeOffset()-1;
-		return (BitVecExpr) z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
+		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
 	}
 	
 	public BitVecExpr getEvaluations() throws Exception {
@@ -170,7 +170,7 @@ public class State {
 		int startIdx = z3.getVarOffsets()[0];
 		// Variable and clock fields are assumed to lie below the first location offset.
 		int endIxd = z3.getLocOffsets()[0]-1;
-		return (BitVecExpr) z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
+		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
 	}
 	
 	public Expr getEvaluation(Evaluable v) throws Z3Exception {

@@ -28,7 +28,7 @@ public class Utils {
 	public static int[] toIntArray(Integer[] in) {
 		int[] out = new int[in.length];
 		for (int i = 0; i < in.length; i++)
-			out[i] = (int) in[i];
+			out[i] = in[i];
 		return out;
 	}
 	
@@ -48,7 +48,7 @@ public class Utils {
 	
 	// uniform random value in (0, 1]
 	public static double drand_left() {
-		return (Utils.rng.nextInt(Integer.MAX_VALUE) + 1.0) / ((double)Integer.MAX_VALUE);
+		return (Utils.rng.nextInt(Integer.MAX_VALUE) + 1.0) / Integer.MAX_VALUE;
 	}
 	
 	// uniform random value in [0, 1)

@@ -232,45 +232,45 @@ public class Automaton {
 			edgeId = e.getSymbExpr();
 			src = e.getSrcLocation();
 			if (src != null)
-				argsList.add(z3ctx.mkEq((Expr) this.sourceFun.apply(edgeId), src));
+				argsList.add(z3ctx.mkEq(this.sourceFun.apply(edgeId), src));
 			else
 				argsList.add(this.getLocationRangeConstraint((BitVecExpr) this.sourceFun.apply(edgeId)));
 			
 			trg = e.getTrgLocation();
 			if (trg != null)
-				argsList.add(z3ctx.mkEq((Expr) this.targetFun.apply(edgeId), trg));
+				argsList.add(z3ctx.mkEq(this.targetFun.apply(edgeId), trg));
 			else
 				argsList.add(this.getLocationRangeConstraint((BitVecExpr) this.targetFun.apply(edgeId)));
 			
 			act = e.getAction();
 			if (act != null )
-				argsList.add(z3ctx.mkEq((Expr) this.actionFun.apply(edgeId), act));
+				argsList.add(z3ctx.mkEq(this.actionFun.apply(edgeId), act));
 			else
 				argsList.add(this.net.getActionRangeConstraint((BitVecExpr) this.actionFun.apply(edgeId)));
 			
 			// A missing priority surfaces as a NullPointerException, and the edge is then left
 			// unconstrained on that attribute.
 			try {
-				argsList.add(z3ctx.mkEq((Expr) this.priorityFun.apply(edgeId), e.getPriority()));
+				argsList.add(z3ctx.mkEq(this.priorityFun.apply(edgeId), e.getPriority()));
 			} catch (NullPointerException ex) {
 				; // there is sometimes no priority
 			}
 			try {
-				argsList.add(z3ctx.mkEq((Expr) this.outEdgeFun.apply(edgeId), e.getIsOutEdge()));
+				argsList.add(z3ctx.mkEq(this.outEdgeFun.apply(edgeId), e.getIsOutEdge()));
 			} catch (NullPointerException ex) {
 				; // there is sometimes no isOutEdge
 			}
 			// Covers every variable and clock in the network, not only the local ones.
 			for (Variable v : this.net.getVariables().values()) {
 				try {
-					argsList.add(z3ctx.mkEq((Expr) this.isVarResetFun.apply(edgeId, v.getSymbExpr()), e.isReset(v)));
+					argsList.add(z3ctx.mkEq(this.isVarResetFun.apply(edgeId, v.getSymbExpr()), e.isReset(v)));
 				} catch (NullPointerException ex) {
 					; // there is sometimes no isReset
 				}
 			}
 			for (Clock c : this.net.getClocks().values()) {
 				try {
-					argsList.add(z3ctx.mkEq((Expr) this.isClockResetFun.apply(edgeId, c.getSymbExpr()), e.isReset(c)));
+					argsList.add(z3ctx.mkEq(this.isClockResetFun.apply(edgeId, c.getSymbExpr()), e.isReset(c)));
 				} catch (NullPointerException ex) {
 					; // there is sometimes no isReset
 				}

@@ -60,7 +60,7 @@ public class ExplicitFunctionContinuous extends ExplicitFunction {
 		// Segment i covers splittingPoints[i] <= arg < splittingPoints[i+1].
 		BoolExpr cond = z3.getCtx().mkAnd(Utils.GE(z3,arg,x_s),Utils.LT(z3,arg,x_e));
 		
-		Expr linFun = z3.getCtx().mkAdd((ArithExpr) z3.getCtx().mkMul((ArithExpr)a, (ArithExpr)arg),(ArithExpr)b);
+		Expr linFun = z3.getCtx().mkAdd(z3.getCtx().mkMul((ArithExpr)a, (ArithExpr)arg),(ArithExpr)b);
 		if(i<aCoeff.length-1) {
 			if(i==0) {
 				//below the first splitting point the value of the first segment at its start is used

@@ -80,7 +80,7 @@ public class ModRefrAnteContFunction extends ExplicitFunction{
 	    float beta        = 25f; //[ms]
 		
 	    // With these constants, SA_dV/(AV_Vt-AV_Vr) = 5/5 = 1, so the second power is 1.
-	    double funAppl=(double)AV_refrDMin*Math.pow(x,AV_theta)*Math.pow(Math.min(1,((SA_dV)/(AV_Vt-AV_Vr))),AV_delta);
+	    double funAppl=AV_refrDMin*Math.pow(x,AV_theta)*Math.pow(Math.min(1,((SA_dV)/(AV_Vt-AV_Vr))),AV_delta);
 		// The result is rounded to whole time steps but stored as a float.
 		return (int) Math.round(Math.min(beta, funAppl)/timeStep);
 	}

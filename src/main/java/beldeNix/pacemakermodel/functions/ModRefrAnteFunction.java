@@ -85,7 +85,7 @@ public class ModRefrAnteFunction extends ExplicitFunction{
 		
 	    // The clamp keeps the ratio in [0,1], so funAppl is at most 5 and beta = 25 never takes
 	    // effect. The second power equals 1, as 5/(-4+9) = 1.
-	    double funAppl=(double)AV_refrDMin*Math.pow(args0/args1,AV_theta)*Math.pow(Math.min(1,((SA_dV)/(AV_Vt-AV_Vr))),AV_delta);
+	    double funAppl=AV_refrDMin*Math.pow(args0/args1,AV_theta)*Math.pow(Math.min(1,((SA_dV)/(AV_Vt-AV_Vr))),AV_delta);
 	    if(!underApprox) {
 	    	// With timeStep 1, t=5 and t0=10, the value is 5*0.5^10 ≈ 0.0049. That gives 1 for the
 	    	// upper bound and 0 for the lower bound.

@@ -75,7 +75,7 @@ public class ModRefrRetroContFunction extends ExplicitFunction{
 	    float AV_theta    = 10.0f;
 	    float beta        = 25f; //[ms]
 		
-	    double funAppl=(double)AV_refrDMin*Math.pow(x,AV_theta);
+	    double funAppl=AV_refrDMin*Math.pow(x,AV_theta);
 		// For example, x = 0.5 and timeStep 1 give 5*0.5^10 ≈ 0.0049, which rounds to 0.
 		return (int) Math.round(Math.min(beta, funAppl)/timeStep);
 	}

@@ -80,7 +80,7 @@ public class ModRefrRetroFunction extends ExplicitFunction{
 	    float beta        = 25f; //[ms]
 		
 	    // Because t is clamped to t0, the base is in [0,1] and funAppl is at most 5, below beta.
-	    double funAppl=(double)AV_refrDMin*Math.pow(args0/args1,AV_theta);
+	    double funAppl=AV_refrDMin*Math.pow(args0/args1,AV_theta);
 	    if(!underApprox) {
 	    	// For example, with timeStep 1, t=9 and t0=10, 5*0.9^10 ≈ 1.74. The upper bound is 2
 	    	// and the lower bound is 1.
