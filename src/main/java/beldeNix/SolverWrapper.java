@@ -2180,9 +2180,9 @@ public class SolverWrapper {
 		// 31. noNonSenseDelays uses maxWait to force this delay when every automaton idles.
 		maxWaitExplicit = (int)Math.pow(2, simTimeBVLen)-1;
 		if (config.isRealVars()) {
-			maxWait = Utils.MkConst(this, (int)Math.pow(2, simTimeBVLen)-1);
+			maxWait = Utils.MkConst(this, maxWaitExplicit);
 		} else {
-			maxWait = z3context.mkBV((int)Math.pow(2, simTimeBVLen)-1, simTimeBVLen);
+			maxWait = z3context.mkBV(maxWaitExplicit, simTimeBVLen);
 		}
 	}
 
@@ -2337,28 +2337,28 @@ public class SolverWrapper {
 				clockResetFunsSort = new Sort[]{clocksAndVarsSort, edgeSort, clockIdBVsort};
 			}
 
-			invariantFuns.put(name, z3context.mkFuncDecl(new StringBuilder("invariant_").append(name).toString(),
+			invariantFuns.put(name, z3context.mkFuncDecl("invariant_" + name,
 					invariantFunsSort, z3context.getBoolSort()));
-			guardFuns.put(name, z3context.mkFuncDecl(new StringBuilder("guard_").append(name).toString(),
+			guardFuns.put(name, z3context.mkFuncDecl("guard_" + name,
 					guardFunsSort, z3context.getBoolSort()));
 
 			if (config.isRealVars()) {
-				varResetFuns.put(name, z3context.mkFuncDecl(new StringBuilder("varReset_").append(name).toString(),
+				varResetFuns.put(name, z3context.mkFuncDecl("varReset_" + name,
 						varResetFunsSort, z3context.mkRealSort()));
-				clockResetFuns.put(name, z3context.mkFuncDecl(new StringBuilder("clockReset_").append(name).toString(),
+				clockResetFuns.put(name, z3context.mkFuncDecl("clockReset_" + name,
 						clockResetFunsSort, z3context.mkRealSort()));
 			} else {
-				varResetFuns.put(name, z3context.mkFuncDecl(new StringBuilder("varReset_").append(name).toString(),
+				varResetFuns.put(name, z3context.mkFuncDecl("varReset_" + name,
 						varResetFunsSort, variableValBVsort));
-				clockResetFuns.put(name, z3context.mkFuncDecl(new StringBuilder("clockReset_").append(name).toString(),
+				clockResetFuns.put(name, z3context.mkFuncDecl("clockReset_" + name,
 						clockResetFunsSort, clockValBVsort));
 			}
 			
 			if (config.isPathPos_over_state()) {
-				edgeEnabledFuns.put(name, z3context.mkFuncDecl(new StringBuilder("edgeEnabled_").append(name).toString(),
+				edgeEnabledFuns.put(name, z3context.mkFuncDecl("edgeEnabled_" + name,
 					new Sort[] {pathIdBVsort, pathPosBVsort, edgeSort}, z3context.getBoolSort()));
 			} else {
-				edgeEnabledFuns.put(name, z3context.mkFuncDecl(new StringBuilder("edgeEnabled_").append(name).toString(),
+				edgeEnabledFuns.put(name, z3context.mkFuncDecl("edgeEnabled_" + name,
 					new Sort[] {stateBVsort, edgeSort}, z3context.getBoolSort()));
 			}
 		}

@@ -181,10 +181,10 @@ public abstract class Edge {
 
 	@Override
 	public String toString() {
-		return new StringBuilder().append("Id: ").append(id).append("; Name: ").append(name).append("; Src: ")
-				.append(this.srcLocation).append("; Trg: ").append(this.trgLocation).append("; Action: ")
-				.append(this.action).append("; Output:").append(this.isOutEdge).append("; Priority:")
-				.append(this.priority).append("; BV sort: ").append(this.bvsort).toString();
+		return "Id: " + id + "; Name: " + name + "; Src: "
+				+ this.srcLocation + "; Trg: " + this.trgLocation + "; Action: "
+				+ this.action + "; Output:" + this.isOutEdge + "; Priority:"
+				+ this.priority + "; BV sort: " + this.bvsort;
 	}
 
 	/**

@@ -89,8 +89,8 @@ public class Evaluable {
 
 	@Override
 	public String toString() {
-		return new StringBuilder().append("Id: ").append(this.id).append("; Name: ").append(this.name)
-				.append("; Global: ").append(this.global).append("; Init: ").append(this.initEvaluation)
-				.append("; BV sort: ").append(this.bvsort).toString();
+		return "Id: " + this.id + "; Name: " + this.name
+				+ "; Global: " + this.global + "; Init: " + this.initEvaluation
+				+ "; BV sort: " + this.bvsort;
 	}
 }

@@ -43,8 +43,8 @@ public abstract class Location {
 
 	@Override
 	public String toString() {
-		return new StringBuilder().append("Id: ").append(this.id).append("; Name: ").append(this.name)
-				.append("; BV sort: ").append(this.bvsort).toString();
+		return "Id: " + this.id + "; Name: " + this.name
+				+ "; BV sort: " + this.bvsort;
 	}
 
 	public abstract BoolExpr getInvariant(State currentState) throws Z3Exception;

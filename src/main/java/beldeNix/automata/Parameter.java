@@ -203,13 +203,13 @@ public class Parameter {
 	@Override
 	public String toString() {
 		if (this.timeStep == 1)
-			return new StringBuilder().append("Name: ").append(this.name).append("; Value: ").append(this.value)
-					.append(" [").append(this.min).append(", ").append(this.max).append("]; BV sort: ")
-					.append(this.bvsort).toString();
+			return "Name: " + this.name + "; Value: " + this.value
+					+ " [" + this.min + ", " + this.max + "]; BV sort: "
+					+ this.bvsort;
 		else
-			return new StringBuilder().append("Name: ").append(this.name).append("; Value: ").append(this.value)
-					.append("/").append(this.timeStep).append(" [").append(this.min).append("/").append(this.timeStep)
-					.append(", ").append(this.max).append("/").append(this.timeStep).append("]; BV sort: ")
-					.append(this.bvsort).toString();
+			return "Name: " + this.name + "; Value: " + this.value
+					+ "/" + this.timeStep + " [" + this.min + "/" + this.timeStep
+					+ ", " + this.max + "/" + this.timeStep + "]; BV sort: "
+					+ this.bvsort;
 	}
 }

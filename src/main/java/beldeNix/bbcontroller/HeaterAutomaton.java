@@ -35,7 +35,6 @@ public class HeaterAutomaton extends Automaton {
 		final Variable tempVar = net.getVariable("temp");
 		addLocalVariable(tempVar);
 		final SolverWrapper z3wrap = super.z3;
-		final Network network = net;
 		
 		// =====================================================================
 		// Locations (Heater)
@@ -82,7 +81,7 @@ public class HeaterAutomaton extends Automaton {
 			// with that location index.
 			public BoolExpr getGuard(State s) throws Z3Exception {
 				BoolExpr cond1 = Utils.GE(z3wrap, s.getClockEval(localClock), Utils.MkConst(z3wrap, 10));
-				Automaton controller = network.getAutomaton("Controller");
+				Automaton controller = net.getAutomaton("Controller");
 				BitVecExpr offloc = controller.getLocation(0).getSymbExpr();
 				BoolExpr cond2 = z3wrap.getCtx().mkEq(offloc, s.getActiveLocation(controller));
 				return z3wrap.getCtx().mkAnd(cond1, cond2);
@@ -103,7 +102,7 @@ public class HeaterAutomaton extends Automaton {
 			// fire, so the full explicit wait bound is returned instead.
 			public Expr getZone(State s) throws Z3Exception {
 				Expr maxDelay = Utils.MkConst(z3wrap, z3wrap.getMaxWaitExplicit());
-				Automaton controller = network.getAutomaton("Controller");
+				Automaton controller = net.getAutomaton("Controller");
 				BitVecExpr offloc = controller.getLocation(0).getSymbExpr();
 				BoolExpr cond2 = z3wrap.getCtx().mkEq(offloc, s.getActiveLocation(controller));
 				return z3wrap.getCtx().mkITE(z3wrap.getCtx().mkNot(cond2), maxDelay,
@@ -142,7 +141,7 @@ public class HeaterAutomaton extends Automaton {
 			// Heats when the Controller is in location 1 or 2; both count as "on" states.
 			public BoolExpr getGuard(State s) throws Z3Exception {
 				BoolExpr cond1 = Utils.GE(z3wrap, s.getClockEval(localClock), Utils.MkConst(z3wrap, 10));
-				Automaton controller = network.getAutomaton("Controller");
+				Automaton controller = net.getAutomaton("Controller");
 				BitVecExpr onloc = controller.getLocation(1).getSymbExpr();
 				BitVecExpr onploc = controller.getLocation(2).getSymbExpr();
 				BoolExpr cond2 = z3wrap.getCtx().mkOr(
@@ -161,7 +160,8 @@ public class HeaterAutomaton extends Automaton {
 
 			public Expr getZone(State s) throws Z3Exception {
 				Expr maxDelay = Utils.MkConst(z3wrap, z3wrap.getMaxWaitExplicit());
-				Automaton controller = network.getAutomaton("Controller");			BitVecExpr onloc = controller.getLocation(1).getSymbExpr();
+				Automaton controller = net.getAutomaton("Controller");
+				BitVecExpr onloc = controller.getLocation(1).getSymbExpr();
 				BitVecExpr onploc = controller.getLocation(2).getSymbExpr();
 				BoolExpr cond2 = z3wrap.getCtx().mkOr(
 						z3wrap.getCtx().mkEq(onloc, s.getActiveLocation(controller)),

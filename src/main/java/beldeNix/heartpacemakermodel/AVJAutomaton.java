@@ -33,7 +33,6 @@ public class AVJAutomaton extends Automaton {
 		final ExplicitFunction modulateRefrRetro = net.getFunction("modulateRefrRetro_UB");
 		final Parameter AV_refrDMin = net.getParameter("AV_refrDMin");
 		final SolverWrapper solverWrapper = z3;
-		final Network network = net;
 		
 		final Location recLoc = new Location(0, "Recovery") {
 			@Override
@@ -82,7 +81,7 @@ public class AVJAutomaton extends Automaton {
 					return s.getClockEval(localClock);
 				if (var.getName().equals("avj_refr_0")) {
 					if (overapproximation) {
-						final ExplicitFunction initRefrPeriod_LB = network.getFunction("initRefrPeriod_LB");
+						final ExplicitFunction initRefrPeriod_LB = net.getFunction("initRefrPeriod_LB");
 						final Expr funAppl_LB = initRefrPeriod_LB.macroDefinition(new Expr[] {s.getClockEval(localClock)});
 						final Expr initRefr_LB = Utils.add(solverWrapper, funAppl_LB, AV_refrDMin.getSymbExpr());
 						return s.generateNonDeterministicVar("initRefrPeriod", initRefr_LB, initRefr);
@@ -137,7 +136,7 @@ public class AVJAutomaton extends Automaton {
 					return s.getClockEval(localClock);
 				if (var.getName().equals("avj_refr_0")) {
 					if (overapproximation) {
-						final ExplicitFunction initRefrPeriod_LB = network.getFunction("initRefrPeriod_LB");
+						final ExplicitFunction initRefrPeriod_LB = net.getFunction("initRefrPeriod_LB");
 						final Expr funAppl_LB = initRefrPeriod_LB.macroDefinition(new Expr[] {s.getClockEval(localClock)});
 						final Expr initRefr_LB = Utils.add(solverWrapper, funAppl_LB, AV_refrDMin.getSymbExpr());
 						return s.generateNonDeterministicVar("initRefrPeriod", initRefr_LB, initRefr);
@@ -190,7 +189,7 @@ public class AVJAutomaton extends Automaton {
 					return s.getClockEval(localClock);
 				if (var.getName().equals("avj_refr_0")) {
 					if (overapproximation) {
-						final ExplicitFunction initRefrPeriod_LB = network.getFunction("initRefrPeriod_LB");
+						final ExplicitFunction initRefrPeriod_LB = net.getFunction("initRefrPeriod_LB");
 						final Expr funAppl_LB = initRefrPeriod_LB.macroDefinition(new Expr[] {s.getClockEval(localClock)});
 						final Expr initRefr_LB = Utils.add(solverWrapper, funAppl_LB, AV_refrDMin.getSymbExpr());
 						return s.generateNonDeterministicVar("initRefrPeriod", initRefr_LB, initRefr);
@@ -373,7 +372,7 @@ public class AVJAutomaton extends Automaton {
 					final Expr funAppl = modulateRefrAnte.macroDefinition(new Expr[] {s.getClockEval(localClock), refr0});
 					final Expr retVal = Utils.add(solverWrapper, refr0, funAppl);
 					if (overapproximation) {
-						final ExplicitFunction modulateRefrAnte_LB = network.getFunction("modulateRefrAnte_LB");
+						final ExplicitFunction modulateRefrAnte_LB = net.getFunction("modulateRefrAnte_LB");
 						final Expr funAppl_LB = modulateRefrAnte_LB.macroDefinition(new Expr[] {s.getClockEval(localClock), refr0});
 						final Expr retVal_LB = Utils.add(solverWrapper, refr0, funAppl_LB);
 						return s.generateNonDeterministicVar("modulateRefrAnte", retVal_LB, retVal);
@@ -424,7 +423,7 @@ public class AVJAutomaton extends Automaton {
 					final Expr funAppl = modulateRefrRetro.macroDefinition(new Expr[] {s.getClockEval(localClock), refr0});
 					final Expr retVal = Utils.add(solverWrapper, refr0, funAppl);
 					if (overapproximation) {
-						final ExplicitFunction modulateRefrRetro_LB = network.getFunction("modulateRefrRetro_LB");
+						final ExplicitFunction modulateRefrRetro_LB = net.getFunction("modulateRefrRetro_LB");
 						final Expr funAppl_LB = modulateRefrRetro_LB.macroDefinition(new Expr[] {s.getClockEval(localClock), refr0});
 						final Expr retVal_LB = Utils.add(solverWrapper, refr0, funAppl_LB);
 						return s.generateNonDeterministicVar("modulateRefrRetro", retVal_LB, retVal);

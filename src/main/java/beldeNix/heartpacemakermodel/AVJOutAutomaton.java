@@ -42,7 +42,6 @@ public class AVJOutAutomaton extends Automaton {
 		final int delayOutMax  = maxAVJDelayOutmin ;
 		final SolverWrapper z3wrap = z3;
 		final boolean overapproximation  =  z3.getConfig().isOverApproximation();
-		final Network netw = net;
 		                 
 		
 		// Create and add locations
@@ -101,7 +100,7 @@ public class AVJOutAutomaton extends Automaton {
 					   // the lower-bound sum and the exact sum. avjdelay_LB must be registered in
 					   // the network whenever this mode is on.
 					   if (overapproximation) {
-						    ExplicitFunction avjdelay_LB  =  netw.getFunction("avjdelay_LB");
+						    ExplicitFunction avjdelay_LB  =  net.getFunction("avjdelay_LB");
 						    Expr avjDelayAppl_LB =  avjdelay_LB.macroDefinition(new Expr[] {s.getVariableEval(avj_tRec)});
 						    Expr  avOutDelay_LB  =  Utils.add(z3wrap, avAnteD_min, avjDelayAppl_LB );
 						    return  s.generateNonDeterministicVar("avOutDelay_Ante", avOutDelay_LB , avOutDelay);
@@ -158,7 +157,7 @@ public class AVJOutAutomaton extends Automaton {
 					   
 					   Expr avOutDelay =  Utils.add(z3wrap , avRetroD_min, avjDelayAppl);
 					   if (overapproximation) {
-							ExplicitFunction avjdelay_LB  =  netw.getFunction("avjdelay_LB");
+							ExplicitFunction avjdelay_LB  =  net.getFunction("avjdelay_LB");
 							Expr avjDelayAppl_LB =  avjdelay_LB.macroDefinition(new Expr[] {s.getVariableEval(avj_tRec)});
 							Expr  avOutDelay_LB = 			
 							Utils.add(z3wrap , avRetroD_min , avjDelayAppl_LB);
