@@ -122,9 +122,9 @@ public class State {
 	public BitVecExpr getActiveLocation(Automaton component) throws Z3Exception {
 		int startIdx = z3.getLocOffsets()[component.getId()];
 		// Extract bounds are inclusive: a 3-bit field at offset 8 spans bits 10..8.
-		int endIxd = startIdx+component.getLocationBVsort().getSize()-1;
+		int endIdx = startIdx+component.getLocationBVsort().getSize()-1;
 	
-		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
+		return z3.getCtx().mkExtract(endIdx, startIdx, symbExpr);
 	}
 
 	public Expr getTime() throws Z3Exception {
@@ -138,30 +138,30 @@ public class State {
 		if (this.z3.getConfig().isRealVars())
 			return this.realVars[var.getId()];
 		int startIdx = z3.getVarOffsets()[var.getId()];
-		int endIxd = startIdx+var.getValueBVsort().getSize()-1;
-		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
+		int endIdx = startIdx+var.getValueBVsort().getSize()-1;
+		return z3.getCtx().mkExtract(endIdx, startIdx, symbExpr);
 	}
 
 	public Expr getClockEval(Clock clk) throws Z3Exception {
 		if (this.z3.getConfig().isRealVars())
 			return this.realClocks[clk.getId()];
 		int startIdx = z3.getClockOffsets()[clk.getId()];
-		int endIxd = startIdx+clk.getValueBVsort().getSize()-1;
-		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
+		int endIdx = startIdx+clk.getValueBVsort().getSize()-1;
+		return z3.getCtx().mkExtract(endIdx, startIdx, symbExpr);
 	}
 	
 	public BitVecExpr getFiredEdge(Automaton component) throws Z3Exception {
 		int startIdx = z3.getEdgeOffsets()[component.getId()];
-		int endIxd = startIdx+component.getEdgeBVsort().getSize()-1;
-		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
+		int endIdx = startIdx+component.getEdgeBVsort().getSize()-1;
+		return z3.getCtx().mkExtract(endIdx, startIdx, symbExpr);
 	}
 	
 	public BitVecExpr getFiredEdges() throws Z3Exception {
 		int startIdx = z3.getEdgeOffsets()[0];
 		// Assumes the edge fields are contiguous from the first edge offset up to the
 		// simulation-time field.
-		int endIxd = z3.getSimTimeOffset()-1;
-		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
+		int endIdx = z3.getSimTimeOffset()-1;
+		return z3.getCtx().mkExtract(endIdx, startIdx, symbExpr);
 	}
 	
 	public BitVecExpr getEvaluations() throws Exception {
@@ -169,8 +169,8 @@ public class State {
 			return null;  // No bit-vector encoding of the evaluations with real variables
 		int startIdx = z3.getVarOffsets()[0];
 		// Variable and clock fields are assumed to lie below the first location offset.
-		int endIxd = z3.getLocOffsets()[0]-1;
-		return z3.getCtx().mkExtract(endIxd, startIdx, symbExpr);
+		int endIdx = z3.getLocOffsets()[0]-1;
+		return z3.getCtx().mkExtract(endIdx, startIdx, symbExpr);
 	}
 	
 	public Expr getEvaluation(Evaluable v) throws Z3Exception {

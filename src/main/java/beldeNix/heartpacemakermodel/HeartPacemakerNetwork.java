@@ -191,10 +191,10 @@ public class HeartPacemakerNetwork extends Network {
 					BitVecNum thirty = z3Wrap.getCtx().mkBV(avjXLimit, getInputSorts()[0].getSize());
 					// Above the limit the lower bound is pinned to 0, below the 1 used by the
 					// upper function, so the lower bound never exceeds the upper one.
-					BitVecNum one = z3Wrap.getCtx().mkBV(0, getInputSorts()[0].getSize());
+					BitVecNum zero = z3Wrap.getCtx().mkBV(0, getInputSorts()[0].getSize());
 					BoolExpr cond = Utils.GT(z3, args[0], thirty);
 					Expr funAppl = this.getDeclaration().apply(args[0]);
-					return z3Wrap.getCtx().mkITE(cond, one, funAppl);
+					return z3Wrap.getCtx().mkITE(cond, zero, funAppl);
 				}
 			};
 
